@@ -1,0 +1,687 @@
+package com.mm.neopanicguard.neopg.api;
+
+import com.mm.neopanicguard.neopg.objects.AvatarXMLResponse;
+import com.mm.neopanicguard.neopg.objects.Categories;
+import com.mm.neopanicguard.neopg.objects.DangerZonesResponseXML;
+import com.mm.neopanicguard.neopg.objects.DangerZonesSendingXML;
+import com.mm.neopanicguard.neopg.objects.DefaultXMLResponse;
+import com.mm.neopanicguard.neopg.objects.EmergencyContactsResponseXML;
+import com.mm.neopanicguard.neopg.objects.EmergencyContactsSendXML;
+import com.mm.neopanicguard.neopg.objects.JourneyDataResponseXml;
+import com.mm.neopanicguard.neopg.objects.JourneyObjectXML;
+import com.mm.neopanicguard.neopg.objects.JourneySendingXML;
+import com.mm.neopanicguard.neopg.objects.LoginResponseBean;
+import com.mm.neopanicguard.neopg.objects.UpdJourneyNewResponseXml;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.androidannotations.api.rest.RestErrorHandler;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestTemplate;
+
+public final class ServerApiAction_ implements ServerApiAction {
+    private RestTemplate restTemplate;
+    private String rootUrl = "https://gateway-host.example/app-com/gateway?action=";
+    private RestErrorHandler restErrorHandler;
+
+    public ServerApiAction_() {
+        this.restTemplate = new RestTemplate();
+        this.restTemplate.getMessageConverters().add(new CustomXmlHttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
+        this.restTemplate.setInterceptors(new ArrayList());
+        this.restTemplate.getInterceptors().add(new APILoggingInterceptor());
+    }
+
+    @Override
+    public RestTemplate getRestTemplate() {
+        return this.restTemplate;
+    }
+
+    @Override
+    public void setRestErrorHandler(RestErrorHandler arg0) {
+        this.restErrorHandler = arg0;
+    }
+
+    @Override
+    public DefaultXMLResponse cancelMeeting(String meetingId) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("meetingId", meetingId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("cancelMeetingFacility&meetingId={meetingId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse sendLocation(String userId, String appState, String locType, String lat, String lng, String timestamp, String accuracy, String eventId, String nProv, String manDownFlag, String simNo, String eventType, boolean sms) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        urlVariables.put("appState", appState);
+        urlVariables.put("nProv", nProv);
+        urlVariables.put("lng", lng);
+        urlVariables.put("accuracy", accuracy);
+        urlVariables.put("eventType", eventType);
+        urlVariables.put("userId", userId);
+        urlVariables.put("manDownFlag", manDownFlag);
+        urlVariables.put("sms", Boolean.valueOf(sms));
+        urlVariables.put("locType", locType);
+        urlVariables.put("simNo", simNo);
+        urlVariables.put("lat", lat);
+        urlVariables.put("timestamp", timestamp);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse cancelJourney(String eventId) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("cancelJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse checkIfStolen(String login, String password) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("password", password);
+        urlVariables.put("login", login);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("stolen&userid={login}&passwd={password}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public Categories getReports(String eventId) {
+        RestClientException e;
+        Categories categories;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        Categories _result = null;
+        try {
+            _result = (Categories) this.restTemplate.exchange(this.rootUrl.concat("getReportCategories&app_event_id={eventId}"), HttpMethod.GET, null, Categories.class, urlVariables).getBody();
+            categories = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            categories = _result;
+        }
+        return categories;
+    }
+
+    @Override
+    public LoginResponseBean doLogin(String login, String password, String gcmToken, String lat, String lng) {
+        RestClientException e;
+        LoginResponseBean loginResponseBean;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("password", password);
+        urlVariables.put("lng", lng);
+        urlVariables.put("login", login);
+        urlVariables.put("gcmToken", gcmToken);
+        urlVariables.put("lat", lat);
+        LoginResponseBean _result = null;
+        try {
+            _result = (LoginResponseBean) this.restTemplate.exchange(this.rootUrl.concat("login&userid={login}&passwd={password}&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.GET, null, LoginResponseBean.class, urlVariables).getBody();
+            loginResponseBean = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            loginResponseBean = _result;
+        }
+        return loginResponseBean;
+    }
+
+    @Override
+    public DefaultXMLResponse doLogout(String eventId) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("signout&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse doForgotPassword(String email) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("email", email);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("resetPassword&email={email}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse createMeeting(String meetingFacilityNote, String eventId, String timer, String userId, String id) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        urlVariables.put("timer", timer);
+        urlVariables.put("meetingFacilityNote", meetingFacilityNote);
+        urlVariables.put("id", id);
+        urlVariables.put("userId", userId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("meetingFacility&meetingFacilityNote={meetingFacilityNote}&eventid={eventId}&timer={timer}&userid={userId}&id={id}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse updateMeeting(String meetingId, String timer) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("timer", timer);
+        urlVariables.put("meetingId", meetingId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("updatelMeetingFacility&meetingId={meetingId}&timer={timer}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse updatePhone(String userId, String mobile) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("mobile", mobile);
+        urlVariables.put("userId", userId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("updateCustomerMobile&userid={userId}&mobile={mobile}&brand="), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse stopJourney(String eventId) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("endJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse updateGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse createNewGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse uploadVideoFile(MultiValueMap<String, Object> file, String handset, String id, String fileSize) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("fileSize", fileSize);
+        urlVariables.put("handset", handset);
+        urlVariables.put("id", id);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("video&handset={handset}&id={id}&filesize={fileSize}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse sendReport(String reportReasonId, String reportNotes, String eventId, MultiValueMap<String, Object> file, int isHidden) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        urlVariables.put("reportReasonId", reportReasonId);
+        urlVariables.put("reportNotes", reportNotes);
+        urlVariables.put("isHidden", Integer.valueOf(isHidden));
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse createUpdateContact(EmergencyContactsSendXML emergencyContactsSendXML) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public UpdJourneyNewResponseXml updateDestinationPoint(JourneySendingXML dataXml) {
+        RestClientException e;
+        UpdJourneyNewResponseXml updJourneyNewResponseXml;
+        UpdJourneyNewResponseXml _result = null;
+        try {
+            _result = (UpdJourneyNewResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
+            updJourneyNewResponseXml = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            updJourneyNewResponseXml = _result;
+        }
+        return updJourneyNewResponseXml;
+    }
+
+    @Override
+    public DefaultXMLResponse deleteDestinationPoint(JourneySendingXML dataXml) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), DefaultXMLResponse.class, new Object[0]).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public JourneyDataResponseXml getAllJourneyPoint(JourneySendingXML dataXml) {
+        RestClientException e;
+        JourneyDataResponseXml journeyDataResponseXml;
+        JourneyDataResponseXml _result = null;
+        try {
+            _result = (JourneyDataResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), JourneyDataResponseXml.class, new Object[0]).getBody();
+            journeyDataResponseXml = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            journeyDataResponseXml = _result;
+        }
+        return journeyDataResponseXml;
+    }
+
+    @Override
+    public DefaultXMLResponse deleteContactFromGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse startJourney(JourneyObjectXML journeyObjectXML, String eventId) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HttpEntity<JourneyObjectXML> requestEntity = new HttpEntity(journeyObjectXML);
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("eventId", eventId);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("startJourney&eventid={eventId}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public DefaultXMLResponse saveMandownSettings(String userId, String mandownSensitivity, String fallingSeconds, String fallingSenstivity) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("mandownSensitivity", mandownSensitivity);
+        urlVariables.put("fallingSenstivity", fallingSenstivity);
+        urlVariables.put("userId", userId);
+        urlVariables.put("fallingSeconds", fallingSeconds);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&mandownSensitivity={mandownSensitivity}&fallingSeconds={fallingSeconds}&fallingSenstivity={fallingSenstivity}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public AvatarXMLResponse uploadNewAvatar(MultiValueMap<String, Object> avatar, String customerId) {
+        RestClientException e;
+        AvatarXMLResponse avatarXMLResponse;
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(avatar);
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("customerId", customerId);
+        AvatarXMLResponse _result = null;
+        try {
+            _result = (AvatarXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("customerAvatar&customer_id={customerId}&brand="), HttpMethod.POST, requestEntity, AvatarXMLResponse.class, urlVariables).getBody();
+            avatarXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            avatarXMLResponse = _result;
+        }
+        return avatarXMLResponse;
+    }
+
+    @Override
+    public DangerZonesResponseXML getDangerZones(DangerZonesSendingXML dangerZonesSendingXML) {
+        RestClientException e;
+        DangerZonesResponseXML dangerZonesResponseXML;
+        DangerZonesResponseXML _result = null;
+        try {
+            _result = (DangerZonesResponseXML) this.restTemplate.exchange(this.rootUrl.concat("dangerZones"), HttpMethod.POST, new HttpEntity(dangerZonesSendingXML), DangerZonesResponseXML.class, new Object[0]).getBody();
+            dangerZonesResponseXML = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            dangerZonesResponseXML = _result;
+        }
+        return dangerZonesResponseXML;
+    }
+
+    @Override
+    public EmergencyContactsResponseXML getAllContacts(EmergencyContactsSendXML emergencyContactsSendXML) {
+        RestClientException e;
+        EmergencyContactsResponseXML emergencyContactsResponseXML;
+        EmergencyContactsResponseXML _result = null;
+        try {
+            _result = (EmergencyContactsResponseXML) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), EmergencyContactsResponseXML.class, new Object[0]).getBody();
+            emergencyContactsResponseXML = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            emergencyContactsResponseXML = _result;
+        }
+        return emergencyContactsResponseXML;
+    }
+
+    @Override
+    public DefaultXMLResponse saveAlarmSettings(String userId, String profile, String shakeStrength, String alarmSecondShake, String vibrationInTracking, String vibrationInAlert) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("profile", profile);
+        urlVariables.put("shakeStrength", shakeStrength);
+        urlVariables.put("alarmSecondShake", alarmSecondShake);
+        urlVariables.put("userId", userId);
+        urlVariables.put("vibrationInTracking", vibrationInTracking);
+        urlVariables.put("vibrationInAlert", vibrationInAlert);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&shakeStrength[{profile}]={shakeStrength}&alarmSecondShake[{profile}]={alarmSecondShake}&vibrationInTracking[{profile}]={vibrationInTracking}&vibrationInAlert[{profile}]={vibrationInAlert}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+
+    @Override
+    public UpdJourneyNewResponseXml saveDestinationPoint(JourneySendingXML dataXml) {
+        RestClientException e;
+        UpdJourneyNewResponseXml updJourneyNewResponseXml;
+        UpdJourneyNewResponseXml _result = null;
+        try {
+            _result = (UpdJourneyNewResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
+            updJourneyNewResponseXml = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            updJourneyNewResponseXml = _result;
+        }
+        return updJourneyNewResponseXml;
+    }
+
+    @Override
+    public DefaultXMLResponse uploadDocument(String title, String description, String type, String customerId, String datetime, String lat, String lon, MultiValueMap<String, Object> file) {
+        RestClientException e;
+        DefaultXMLResponse defaultXMLResponse;
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HashMap<String, Object> urlVariables = new HashMap();
+        urlVariables.put("datetime", datetime);
+        urlVariables.put("customerId", customerId);
+        urlVariables.put("description", description);
+        urlVariables.put("lon", lon);
+        urlVariables.put("title", title);
+        urlVariables.put("type", type);
+        urlVariables.put("lat", lat);
+        DefaultXMLResponse _result = null;
+        try {
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("documentUpload&title={title}&description={description}&type={type}&customer_id={customerId}&datetime={datetime}&lat={lat}&lon={lon}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            defaultXMLResponse = _result;
+        } catch (RestClientException e2) {
+            e = e2;
+            if (this.restErrorHandler == null) {
+                throw e;
+            }
+            this.restErrorHandler.onRestClientExceptionThrown(e);
+            defaultXMLResponse = _result;
+        }
+        return defaultXMLResponse;
+    }
+}

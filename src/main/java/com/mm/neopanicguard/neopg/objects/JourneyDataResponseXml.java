@@ -1,0 +1,77 @@
+package com.mm.neopanicguard.neopg.objects;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementArray;
+import org.simpleframework.xml.Root;
+
+@Root(strict = false)
+public class JourneyDataResponseXml {
+    @Element(name = "result",required = false)
+    public String result;
+
+    @Element(name = "result_message",required = false)
+    public String result_message;
+
+    @Element(name = "customer_id",required = false)
+    public String customer_id;
+
+    @ElementArray(required = false)
+    public PlaceFromXml[] places;
+
+    public void addPlace(JourneySendingDataXml placeFromXml){
+        int newSize = places.length + 1;
+        PlaceFromXml[] tmpplaces = places.clone();
+        places = new PlaceFromXml[newSize];
+        System.arraycopy(tmpplaces, 0, places, 0, newSize - 1);
+        places[newSize - 1] = new PlaceFromXml();
+        places[newSize - 1].id = placeFromXml.id;
+        places[newSize - 1].name = placeFromXml.name;
+        places[newSize - 1].address = placeFromXml.address;
+        places[newSize - 1].lat = placeFromXml.lat;
+        places[newSize - 1].lng = placeFromXml.lng;
+    }
+
+    public void removePlace(int id){
+        int newSize = places.length - 1;
+        PlaceFromXml[] tmpplaces = places.clone();
+        places = new PlaceFromXml[newSize];
+        int j =0;
+
+        for(int i = 0; i< tmpplaces.length && j < places.length; i++){
+            if(Integer.valueOf(tmpplaces[i].id) != id){
+                places[j] = tmpplaces[i];
+                j++;
+            }
+        }
+    }
+
+    public PlaceFromXml getPlaceById(String id) {
+        for (PlaceFromXml placeFromXml1 : places) {
+            if (placeFromXml1.id.equals(id)) {
+                return placeFromXml1;
+            }
+        }
+        return null;
+    }
+
+    public PlaceFromXml getPlaceById(int id) {
+        return getPlaceById(String.valueOf(id));
+    }
+
+}
+
+// <response>
+// <result>success</result>
+// <result_message></result_message>
+// <customer_id>1</customer_id>
+// <places>
+// <place>
+// <id></id>
+// <customer_id></customer_id>
+// <name></name>
+// <address></address>
+// <lat></lat>
+// <lng></lng>
+// </place>
+// </places>
+// </response>

@@ -1169,7 +1169,7 @@ public class BluetoothLeService extends Service {
 		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 		if (mBluetoothAdapter == null){
 			enable= false;
-		} 
+		} else enable = mBluetoothAdapter.isEnabled();
 		return enable;
 	}
 

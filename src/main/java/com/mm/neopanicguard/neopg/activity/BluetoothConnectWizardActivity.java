@@ -49,6 +49,13 @@ import org.androidannotations.annotations.ViewById;
 public class BluetoothConnectWizardActivity extends FragmentActivity implements BluetoothDevicesListDialog.BluetoothDialogCallback,
         BluetoothWarningDialog.BluetoothWarningCallback, NameYourButtonDialog.OnUpdateNameListener {
 
+    // AndroidAnnotations' HasViews needs the plain View form of the platform's generic findViewById
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+
     /**
      * Request code matched in onActivityResult to detect a refused enable request.
      */

@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.view.View;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +36,13 @@ import org.androidannotations.annotations.ViewById;
  */
 @EActivity(R.layout.activity_blue_tooth_settings)
 public class BluetoothSettingsActivity extends FragmentActivity implements NameYourButtonDialog.OnUpdateNameListener, FindPanicButtonDialog.FindPanicButtonCallBack {
+
+    // AndroidAnnotations' HasViews needs the plain View form of the platform's generic findViewById
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     public static final String PAIRED_DEVICE_EXTRA = "com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_EXTRA";
     public static final String PAIRED_DEVICE_PREF = "com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_PREF";
     private static final int REQUEST_ENABLE_BT = 1;

@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.view.View;
 import android.app.Activity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,6 +16,13 @@ import org.androidannotations.annotations.ViewById;
 
 @EActivity(R.layout.activity_web_view)
 public class HowItWorksWebViewActivity extends Activity {
+
+    // AndroidAnnotations' HasViews needs the plain View form of the platform's generic findViewById
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
 
     @ViewById(R.id.web_view)
     WebView webView;

@@ -15,7 +15,7 @@ public final class GetAddressFromGoogle_
         implements GetAddressFromGoogle {
     private RestTemplate restTemplate;
     private RestErrorHandler restErrorHandler;
-    private String rootUrl = "http://maps.googleapis.com/maps/api/geocode/";
+    private String rootUrl = ApiRootUrl.of(ApiRootUrl.GOOGLE, "http://maps.googleapis.com/maps/api/geocode/");
 
     public GetAddressFromGoogle_() {
         restTemplate = new RestTemplate();

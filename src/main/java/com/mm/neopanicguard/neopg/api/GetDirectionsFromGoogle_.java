@@ -16,7 +16,7 @@ public final class GetDirectionsFromGoogle_
 
     private RestTemplate restTemplate;
     private RestErrorHandler restErrorHandler;
-    private String rootUrl = "http://maps.googleapis.com/maps/api/directions/json?";
+    private String rootUrl = ApiRootUrl.of(ApiRootUrl.GOOGLE, "http://maps.googleapis.com/maps/api/directions/json?");
 
     public GetDirectionsFromGoogle_() {
         restTemplate = new RestTemplate();

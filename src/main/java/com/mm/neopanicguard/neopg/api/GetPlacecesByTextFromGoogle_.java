@@ -15,7 +15,7 @@ public final class GetPlacecesByTextFromGoogle_
 
     private RestTemplate restTemplate;
     private RestErrorHandler restErrorHandler;
-    private String rootUrl = "https://maps.googleapis.com/maps/api/place/textsearch/json?";
+    private String rootUrl = ApiRootUrl.of(ApiRootUrl.GOOGLE, "https://maps.googleapis.com/maps/api/place/textsearch/json?");
 
     public GetPlacecesByTextFromGoogle_() {
         restTemplate = new RestTemplate();

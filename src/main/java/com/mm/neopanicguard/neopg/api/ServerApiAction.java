@@ -111,6 +111,15 @@ public interface ServerApiAction extends RestClientErrorHandling {
     DefaultXMLResponse deleteContactFromGroup(EmergencyContactsSendXML emergencyContactSend);
 
     /**
+     * Renaming a group or switching its alerts on/off (action group_update), server response DefaultXMLResponse
+     *
+     * @param emergencyContactSend
+     * @return DefaultXMLResponse
+     */
+    @Post("emergencyContact")
+    DefaultXMLResponse updateGroup(EmergencyContactsSendXML emergencyContactSend);
+
+    /**
      * Getting list of reports from server, server response Categories that
      * contains list of reports
      *

@@ -27,7 +27,7 @@ import org.springframework.web.client.RestTemplate;
 
 public final class ServerApiAction_ implements ServerApiAction {
     private RestTemplate restTemplate;
-    private String rootUrl = "https://gateway-host.example/app-com/gateway?action=";
+    private String rootUrl = ApiRootUrl.of(ApiRootUrl.GATEWAY, "https://gateway-host.example/app-com/gateway?action=");
     private RestErrorHandler restErrorHandler;
 
     public ServerApiAction_() {
@@ -366,7 +366,7 @@ public final class ServerApiAction_ implements ServerApiAction {
     public DefaultXMLResponse uploadVideoFile(MultiValueMap<String, Object> file, String handset, String id, String fileSize) {
         RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
-        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("fileSize", fileSize);
         urlVariables.put("handset", handset);
@@ -390,7 +390,7 @@ public final class ServerApiAction_ implements ServerApiAction {
     public DefaultXMLResponse sendReport(String reportReasonId, String reportNotes, String eventId, MultiValueMap<String, Object> file, int isHidden) {
         RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
-        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         urlVariables.put("reportReasonId", reportReasonId);
@@ -556,7 +556,7 @@ public final class ServerApiAction_ implements ServerApiAction {
     public AvatarXMLResponse uploadNewAvatar(MultiValueMap<String, Object> avatar, String customerId) {
         RestClientException e;
         AvatarXMLResponse avatarXMLResponse;
-        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(avatar);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(avatar);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("customerId", customerId);
         AvatarXMLResponse _result = null;
@@ -661,7 +661,7 @@ public final class ServerApiAction_ implements ServerApiAction {
     public DefaultXMLResponse uploadDocument(String title, String description, String type, String customerId, String datetime, String lat, String lon, MultiValueMap<String, Object> file) {
         RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
-        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity(file);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("datetime", datetime);
         urlVariables.put("customerId", customerId);

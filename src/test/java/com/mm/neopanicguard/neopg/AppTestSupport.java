@@ -34,6 +34,7 @@ public final class AppTestSupport {
             port = StubServer.start(0);
             System.setProperty("neopg.gateway.url", "http://127.0.0.1:" + port);
             System.setProperty("neopg.google.url", "http://127.0.0.1:" + port);
+            System.setProperty("neopg.guide.url", "http://127.0.0.1:" + port);
         }
         return port;
     }

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ApiRootUrl;
 
 import java.util.Locale;
 
@@ -37,6 +38,6 @@ public class HowItWorksWebViewActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         String lang = Locale.getDefault().getLanguage();
-        webView.loadUrl("http://203.0.113.10/guide.example/donotdelete/panicbutton-guide/?"+lang);
+        webView.loadUrl(ApiRootUrl.of(ApiRootUrl.GUIDE, "http://203.0.113.10/guide.example/donotdelete/panicbutton-guide/?"+lang));
     }
 }

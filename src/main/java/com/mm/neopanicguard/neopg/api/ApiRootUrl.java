@@ -2,12 +2,13 @@ package com.mm.neopanicguard.neopg.api;
 
 /**
  * Root URLs of the _ clients. By default the code's own URL. The JVM system properties
- * neopg.gateway.url and neopg.google.url (e.g. "http://127.0.0.1:8080") replace its scheme and
+ * neopg.gateway.url, neopg.google.url and neopg.guide.url (the how-it-works page) (e.g. "http://127.0.0.1:8080") replace its scheme and
  * host, keeping the path, so the app talks to a stand-in server such as stubs/.../StubServer.
  */
 public final class ApiRootUrl {
     public static final String GATEWAY = "neopg.gateway.url";
     public static final String GOOGLE = "neopg.google.url";
+    public static final String GUIDE = "neopg.guide.url";
 
     private ApiRootUrl() {
     }

@@ -1,0 +1,147 @@
+package com.mm.neopanicguard.neopg.activity;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.Storage;
+import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.service.LocationService_;
+import com.mm.neopanicguard.stubserver.StubServer;
+import com.solrenex.vsnconnect.service.BluetoothLeService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import com.mm.neopanicguard.neopg.ShadowDrawableInflaterLoader;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sign in, wrong password, register, forgot password and sign out, through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDrawableInflaterLoader.class)
+public class LoginFlowTest {
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private LoginActivity_ submit(String login, String pass) {
+        LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        ((EditText) screen.findViewById(R.id.login_text_edit)).setText(login);
+        ((EditText) screen.findViewById(R.id.passwd_text_edit)).setText(pass);
+        screen.findViewById(R.id.submit_login).performClick();
+        return screen;
+    }
+
+    private static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
+    }
+
+    private static Intent loginToMainScreen() throws Exception {
+        final LoginActivity_ screen = new LoginFlowTest().submit("ann@example.com", "Guard-2024");
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextActivity()) != null
+                && next[0].getComponent().getClassName().equals(ActionActivity_.class.getName()), 15000);
+        return next[0];
+    }
+
+    @Test
+    public void logInStoresSettingsAndOpensMainScreen() throws Exception {
+        loginToMainScreen();
+        assertEquals("success", Session.getInstance().getLoginResponse().result);
+        assertEquals("0302", Storage.getInstance(RuntimeEnvironment.getApplication()).getPin());
+        assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("pg_mandown_preff", 0).getInt("sensitivity", -1));
+        assertEquals("55", RuntimeEnvironment.getApplication().getSharedPreferences("personal_profile", 0).getString("shake_strength", null));
+        assertNotNull(Session.destinationListxml);
+    }
+
+    @Test
+    public void wrongPasswordShowsIncorrectLogin() throws Exception {
+        final LoginActivity_ screen = submit("ann@example.com", "wrong");
+        final String expected = screen.getString(R.string.incorrect_login);
+        waitFor(() -> expected.equals(dialogMessage()), 10000);
+    }
+
+    @Test
+    public void registerOpensTheSignUpPage() throws Exception {
+        LoggedOutActivity_ loggedOut = Robolectric.buildActivity(LoggedOutActivity_.class).setup().get();
+        loggedOut.findViewById(R.id.register_btn).performClick();
+        ShowInterestActivity_ page = launch(nextActivity());
+        WebView web = (WebView) page.findViewById(R.id.show_interest_web_view);
+        assertEquals(page.getString(R.string.show_interest_url), shadowOf(web).getLastLoadedUrl());
+
+        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        login.findViewById(R.id.submit_register).performClick();
+        page = launch(nextActivity());
+        web = (WebView) page.findViewById(R.id.show_interest_web_view);
+        assertEquals(page.getString(R.string.register_url), shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheEmailAndShowsTheAnswer() throws Exception {
+        LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        screen.findViewById(R.id.forgot_password_link).performClick();
+        idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(ask).getView()).setText("ann@example.com");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String expected = screen.getString(R.string.forgot_password_check_email);
+        waitFor(() -> expected.equals(dialogMessage()), 10000);
+    }
+
+    @Test
+    public void signOutLogsOutOnTheGatewayAndStopsServices() throws Exception {
+        Intent toMain = loginToMainScreen();
+        // the user has seen the first-run tutorial (its pages are another job)
+        RuntimeEnvironment.getApplication().getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
+        // the system's part in binding the main screen to the Bluetooth service
+        BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(ble, BluetoothLeService.class), ble.onBind(null));
+        ActionActivity_ main = launch(toMain);
+        int before = StubServer.requests("signout").size();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) ;
+        main.sideMenuAdapter.getView(main.sideMenuAdapter.getExitIndex(), null, main.drawerListView).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (char c : "0203".toCharArray()) { // the pad asks month, then day
+            main.findViewById(main.getResources().getIdentifier("btn_" + c, "id", main.getPackageName())).performClick();
+        }
+        idle();
+        assertTrue(main.isFinishing());
+        assertEquals(LocationService_.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        waitFor(() -> StubServer.requests("signout").size() > before, 10000);
+    }
+
+    @Test
+    public void duressLogOutScreenSendsDangerAlarm() throws Exception {
+        loginToMainScreen();
+        Robolectric.buildActivity(LoggedOutActivity_.class, new Intent().putExtra("ALARM", true)).setup();
+        waitFor(() -> {
+            for (Map<String, String> q : StubServer.requests("location"))
+                if ("DANGER_ALARM".equals(q.get("appstate")) && "true".equals(q.get("sms"))) return true;
+            return false;
+        }, 10000);
+    }
+}

@@ -82,7 +82,7 @@ public class BaseGCMIntentService extends GCMBaseIntentService {
 					intent2 = new Intent(Intent.ACTION_VIEW);
 					intent2.setData(Uri.parse(link));
 				} else {
-					intent2 = new Intent(context, NotificationActivity.class);
+					intent2 = new Intent(context, NotificationActivity.class).putExtra(NotificationActivity.EXTRA_BODY, body);
 				}
 
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,

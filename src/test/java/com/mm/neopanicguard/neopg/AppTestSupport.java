@@ -28,9 +28,9 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the stand-in server once and points the app's gateway and Google calls at it. */
+    /** Starts the stand-in server (again if stopped) and points the app's gateway and Google calls at it. */
     public static synchronized int startServer() throws java.io.IOException {
-        if (port == 0) {
+        if (port == 0 || !StubServer.isRunning()) { // another test class may have stopped it
             port = StubServer.start(0);
             System.setProperty("neopg.gateway.url", "http://127.0.0.1:" + port);
             System.setProperty("neopg.google.url", "http://127.0.0.1:" + port);

@@ -56,8 +56,8 @@ public class LoginFlowTest {
         return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
 
-    private static Intent loginToMainScreen() throws Exception {
-        final LoginActivity_ screen = new LoginFlowTest().submit("ann@example.com", "Guard-2024");
+    private Intent loginToMainScreen() throws Exception {
+        submit("ann@example.com", "Guard-2024");
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextActivity()) != null
                 && next[0].getComponent().getClassName().equals(ActionActivity_.class.getName()), 15000);
@@ -76,8 +76,8 @@ public class LoginFlowTest {
 
     @Test
     public void wrongPasswordShowsIncorrectLogin() throws Exception {
-        final LoginActivity_ screen = submit("ann@example.com", "wrong");
-        final String expected = screen.getString(R.string.incorrect_login);
+        LoginActivity_ screen = submit("ann@example.com", "wrong");
+        String expected = screen.getString(R.string.incorrect_login);
         waitFor(() -> expected.equals(dialogMessage()), 10000);
     }
 
@@ -104,7 +104,7 @@ public class LoginFlowTest {
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(ask).getView()).setText("ann@example.com");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String expected = screen.getString(R.string.forgot_password_check_email);
+        String expected = screen.getString(R.string.forgot_password_check_email);
         waitFor(() -> expected.equals(dialogMessage()), 10000);
     }
 

@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
@@ -25,6 +28,7 @@ import com.mm.neopanicguard.neopg.receiver.StartAlertReceiver;
 import com.solrenex.vsnconnect.Constants;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +110,9 @@ public class BluetoothTest {
         shadowOf(gatt).allowCharacteristicNotification(notify);
         shadowOf((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE))
                 .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, button);
-        shadowOf(gatt).notifyConnection(MAC);
+        // told through the callback, as the stack does; the shadow's own notifyConnection would make its
+        // disconnect() call back at once, and the service's disconnect handling calls disconnect() again
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         idle();
     }
 
@@ -122,6 +128,32 @@ public class BluetoothTest {
         app.getSharedPreferences(PREF, 0).edit().putString(KEY,
                 "{\"deviceMac\":\"" + MAC + "\",\"displayName\":\"My button\",\"deviceModel\":\"PB-100\","
                         + "\"deviceSerialNumber\":\"SN-4711\"}").commit();
+    }
+
+    /** The service's threads outlive it and share its static state: leave them no way to act later. */
+    @After
+    public void silenceService() {
+        if (service == null) return;
+        android.os.HandlerThread dead = new android.os.HandlerThread("dead");
+        dead.start();
+        dead.quit();
+        ReflectionHelpers.setField(service, "mMainThreadHandler", new android.os.Handler(dead.getLooper()));
+    }
+
+    boolean alertStarted() {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(StartAlertReceiver.class.getName())) return true;
+        }
+        return false;
+    }
+
+    String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    android.app.Dialog dialog(FragmentActivity a, String tag) {
+        idle();
+        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     @Test
@@ -151,5 +183,78 @@ public class BluetoothTest {
         assertTrue(json, json.contains(MAC) && json.contains("Keyring") && json.contains("PB-100") && json.contains("SN-4711"));
         assertEquals(BluetoothSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void storedButtonConnectsAndA3sPressStartsAnAlert() throws Exception {
+        storePairedButton();
+        startService();
+        assertTrue(service.initialize()); // as each screen does once bound
+        buttonAdvertises();
+        buttonConnects();
+        // verification key, stealth mode, key detection, then the CCCD: notifications on
+        waitFor(() -> java.util.Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                shadowOf(gatt).getLatestWrittenBytes()), 3000);
+        notify.setValue(new byte[]{1});
+        long pressed = System.currentTimeMillis();
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+        waitFor(this::alertStarted, 5000);
+        assertTrue(System.currentTimeMillis() - pressed >= 3000);
+    }
+
+    @Test
+    public void lostButtonVibratesAndIsScannedForAgainAndLogoutDisconnects() throws Exception {
+        storePairedButton();
+        app.getSharedPreferences("com.mm.neopanicguard.neopg.fragment.dialogs.NOTIFICATION_SETTINGS_PREFS", 0).edit()
+                .putBoolean("com.mm.neopanicguard.neopg.fragment.dialogs.NOTIFICATION_VIBRO_EXTRA", true).commit();
+        startService();
+        service.initialize();
+        buttonAdvertises();
+        buttonConnects();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        ShadowBluetoothManager.reset(); // the link drops
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        buttonAdvertises();
+        buttonConnects();
+        service.onStartCommand(new Intent(BluetoothLeService.ACTION_LOGOUT), 0, 1);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertNull(service.getGatt(MAC));
+    }
+
+    @Test
+    public void settingsFindRenameInfoNotificationsUnpairAndPairAgain() throws Exception {
+        storePairedButton();
+        startService();
+        BluetoothSettingsActivity_ settings = Robolectric.buildActivity(BluetoothSettingsActivity_.class).setup().get();
+        idle();
+        buttonAdvertises(); // the bound service scans for the stored button
+        buttonConnects();
+        assertEquals(app.getString(R.string.bluetooth_\u0441onnected_status), text(settings, R.id.device_connection_state_txt));
+        settings.findViewById(R.id.find_panic_btn).performClick();
+        waitFor(() -> alertLevel.getValue() != null && alertLevel.getValue()[0] == 2, 3000); // it beeps
+        dialog(settings, "FindPanicButtonDialog").findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> alertLevel.getValue()[0] == 0, 3000);
+        settings.findViewById(R.id.rename_btn).performClick();
+        AlertDialog name = (AlertDialog) dialog(settings, "NameYourButtonDialog");
+        ((EditText) name.findViewById(R.id.name_edittext)).setText("Bag");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Bag", text(settings, R.id.device_name_txt));
+        settings.findViewById(R.id.product_info_btn).performClick();
+        assertEquals("SN-4711", ((TextView) dialog(settings, "BluetoothInfoDialog").findViewById(R.id.serial_tv)).getText().toString());
+        settings.findViewById(R.id.notification_setting_btn).performClick();
+        dialog(settings, "BluetoothNotificationsDialog").findViewById(R.id.vibrate_cb).performClick();
+        assertTrue(app.getSharedPreferences("com.mm.neopanicguard.neopg.fragment.dialogs.NOTIFICATION_SETTINGS_PREFS", 0)
+                .getBoolean("com.mm.neopanicguard.neopg.fragment.dialogs.NOTIFICATION_VIBRO_EXTRA", false));
+        settings.findViewById(R.id.how_it_works_btn).performClick();
+        assertEquals(HowItWorksWebViewActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        settings.findViewById(R.id.unpair_btn).performClick();
+        assertFalse(app.getSharedPreferences(PREF, 0).contains(KEY));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(app.getString(R.string.pair_btn), text(settings, R.id.unpair_btn));
+        settings.findViewById(R.id.unpair_btn).performClick();
+        assertEquals(BluetoothConnectWizardActivity_.class.getName(), nextActivity().getComponent().getClassName());
     }
 }

@@ -257,4 +257,36 @@ public class BluetoothTest {
         settings.findViewById(R.id.unpair_btn).performClick();
         assertEquals(BluetoothConnectWizardActivity_.class.getName(), nextActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void homeBarReconnectsShowsStateOpensSettingsAsksForBluetoothAndOpensWizard() throws Exception {
+        app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
+        storePairedButton();
+        startServer();
+        Session.getInstance().setLoginResponse(
+                new com.mm.neopanicguard.neopg.api.ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12"));
+        startService();
+        org.robolectric.android.controller.ActivityController<MainActivity_> c =
+                Robolectric.buildActivity(MainActivity_.class).setup();
+        MainActivity_ main = c.get();
+        main.findViewById(R.id.btn_home).performClick();
+        idle();
+        buttonConnects(); // Home, once bound, connects to the stored button
+        assertEquals(app.getString(R.string.connected), text(main, R.id.connection_state_txt));
+        android.view.View bar = main.findViewById(R.id.home_bluetooth_bar);
+        bar.performClick(); // widens
+        assertNull(nextActivity());
+        bar.performClick();
+        assertEquals(BluetoothSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertEquals(app.getString(R.string.bluetooth_\u0441onnection_lost_status), text(main, R.id.connection_state_txt));
+        shadowOf(adapter).setEnabled(false);
+        bar.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, nextActivity().getAction());
+        app.getSharedPreferences(PREF, 0).edit().clear().commit();
+        c.pause().resume();
+        bar.performClick();
+        assertEquals(BluetoothConnectWizardActivity_.class.getName(), nextActivity().getComponent().getClassName());
+    }
 }

@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,7 +56,7 @@ public class BluetoothTest {
     BluetoothDevice button;
     BluetoothLeService service;
     BluetoothGatt gatt;
-    BluetoothGattCharacteristic notify, stealth, alertLevel;
+    BluetoothGattCharacteristic notify, alertLevel;
 
     @Before
     public void setUp() {
@@ -96,7 +95,7 @@ public class BluetoothTest {
         chr(vsn, Constants.CHAR_APP_VERIFICATION, w, null);
         chr(vsn, Constants.CHAR_DETECTION_CONFIG, w, null);
         chr(vsn, Constants.URGENT_ALERT_CONFIG, w, null);
-        stealth = chr(vsn, Constants.STEALTH_MODE_CONFIG, w, null);
+        chr(vsn, Constants.STEALTH_MODE_CONFIG, w, null);
         notify = chr(vsn, Constants.CHAR_DETECTION_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, null);
         notify.addDescriptor(new BluetoothGattDescriptor(Constants.CLIENT_CHARACTERISTIC_CONFIG, 0));
         BluetoothGattService info = new BluetoothGattService(Constants.DEVICE_INFORMATION_SERVICE, 0);
@@ -134,10 +133,13 @@ public class BluetoothTest {
     @After
     public void silenceService() {
         if (service == null) return;
-        android.os.HandlerThread dead = new android.os.HandlerThread("dead");
-        dead.start();
-        dead.quit();
-        ReflectionHelpers.setField(service, "mMainThreadHandler", new android.os.Handler(dead.getLooper()));
+        ReflectionHelpers.setField(service, "mMainThreadHandler", new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(android.os.Message msg, long uptimeMillis) {
+                return false; // drops what its timer thread posts
+            }
+        });
+        ReflectionHelpers.setField(service, "device", null); // its keep-alive beep would reach the next test's button
     }
 
     boolean alertStarted() {

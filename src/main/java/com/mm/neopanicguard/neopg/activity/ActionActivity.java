@@ -68,8 +68,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     public static final String FROM_NOTIFICATION = "FROM_NOTIFICATION";
 
 
-    @RestService
-    ServerApiAction apiAction;
+    // apiAction is BaseActivity's: AA sets fields by simple name, so a second one here left BaseActivity's unset
     @RestService
     GetDirectionsFromGoogle getDirectionsFromGoogle;
     @ViewById(R.id.check_phone_message)

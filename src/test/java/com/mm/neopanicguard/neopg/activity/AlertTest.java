@@ -2,6 +2,7 @@ package com.mm.neopanicguard.neopg.activity;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
@@ -31,6 +32,7 @@ import com.mm.neopanicguard.neopg.service.SoftAlertService_;
 import com.mm.neopanicguard.neopg.service.UploadVideoService_;
 import com.mm.neopanicguard.neopg.util.Utils;
 import com.mm.neopanicguard.stubserver.StubServer;
+import com.solrenex.vsnconnect.service.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +163,21 @@ public class AlertTest {
         shakeUntil(() -> (next[0] = nextActivity()) != null);
         assertEquals(AlarmActivity_.class.getName(), next[0].getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void shakingOnMainScreenFillsWheelAndOpensAlertScreen() throws Exception {
+        Intent home = login("deterrent");
+        app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.buildService(BluetoothLeService.class).get().onBind(null));
+        int before = StubServer.locations().size();
+        ActionActivity_ main = launch(home);
+        final Intent[] next = new Intent[1];
+        shakeUntil(() -> (next[0] = nextActivity()) != null);
+        assertEquals(DeterrentAlertActivity_.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        waitFor(() -> reported(before, "ALARM", "false"), 10000);
     }
 
     @Test

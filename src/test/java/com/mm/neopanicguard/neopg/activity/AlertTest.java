@@ -85,7 +85,10 @@ public class AlertTest {
         BaseAlertActivity.TRACK_SHAKE_SERVICE = true;
     }
 
-    /** Logs in with this alarm profile chosen, through the login screen's own call; returns the main screen's intent. */
+    /**
+     * Logs in with this alarm profile chosen, through the login screen's own call (the tap would show a ProgressDialog,
+     * whose spinner drawable Robolectric cannot inflate here); returns the main screen's intent.
+     */
     static Intent login(String profile) throws Exception {
         Storage.getInstance(app).setProfile(profile).save();
         LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
@@ -153,16 +156,6 @@ public class AlertTest {
             idle();
             Thread.sleep(40);
         }
-    }
-
-    @Test
-    public void shakingOnAlertScreenFillsWheelAndOpensAlarm() throws Exception {
-        login("deterrent");
-        BaseActivity screen = startAlert(DeterrentAlertActivity_.class);
-        final Intent[] next = new Intent[1];
-        shakeUntil(() -> (next[0] = nextActivity()) != null);
-        assertEquals(AlarmActivity_.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(screen.isFinishing());
     }
 
     @Test

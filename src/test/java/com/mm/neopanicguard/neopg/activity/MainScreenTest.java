@@ -32,6 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.SeekBar;
+
+import com.mm.neopanicguard.neopg.Storage;
+import com.mm.neopanicguard.neopg.receiver.StartAlertReceiver;
+import com.soundcloud.android.crop.CropImageActivity;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
+import java.util.Scanner;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -199,5 +212,52 @@ public class MainScreenTest {
         idleDespiteSpinner();
         waitFor(evidence::isFinishing, 10000);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, StubServer.received(photo.getName()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is decoded from the cropped file
+    public void homeSlidesToAlertAndUploadsNewAvatar() throws Exception {
+        ActionActivity_ main = login(true);
+        SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(StartAlertReceiver.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
+        main.findViewById(R.id.avatar_image_view).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        File picture = jpeg(new File(app.getCacheDir(), "me.jpg"));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(cropped.getPath()));
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        waitFor(() -> Storage.getInstance(app).getUrlAvatarPath().endsWith("-1.jpg"), 10000);
+        assertTrue(new File(Storage.getInstance(app).getAvatarPath()).length() > 0); // the new avatar, fetched back to show
+    }
+
+    static File jpeg(File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    @Test
+    public void alarmProfileIsEditedSavedAndChosen() throws Exception {
+        int port = startServer();
+        login(true);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<EditAlarmProfileActivity_> edit = Robolectric.buildActivity(EditAlarmProfileActivity_.class,
+                new Intent(app, EditAlarmProfileActivity_.class).putExtra("ViewTag", "edit_personal")).setup();
+        ((SeekBar) edit.get().findViewById(R.id.shake_strength_seek_bar)).setProgress(40);
+        edit.get().findViewById(R.id.save).performClick();
+        edit.pause();
+        assertEquals("40", app.getSharedPreferences("personal_profile", 0).getString("shake_strength", null));
+        URL gateway = new URL("http://127.0.0.1:" + port + "/app-com/gateway?action=login&userid=ann@example.com&passwd=Guard-2024");
+        waitFor(() -> new Scanner(gateway.openStream()).useDelimiter("\\A").next().contains("<personal><shakeStrength>40<"), 10000);
+        ActivityController<AlarmProfileListActivity_> list = Robolectric.buildActivity(AlarmProfileListActivity_.class).setup();
+        list.get().findViewById(R.id.stealth_radio_button).performClick();
+        list.pause();
+        assertEquals("stealth", Storage.getInstance(app).getProfile());
     }
 }

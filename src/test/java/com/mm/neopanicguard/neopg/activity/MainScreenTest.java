@@ -42,6 +42,7 @@ import com.mm.neopanicguard.neopg.receiver.StartAlertReceiver;
 import com.soundcloud.android.crop.CropImageActivity;
 
 import org.robolectric.android.controller.ActivityController;
+import com.mm.neopanicguard.neopg.service.LocationService_;
 
 import java.net.URL;
 import java.util.Scanner;
@@ -177,10 +178,17 @@ public class MainScreenTest {
         assertEquals(MandownSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         Session.isJourneyStart = true;
         main.findViewById(R.id.test_alert_button).performClick();
+        idle();
         assertNull(nextActivity());
+        assertEquals(main.getString(R.string.test_alert_error),
+                String.valueOf(shadowOf((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage()));
         Session.isJourneyStart = false;
         main.findViewById(R.id.test_alert_button).performClick();
         assertEquals(AlarmActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        main.findViewById(R.id.tracking_level).performClick();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertEquals(2, Storage.getInstance(main).getTrakingLevel());
+        assertTrue(nextService(LocationService_.class).getBooleanExtra("UPDATE_LOCATION_REQUEST", false));
     }
 
     @Test

@@ -88,4 +88,27 @@ public final class AppTestSupport {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
+
+    /** Logs Ann in through the app's own API calls and stores the answer as the login screen does; returns the main screen. */
+    public static com.mm.neopanicguard.neopg.activity.ActionActivity_ logIn() throws Exception {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        com.mm.neopanicguard.neopg.api.ServerApiAction api = new com.mm.neopanicguard.neopg.api.ServerApiAction_();
+        com.mm.neopanicguard.neopg.cache.Session.getInstance().setLoginResponse(api.doLogin("ann@example.com", "Guard-2024", "", "0", "0"));
+        com.mm.neopanicguard.neopg.objects.JourneySendingXML all = new com.mm.neopanicguard.neopg.objects.JourneySendingXML();
+        all.action = "get_all";
+        all.data.customer_id = com.mm.neopanicguard.neopg.cache.Session.getInstance().getLoginResponse().userdetails.id;
+        com.mm.neopanicguard.neopg.cache.Session.destinationListxml = api.getAllJourneyPoint(all);
+        com.mm.neopanicguard.neopg.cache.Session.clearJourneyStatus();
+        com.mm.neopanicguard.neopg.cache.Session.updateEventID();
+        // tutorials already seen, as a returning user
+        app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true)
+                .putBoolean("TUTORIAL_JOURNEY_EXTRA", true).putBoolean("TUTORIAL_MEETING_EXTRA", true).commit();
+        // the panic-button service, bound by the home screen, as the system would create it
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.solrenex.vsnconnect.service.BluetoothLeService.class),
+                Robolectric.buildService(com.solrenex.vsnconnect.service.BluetoothLeService.class).create().get().onBind(null));
+        return Robolectric.buildActivity(com.mm.neopanicguard.neopg.activity.ActionActivity_.class).setup().get();
+    }
 }

@@ -1,0 +1,52 @@
+package com.mm.neopanicguard.neopg.activity;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.objects.PlaceFromXml;
+import com.mm.neopanicguard.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static org.junit.Assert.*;
+
+/** Confirming a journey: pins and walking route, saving a named place, starting it on the gateway. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ConfirmJourneyTest {
+
+    @Test
+    public void showsTheRouteSavesTheNamedPlaceAndStartsTheJourney() throws Exception {
+        logIn();
+        Session.startPoint.setPlace(-1, "", "start", new LatLng(51.5010, -0.1420));
+        Session.destinationPoint.setPlace(-1, null, "Trafalgar Sq", new LatLng(51.50809, -0.12804));
+        final ConfirmJourneyActivity_ confirm = Robolectric.buildActivity(ConfirmJourneyActivity_.class).setup().get();
+        waitFor(() -> confirm.mMap.getPolylines().size() == 1, 10000);
+        assertEquals(2, confirm.mMap.getMarkers().size());
+        assertTrue(confirm.mMap.getPolylines().get(0).getPoints().size() > 10);
+        screenshot(confirm, "confirm-journey");
+
+        EditText finish = (EditText) confirm.findViewById(R.id.finish_address_edittext);
+        finish.setText("Work");
+        finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> {
+            for (PlaceFromXml p : Session.destinationListxml.places) if ("Work".equals(p.name)) return true;
+            return false;
+        }, 10000);
+
+        // The start button first shows a progress dialog, which Robolectric cannot inflate here; the
+        // gateway part of startJourney is called as the button does.
+        confirm.sendStartJourney();
+        waitFor(() -> Session.isJourneyStart, 10000);
+        assertEquals("running", StubServer.journeyStatus(Session.EVENT_ID));
+        assertEquals(ActionActivity_.class.getName(), nextActivity().getComponent().getClassName());
+    }
+}

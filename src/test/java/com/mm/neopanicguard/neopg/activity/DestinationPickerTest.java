@@ -1,0 +1,82 @@
+package com.mm.neopanicguard.neopg.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
+import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.objects.JourneySendingXML;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The place picker: saved places, text search, choosing, renaming and deleting a saved place. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DestinationPickerTest {
+
+    static DestinationPickerActivity_ open() {
+        Intent intent = new Intent().putExtra("requestCode", 100);
+        return Robolectric.buildActivity(DestinationPickerActivity_.class, intent).setup().get();
+    }
+
+    @Test
+    public void textSearchFindsAPlaceAndChoosingItReturnsIt() throws Exception {
+        logIn();
+        final DestinationPickerActivity_ picker = open();
+        ((EditText) picker.findViewById(R.id.points_edittext)).setText("tower");
+        final ListView list = (ListView) picker.findViewById(R.id.points_list_view);
+        waitFor(() -> list.getAdapter().getCount() == 1 && "Tower Bridge".equals(((com.mm.neopanicguard.neopg.objects.Place) list.getAdapter().getItem(0)).name), 10000);
+        screenshot(picker, "destination-search");
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("Tower Bridge", result.getStringExtra("name"));
+        assertEquals(new LatLng(51.50546, -0.07537), result.getParcelableExtra("latlng"));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aSavedPlaceIsRenamedAndDeletedOnTheGateway() throws Exception {
+        startServer();
+        JourneySendingXML add = new JourneySendingXML();
+        add.action = "add";
+        add.data.customer_id = "3";
+        add.data.name = "Home";
+        add.data.address = "1 Baker St";
+        add.data.lat = "51.52";
+        add.data.lng = "-0.157";
+        new ServerApiAction_().saveDestinationPoint(add);
+        logIn();
+        final DestinationPickerActivity_ picker = open();
+        final ListView list = (ListView) picker.findViewById(R.id.points_list_view);
+        final int n = list.getAdapter().getCount();
+        assertEquals("Home", ((com.mm.neopanicguard.neopg.objects.Place) list.getAdapter().getItem(n - 1)).name);
+        shadowOf(picker).clickMenuItem(R.id.action_settings); // edit mode
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.edit_button).performClick();
+        idle();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.name_edittext)).setText("Flat");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Flat".equals(Session.destinationListxml.places[n - 1].name), 10000);
+
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.delete_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getAdapter().getCount() == n - 1, 10000);
+        assertEquals(n - 1, Session.destinationListxml.places.length);
+    }
+}

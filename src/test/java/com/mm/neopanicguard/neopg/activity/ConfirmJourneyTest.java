@@ -1,10 +1,15 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.content.Intent;
 import android.view.KeyEvent;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.Storage;
+import com.mm.neopanicguard.neopg.service.LocationService;
+import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.PlaceFromXml;
 import com.mm.neopanicguard.stubserver.StubServer;
@@ -16,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static com.mm.neopanicguard.neopg.fragment.JourneyTest.fix;
 import static org.junit.Assert.*;
 
 /** Confirming a journey: pins and walking route, saving a named place, starting it on the gateway. */
@@ -47,6 +53,16 @@ public class ConfirmJourneyTest {
         confirm.sendStartJourney();
         waitFor(() -> Session.isJourneyStart, 10000);
         assertEquals("running", StubServer.journeyStatus(Session.EVENT_ID));
-        assertEquals(ActionActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        Intent home = nextActivity();
+        assertEquals(ActionActivity_.class.getName(), home.getComponent().getClassName());
+
+        // Home's status line then shows the distance left, sent by the tracking service
+        Storage.getInstance(confirm).setUOMIsMetric(true).save();
+        final TextView status = (TextView) launch(home).findViewById(R.id.tracking_activation_text_view);
+        Robolectric.buildService(LocationService_.class, new Intent().putExtra(LocationService.UPDATE_LOCATION_JOURNEY_ALARM, true))
+                .create().startCommand(0, 1);
+        idle();
+        fix(51.50809, -0.14, 5000); // 830 m west of Trafalgar Square
+        assertTrue(status.getText().toString(), status.getText().toString().matches("8[23]\\dm"));
     }
 }

@@ -60,6 +60,10 @@ public class JourneyTest {
         // the stand-in geocoder answers "51.5xxxx N, 0.1xxxx W"
         waitFor(() -> address.getText().toString().matches("51\\.5\\d+ N, 0\\.1\\d+ W.*"), 10000);
         assertEquals(Session.destinationPoint.address, address.getText().toString());
+        // dragging the map (a touch through MapWrapperLayout) takes the destination's pin off until the next stop
+        assertEquals(1, journey.mMap.getMarkers().size());
+        journey.mapContainer.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(0, journey.mMap.getMarkers().size());
         screenshot(main, "journey-pick");
         journey.getView().findViewById(R.id.point_picker_view).performClick();
         Intent picker = nextActivity();

@@ -32,9 +32,10 @@ public final class AppTestSupport {
     public static synchronized int startServer() throws java.io.IOException {
         if (port == 0) {
             port = StubServer.start(0);
-            System.setProperty("neopg.gateway.url", "http://127.0.0.1:" + port);
-            System.setProperty("neopg.google.url", "http://127.0.0.1:" + port);
         }
+        // set each time: a test of the server alone may have pointed them at its own
+        System.setProperty("neopg.gateway.url", "http://127.0.0.1:" + port);
+        System.setProperty("neopg.google.url", "http://127.0.0.1:" + port);
         return port;
     }
 

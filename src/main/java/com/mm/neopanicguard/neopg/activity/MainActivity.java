@@ -188,6 +188,7 @@ public class MainActivity extends BaseActivity implements
 
 			selectItem(sideMenuAdapter.getMeetingIndex());
 		}
+		initFallTraking();
 	}
 
 	private void initFallTraking() {

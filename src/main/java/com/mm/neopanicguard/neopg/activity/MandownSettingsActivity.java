@@ -184,10 +184,9 @@ public class MandownSettingsActivity extends BaseActivity {
         int fallingDuration = (int) (1000.0 * Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.fallingSeconds);
         int fallingSensitivity = Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.fallingSenstivity;
         int mandownDuration = Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.mandownSensitivity;
-        // Progress 1 is stored as 2 minutes. Sensitivity uses the server value directly as
-        // progress, so the shown value is that value + 1.
+        // Progress 1 is stored as 2 minutes. Sensitivity is stored 1-based, as loadSettings reads it.
         nonMovementSeekBar.setProgress(1);
-        sensitivitySeekBar.setProgress(mandownDuration); // mandownSensitivity
+        sensitivitySeekBar.setProgress(mandownDuration - 1); // mandownSensitivity
         fallingEnableCheckBox.setChecked(true);
         Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
         fallingTimeSeekBar.setProgress(fallingDuration-100); // fallingDuration

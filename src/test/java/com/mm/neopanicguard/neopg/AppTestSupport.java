@@ -30,7 +30,8 @@ public final class AppTestSupport {
 
     /** Starts the stand-in server once and points the app's gateway and Google calls at it. */
     public static synchronized int startServer() throws java.io.IOException {
-        if (port == 0) {
+        // (again when another test has started and stopped its own stand-in since)
+        if (port == 0 || !("http://127.0.0.1:" + port).equals(System.getProperty("neopg.gateway.url"))) {
             port = StubServer.start(0);
             System.setProperty("neopg.gateway.url", "http://127.0.0.1:" + port);
             System.setProperty("neopg.google.url", "http://127.0.0.1:" + port);

@@ -88,4 +88,12 @@ public final class AppTestSupport {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
     }
+
+    /** Logs ann in through the app's own API call and stores the answer as LoginActivity does. */
+    public static void loggedIn() throws java.io.IOException {
+        startServer();
+        com.mm.neopanicguard.neopg.cache.Session.getInstance().setLoginResponse(
+                new com.mm.neopanicguard.neopg.api.ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12"));
+        com.mm.neopanicguard.neopg.cache.Session.updateEventID();
+    }
 }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ApiRootUrl;
 import com.mm.neopanicguard.neopg.objects.Report;
 import com.squareup.picasso.Picasso;
 
@@ -74,8 +75,9 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ViewHold
         if (!"".equalsIgnoreCase(baseUrl)) {
             final Report item = reports.get(position);
             // The image URL is "https:" + baseUrl + "/" + icon, so baseUrl must already start with
-            // the two slashes that follow the scheme.
-            Picasso.with(holder.imageReport.getContext()).load("https:" + baseUrl + "/" + item.icon).into(holder.imageReport);
+            // the two slashes that follow the scheme. With neopg.gateway.url set (a stand-in gateway),
+            // its scheme and host replace the icon URL's, as for the gateway calls.
+            Picasso.with(holder.imageReport.getContext()).load(ApiRootUrl.of(ApiRootUrl.GATEWAY, "https:" + baseUrl + "/" + item.icon)).into(holder.imageReport);
             holder.textReport.setText(item.title);
         }
     }

@@ -1,0 +1,126 @@
+package com.mm.neopanicguard.neopg.activity;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.fragment.ReportsFragment_;
+import com.mm.neopanicguard.neopg.objects.Report;
+import com.mm.neopanicguard.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Report categories from the fourth tab, and sending a report with a gallery photo. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+
+    @Test
+    public void categoriesShowWithIconsAndOpenTheReportScreen() throws Exception {
+        loggedIn();
+        // the fragment as MainActivity's fourth tab adds it, in a plain host (the main screen is another issue's)
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment reports = new ReportsFragment_();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, reports, "ReportsFragment").commit();
+        idle();
+        final RecyclerView list = (RecyclerView) reports.getView().findViewById(R.id.reports_list);
+        // Picasso hands decoded icons back after a delay on the system clock, which Robolectric moves on request
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return list.getChildCount() == 4 && ((ImageView) list.getChildAt(3).findViewById(R.id.report_image)).getDrawable() != null;
+        }, 10000);
+        assertEquals("Harassment", ((TextView) list.getChildAt(1).findViewById(R.id.report_text)).getText().toString());
+        list.getChildAt(1).performClick();
+        Intent next = nextActivity();
+        assertEquals(ReportActivity_.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", ((Report) next.getParcelableExtra(ReportActivity.REPORT_EXTRA)).id);
+    }
+
+    /** The gallery: one picture row with its file in _data. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "image/png"; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void reportWithPhotoReachesTheGateway() throws Exception {
+        loggedIn();
+        byte[] photo = new byte[50000];
+        new java.util.Random(3).nextBytes(photo);
+        File file = File.createTempFile("IMG_report", ".jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(photo);
+        out.close();
+        Gallery.path = file.getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        ReportActivity_ screen = reportScreen();
+        ((TextView) screen.findViewById(R.id.report_edit)).setText("Bike stolen at the station");
+        screen.findViewById(R.id.report_add_image).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        idle();
+        DialogFragment check = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CheckPhotoResultDialog");
+        check.getDialog().findViewById(R.id.ok).performClick();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.report_image_count)).getText().toString());
+        screen.findViewById(R.id.anonymous_ll).performClick();
+        screen.findViewById(R.id.report_send).performClick();
+        waitFor(() -> StubServer.received(file.getName()) != null, 10000);
+        assertTrue(Arrays.equals(photo, StubServer.received(file.getName())));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Report submitted"), 10000);
+    }
+
+    @Test
+    public void emptyReportIsRefused() throws Exception {
+        loggedIn();
+        ReportActivity_ screen = reportScreen();
+        screen.findViewById(R.id.report_send).performClick();
+        assertEquals(screen.getString(R.string.empty_report_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static ReportActivity_ reportScreen() {
+        Report report = new Report();
+        report.id = "1";
+        report.title = "Theft";
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportActivity_.class)
+                .putExtra(ReportActivity.REPORT_EXTRA, report);
+        return Robolectric.buildActivity(ReportActivity_.class, intent).setup().get();
+    }
+}

@@ -1,0 +1,170 @@
+package com.mm.neopanicguard.neopg.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.support.v4.app.FragmentActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
+import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.objects.EmergencyContactsResponseXML;
+import com.mm.neopanicguard.neopg.objects.EmergencyContactsSendXML;
+import com.mm.neopanicguard.neopg.objects.GroupsInContactsXML;
+import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
+import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
+import com.mm.neopanicguard.neopg.service.ContactsService_;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Emergency contacts in groups against the stand-in gateway, and the user's own number. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    /** Under Robolectric a ProgressDialog shown while an AppCompat screen is still being created (ContactsActivity's first
+     *  load) fails to load the framework's spinner drawable; one shown first on a running screen leaves it cached. */
+    @Before
+    public void spinnerDrawableCached() {
+        ProgressDialog.show(Robolectric.buildActivity(FragmentActivity.class).setup().get(), "", "", true).dismiss();
+    }
+
+    @Test
+    public void groupsAreCreatedSwitchedAndRemovedOnTheContactsScreen() throws Exception {
+        loggedIn();
+        ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
+        waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
+        // the last header is the create-group tile
+        screen.contactsAdapter.getHeaderView(screen.contactsAdapter.getNumHeaders() - 1, null, null).performClick();
+        idle();
+        AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) create.findViewById(R.id.editText)).setText("Work");
+        create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> group("Work") != null && screen.contactsAdapter.getNumHeaders() == Session.emergencyContactsResponseXML.groups.length + 1, 10000);
+        header(screen, "Work").findViewById(R.id.toggleEnableGroup).performClick();
+        waitFor(() -> "0".equals(group("Work").status), 10000);
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        header(screen, "Work").findViewById(R.id.removeGroup).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> group("Work") == null, 10000);
+    }
+
+    @Test
+    public void newContactIsSavedToItsGroup() throws Exception {
+        AddContactActivity_ screen = addContactScreen("07700 900456");
+        String code = ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString();
+        assertFalse(code.isEmpty());
+        screen.findViewById(R.id.save_group_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing, 10000);
+        OneContactResponseXML saved = contact("Bob Ray");
+        assertEquals(code + "7700900456", saved.phone);
+        assertEquals("bob@example.com", saved.email);
+        assertEquals("Emergency contacts", saved.groups[0].name);
+    }
+
+    @Test
+    public void invalidNumberIsRefused() throws Exception {
+        AddContactActivity_ screen = addContactScreen("call me");
+        screen.findViewById(R.id.save_group_button).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.error_invalid_phone),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void ownNumberIsConfirmedAndStored() throws Exception {
+        loggedIn();
+        ConfirmNumberActivity_ screen = Robolectric.buildActivity(ConfirmNumberActivity_.class).setup().get();
+        ((TextView) screen.findViewById(R.id.country_codes_edittext)).setText("44");
+        ((TextView) screen.findViewById(R.id.phone_2_edittext)).setText("7700900777");
+        screen.findViewById(R.id.doneButton).performClick();
+        waitFor(screen::isFinishing, 10000);
+        assertEquals("+447700900777", Session.getInstance().getLoginResponse().userdetails.mobile);
+        assertEquals("447700900777", new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "0", "0").userdetails.mobile);
+    }
+
+    @Test
+    public void contactsServiceRemovesContactsWithoutGroup() throws Exception {
+        loggedIn();
+        EmergencyContactsSendXML gym = request("group_add");
+        gym.data.name = "Gym";
+        api().createNewGroup(gym);
+        EmergencyContactsSendXML add = request("add");
+        add.data.name = "Cy Lone";
+        add.data.mobile = "447700900888";
+        add.data.reInitGroups(1);
+        add.data.groups[0] = new GroupsInContactsXML();
+        add.data.groups[0].name = "Gym";
+        api().createUpdateContact(add);
+        EmergencyContactsSendXML remove = request("group_delete");
+        remove.data.group = "Gym";
+        api().deleteContactFromGroup(remove);
+        assertNotNull(contact("Cy Lone"));
+        Robolectric.buildService(ContactsService_.class).create().startCommand(0, 1);
+        waitFor(() -> contact("Cy Lone") == null, 10000);
+    }
+
+    private static AddContactActivity_ addContactScreen(String phone) throws Exception {
+        loggedIn();
+        Session.emergencyContactsResponseXML = null;
+        Robolectric.buildActivity(ContactsActivity_.class).setup();
+        waitFor(() -> Session.emergencyContactsResponseXML != null && group("Emergency contacts") != null, 10000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddContactActivity_.class)
+                .putExtra("OneGroupResponseXML", group("Emergency contacts"));
+        AddContactActivity_ screen = Robolectric.buildActivity(AddContactActivity_.class, intent).setup().get();
+        ((TextView) screen.findViewById(R.id.first_name_text_view)).setText("Bob");
+        ((TextView) screen.findViewById(R.id.last_name_text_view)).setText("Ray");
+        ((TextView) screen.findViewById(R.id.phone_edit_text)).setText(phone);
+        ((TextView) screen.findViewById(R.id.email_edit_text)).setText("bob@example.com");
+        return screen;
+    }
+
+    private static View header(ContactsActivity_ screen, String name) {
+        for (int i = 0; i < screen.contactsAdapter.getNumHeaders(); i++) {
+            View h = screen.contactsAdapter.getHeaderView(i, null, null);
+            TextView title = (TextView) h.findViewById(R.id.grout_title_text_view);
+            if (title != null && name.equals(title.getText().toString())) return h;
+        }
+        return null;
+    }
+
+    private static OneGroupResponseXML group(String name) {
+        EmergencyContactsResponseXML all = Session.emergencyContactsResponseXML;
+        if (all != null && all.groups != null) for (OneGroupResponseXML g : all.groups) if (name.equals(g.name)) return g;
+        return null;
+    }
+
+    private static OneContactResponseXML contact(String name) {
+        EmergencyContactsResponseXML all = api().getAllContacts(request("get_all"));
+        if (all.contacts != null) for (OneContactResponseXML c : all.contacts) if (name.equals(c.name)) return c;
+        return null;
+    }
+
+    private static ServerApiAction_ api() {
+        return new ServerApiAction_();
+    }
+
+    private static EmergencyContactsSendXML request(String action) {
+        EmergencyContactsSendXML xml = new EmergencyContactsSendXML();
+        xml.action = action;
+        xml.data.customer_id = "3";
+        return xml;
+    }
+}

@@ -1,6 +1,12 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.app.ProgressDialog;
 import android.support.v4.app.FragmentActivity;
 import android.content.DialogInterface;
@@ -63,18 +69,42 @@ public class ContactsTest {
         waitFor(() -> group("Work") == null, 10000);
     }
 
+    /** The address book: one person with one mobile number and one e-mail address. */
+    public static class AddressBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c;
+            if (u.getPath().startsWith("/data/phones")) {
+                (c = new MatrixCursor(new String[]{"data1", "data2"})).addRow(new Object[]{"07700 900321", "2"});
+            } else if (u.getPath().startsWith("/data/emails")) {
+                (c = new MatrixCursor(new String[]{"data1", "data2"})).addRow(new Object[]{"dee@example.com", "1"});
+            } else {
+                (c = new MatrixCursor(new String[]{"display_name", "_id", "has_phone_number"})).addRow(new Object[]{"Dee Park", "7", "1"});
+            }
+            return c;
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
     @Test
-    public void newContactIsSavedToItsGroup() throws Exception {
-        AddContactActivity_ screen = addContactScreen("07700 900456");
+    public void contactFromTheAddressBookIsSavedToItsGroup() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
+        AddContactActivity_ screen = addContactScreen("");
+        screen.findViewById(R.id.from_address_book_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         String code = ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString();
         assertFalse(code.isEmpty());
         screen.findViewById(R.id.save_group_button).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing, 10000);
-        OneContactResponseXML saved = contact("Bob Ray");
-        assertEquals(code + "7700900456", saved.phone);
-        assertEquals("bob@example.com", saved.email);
+        OneContactResponseXML saved = contact("Dee Park");
+        assertEquals(code + "7700900321", saved.phone);
+        assertEquals("dee@example.com", saved.email);
         assertEquals("Emergency contacts", saved.groups[0].name);
     }
 

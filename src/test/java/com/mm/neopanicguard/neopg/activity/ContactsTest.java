@@ -49,10 +49,17 @@ public class ContactsTest {
     }
 
     @Test
-    public void groupsAreCreatedSwitchedAndRemovedOnTheContactsScreen() throws Exception {
+    public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
         loggedIn();
         ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
+        EmergencyContactsSendXML add = request("add");
+        add.data.name = "Eve Stone";
+        add.data.mobile = "447700900654";
+        add.data.reInitGroups(1);
+        add.data.groups[0] = new GroupsInContactsXML();
+        add.data.groups[0].name = "Emergency contacts";
+        api().createUpdateContact(add);
         // the last header is the create-group tile
         screen.contactsAdapter.getHeaderView(screen.contactsAdapter.getNumHeaders() - 1, null, null).performClick();
         idle();
@@ -63,6 +70,10 @@ public class ContactsTest {
         header(screen, "Work").findViewById(R.id.toggleEnableGroup).performClick();
         waitFor(() -> "0".equals(group("Work").status), 10000);
         shadowOf(screen).clickMenuItem(R.id.action_settings);
+        tile(screen, "Eve Stone").findViewById(R.id.delete_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> contact("Eve Stone").groups == null || contact("Eve Stone").groups.length == 0, 10000);
         header(screen, "Work").findViewById(R.id.removeGroup).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -171,6 +182,14 @@ public class ContactsTest {
             View h = screen.contactsAdapter.getHeaderView(i, null, null);
             TextView title = (TextView) h.findViewById(R.id.grout_title_text_view);
             if (title != null && name.equals(title.getText().toString())) return h;
+        }
+        return null;
+    }
+
+    private static View tile(ContactsActivity_ screen, String name) {
+        for (int i = 0; i < screen.contactsAdapter.getCount(); i++) {
+            View t = screen.contactsAdapter.getView(i, null, null);
+            if (name.equals(((TextView) t.findViewById(R.id.user_name_textview)).getText().toString())) return t;
         }
         return null;
     }

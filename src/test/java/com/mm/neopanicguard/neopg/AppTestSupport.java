@@ -113,4 +113,12 @@ public final class AppTestSupport {
                 Robolectric.buildService(com.solrenex.vsnconnect.service.BluetoothLeService.class).create().get().onBind(null));
         return Robolectric.buildActivity(com.mm.neopanicguard.neopg.activity.ActionActivity_.class).setup().get();
     }
+
+    /** Logs ann in through the app's own API call and stores the answer as LoginActivity does. */
+    public static void loggedIn() throws java.io.IOException {
+        startServer();
+        com.mm.neopanicguard.neopg.cache.Session.getInstance().setLoginResponse(
+                new com.mm.neopanicguard.neopg.api.ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12"));
+        com.mm.neopanicguard.neopg.cache.Session.updateEventID();
+    }
 }

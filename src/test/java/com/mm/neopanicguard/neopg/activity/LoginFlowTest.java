@@ -21,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import com.mm.neopanicguard.neopg.ShadowDrawableInflaterLoader;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -33,11 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign in, wrong password, register, forgot password and sign out, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDrawableInflaterLoader.class)
 public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
+        StubServer.stop(); // a fresh account: other test classes change its settings on the server
         startServer();
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -91,34 +91,33 @@ public final class AppTestSupport {
         out.close();
     }
 
-    /** Logs Ann in through the app's own API calls and stores the answer as the login screen does; returns the main screen. */
-    public static com.mm.neopanicguard.neopg.activity.ActionActivity_ logIn() throws Exception {
+    /** Logs Ann in as a user does: types her login on the login screen, taps submit; returns the main screen's intent. */
+    public static Intent logInOnScreen() throws Exception {
         startServer();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        com.mm.neopanicguard.neopg.api.ServerApiAction api = new com.mm.neopanicguard.neopg.api.ServerApiAction_();
-        com.mm.neopanicguard.neopg.cache.Session.getInstance().setLoginResponse(api.doLogin("ann@example.com", "Guard-2024", "", "0", "0"));
-        com.mm.neopanicguard.neopg.objects.JourneySendingXML all = new com.mm.neopanicguard.neopg.objects.JourneySendingXML();
-        all.action = "get_all";
-        all.data.customer_id = com.mm.neopanicguard.neopg.cache.Session.getInstance().getLoginResponse().userdetails.id;
-        com.mm.neopanicguard.neopg.cache.Session.destinationListxml = api.getAllJourneyPoint(all);
-        com.mm.neopanicguard.neopg.cache.Session.clearJourneyStatus();
-        com.mm.neopanicguard.neopg.cache.Session.updateEventID();
+        Activity login = Robolectric.buildActivity(com.mm.neopanicguard.neopg.activity.LoginActivity_.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.login_text_edit)).setText("ann@example.com");
+        ((android.widget.EditText) login.findViewById(R.id.passwd_text_edit)).setText("Guard-2024");
+        login.findViewById(R.id.submit_login).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(com.mm.neopanicguard.neopg.activity.ActionActivity_.class.getName()), 15000);
+        return next[0];
+    }
+
+    /** Logs Ann in through the login screen as a returning user and opens the main screen it asks for. */
+    public static com.mm.neopanicguard.neopg.activity.ActionActivity_ logIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // tutorials already seen, as a returning user
         app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true)
                 .putBoolean("TUTORIAL_JOURNEY_EXTRA", true).putBoolean("TUTORIAL_MEETING_EXTRA", true).commit();
+        Intent main = logInOnScreen();
         // the panic-button service, bound by the home screen, as the system would create it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.solrenex.vsnconnect.service.BluetoothLeService.class),
                 Robolectric.buildService(com.solrenex.vsnconnect.service.BluetoothLeService.class).create().get().onBind(null));
-        return Robolectric.buildActivity(com.mm.neopanicguard.neopg.activity.ActionActivity_.class).setup().get();
-    }
-
-    /** Logs ann in through the app's own API call and stores the answer as LoginActivity does. */
-    public static void loggedIn() throws java.io.IOException {
-        startServer();
-        com.mm.neopanicguard.neopg.cache.Session.getInstance().setLoginResponse(
-                new com.mm.neopanicguard.neopg.api.ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12"));
-        com.mm.neopanicguard.neopg.cache.Session.updateEventID();
+        com.mm.neopanicguard.neopg.activity.ActionActivity_ screen = launch(main);
+        idle();
+        return screen;
     }
 }

@@ -7,8 +7,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.app.ProgressDialog;
-import android.support.v4.app.FragmentActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +23,6 @@ import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,16 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-    /** Under Robolectric a ProgressDialog shown while an AppCompat screen is still being created (ContactsActivity's first
-     *  load) fails to load the framework's spinner drawable; one shown first on a running screen leaves it cached. */
-    @Before
-    public void spinnerDrawableCached() {
-        ProgressDialog.show(Robolectric.buildActivity(FragmentActivity.class).setup().get(), "", "", true).dismiss();
-    }
-
     @Test
     public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
-        loggedIn();
+        logInOnScreen();
         ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
         EmergencyContactsSendXML add = request("add");
@@ -131,7 +121,7 @@ public class ContactsTest {
 
     @Test
     public void ownNumberIsConfirmedAndStored() throws Exception {
-        loggedIn();
+        logInOnScreen();
         ConfirmNumberActivity_ screen = Robolectric.buildActivity(ConfirmNumberActivity_.class).setup().get();
         ((TextView) screen.findViewById(R.id.country_codes_edittext)).setText("44");
         ((TextView) screen.findViewById(R.id.phone_2_edittext)).setText("7700900777");
@@ -143,7 +133,7 @@ public class ContactsTest {
 
     @Test
     public void contactsServiceRemovesContactsWithoutGroup() throws Exception {
-        loggedIn();
+        logInOnScreen();
         EmergencyContactsSendXML gym = request("group_add");
         gym.data.name = "Gym";
         api().createNewGroup(gym);
@@ -163,7 +153,7 @@ public class ContactsTest {
     }
 
     private static AddContactActivity_ addContactScreen(String phone) throws Exception {
-        loggedIn();
+        logInOnScreen();
         Session.emergencyContactsResponseXML = null;
         Robolectric.buildActivity(ContactsActivity_.class).setup();
         waitFor(() -> Session.emergencyContactsResponseXML != null && group("Emergency contacts") != null, 10000);

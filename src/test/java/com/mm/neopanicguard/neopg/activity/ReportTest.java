@@ -42,7 +42,7 @@ public class ReportTest {
 
     @Test
     public void categoriesShowWithIconsAndOpenTheReportScreen() throws Exception {
-        loggedIn();
+        logInOnScreen();
         // the fragment as MainActivity's fourth tab adds it, in a plain host (the main screen is another issue's)
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Fragment reports = new ReportsFragment_();
@@ -78,7 +78,7 @@ public class ReportTest {
 
     @Test
     public void reportWithPhotoReachesTheGateway() throws Exception {
-        loggedIn();
+        logInOnScreen();
         byte[] photo = new byte[50000];
         new java.util.Random(3).nextBytes(photo);
         File file = File.createTempFile("IMG_report", ".jpg");
@@ -109,7 +109,7 @@ public class ReportTest {
 
     @Test
     public void emptyReportIsRefused() throws Exception {
-        loggedIn();
+        logInOnScreen();
         ReportActivity_ screen = reportScreen();
         screen.findViewById(R.id.report_send).performClick();
         assertEquals(screen.getString(R.string.empty_report_error), ShadowToast.getTextOfLatestToast());

@@ -85,18 +85,10 @@ public class AlertTest {
         BaseAlertActivity.TRACK_SHAKE_SERVICE = true;
     }
 
-    /**
-     * Logs in with this alarm profile chosen, through the login screen's own call (the tap would show a ProgressDialog,
-     * whose spinner drawable Robolectric cannot inflate here); returns the main screen's intent.
-     */
+    /** Logs in through the login screen with this alarm profile chosen; returns the main screen's intent. */
     static Intent login(String profile) throws Exception {
         Storage.getInstance(app).setProfile(profile).save();
-        LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        screen.doActionLogin("ann@example.com", "Guard-2024");
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextActivity()) != null
-                && next[0].getComponent().getClassName().equals(ActionActivity_.class.getName()), 15000);
-        return next[0];
+        return logInOnScreen();
     }
 
     /** Whether a location report with this app state and sms flag arrived after the first `from`. */

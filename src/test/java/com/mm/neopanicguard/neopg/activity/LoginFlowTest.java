@@ -54,17 +54,9 @@ public class LoginFlowTest {
         return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getMessage()) : null;
     }
 
-    private Intent loginToMainScreen() throws Exception {
-        submit("ann@example.com", "Guard-2024");
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextActivity()) != null
-                && next[0].getComponent().getClassName().equals(ActionActivity_.class.getName()), 15000);
-        return next[0];
-    }
-
     @Test
     public void logInStoresSettingsAndOpensMainScreen() throws Exception {
-        loginToMainScreen();
+        logInOnScreen();
         assertEquals("success", Session.getInstance().getLoginResponse().result);
         assertEquals("0302", Storage.getInstance(RuntimeEnvironment.getApplication()).getPin());
         assertEquals(3, RuntimeEnvironment.getApplication().getSharedPreferences("pg_mandown_preff", 0).getInt("sensitivity", -1));
@@ -108,7 +100,7 @@ public class LoginFlowTest {
 
     @Test
     public void signOutLogsOutOnTheGatewayAndStopsServices() throws Exception {
-        Intent toMain = loginToMainScreen();
+        Intent toMain = logInOnScreen();
         // the user has seen the first-run tutorial (its pages are another job)
         RuntimeEnvironment.getApplication().getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
         // the system's part in binding the main screen to the Bluetooth service
@@ -134,7 +126,7 @@ public class LoginFlowTest {
 
     @Test
     public void duressLogOutScreenSendsDangerAlarm() throws Exception {
-        loginToMainScreen();
+        logInOnScreen();
         Robolectric.buildActivity(LoggedOutActivity_.class, new Intent().putExtra("ALARM", true)).setup();
         waitFor(() -> {
             for (Map<String, String> q : StubServer.requests("location"))

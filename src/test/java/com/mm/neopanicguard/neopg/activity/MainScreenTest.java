@@ -3,10 +3,7 @@ package com.mm.neopanicguard.neopg.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -23,7 +20,6 @@ import com.mm.neopanicguard.neopg.fragment.SettingsFragment;
 import com.mm.neopanicguard.neopg.fragment.WebPageFragment;
 import com.mm.neopanicguard.neopg.util.TutorialHelper;
 import com.mm.neopanicguard.stubserver.StubServer;
-import com.solrenex.vsnconnect.service.BluetoothLeService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,38 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** Logs in as a user does and starts the main screen the login screen asks for. */
-    static ActionActivity_ login(boolean tutorialSeen) throws Exception {
-        startServer();
-        Context app = RuntimeEnvironment.getApplication();
-        if (tutorialSeen) app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
-        else TutorialHelper.resetTutorials(app);
-        // the system's part in binding: home binds the Bluetooth service and expects its binder
-        BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class), ble.onBind(new Intent()));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_text_edit)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.passwd_text_edit)).setText("Guard-2024");
-        login.findViewById(R.id.submit_login).performClick();
-        idleDespiteSpinner();
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextActivity()) != null && next[0].getComponent() != null
-                && next[0].getComponent().getClassName().equals(ActionActivity_.class.getName()), 15000);
-        ActionActivity_ main = launch(next[0]);
-        idle();
-        return main;
-    }
-
-    /** Idles; the framework's progress spinner fails to inflate under Robolectric here, the work behind it goes on. */
-    static void idleDespiteSpinner() {
-        try {
-            idle();
-        } catch (RuntimeException e) {
-            assertTrue(String.valueOf(e), String.valueOf(e).contains("progress_dialog"));
-        }
-    }
-
     /** Taps the drawer row at this position. */
     static void tapDrawer(MainActivity main, int position) {
         ListView list = (ListView) main.findViewById(R.id.left_drawerlist);
@@ -109,7 +73,7 @@ public class MainScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void homeWithTabsAfterLogin() throws Exception {
-        ActionActivity_ main = login(true);
+        ActionActivity_ main = logIn();
         assertTrue(content(main) instanceof HomeFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_journey).getVisibility());
         screenshot(main, "4-main");
@@ -117,7 +81,7 @@ public class MainScreenTest {
 
     @Test
     public void drawerAndTabsOpenTheirScreens() throws Exception {
-        ActionActivity_ main = login(true);
+        ActionActivity_ main = logIn();
         tapDrawer(main, main.sideMenuAdapter.getContactsIndex());
         assertEquals(ContactsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         for (int i = 0; i < main.sideMenuAdapter.getCount(); i++) {
@@ -142,13 +106,13 @@ public class MainScreenTest {
         idle();
         assertTrue(content(main) instanceof HomeFragment);
         main.findViewById(R.id.btn_exit).performClick();
-        idleDespiteSpinner();
+        idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("ReportsFragment"));
     }
 
     @Test
     public void webPagesLoadTheirUrls() throws Exception {
-        ActionActivity_ main = login(true);
+        ActionActivity_ main = logIn();
         tapDrawer(main, main.sideMenuAdapter.getProfileIndex());
         WebView web = findWebView((ViewGroup) content(main).getView());
         assertEquals(Session.getInstance().getLoginResponse().autologin_link, shadowOf(web).getLastLoadedUrl());
@@ -170,7 +134,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsRowsAndTestAlert() throws Exception {
-        ActionActivity_ main = login(true);
+        ActionActivity_ main = logIn();
         tapDrawer(main, main.sideMenuAdapter.getSettingsIndex());
         main.findViewById(R.id.your_alarm_profile_tag).performClick();
         assertEquals(EditAlarmProfileActivity_.class.getName(), nextActivity().getComponent().getClassName());
@@ -193,7 +157,9 @@ public class MainScreenTest {
 
     @Test
     public void tutorialShowsStepsAndSkip() throws Exception {
-        ActionActivity_ main = login(false);
+        logIn();
+        TutorialHelper.resetTutorials(RuntimeEnvironment.getApplication());
+        ActionActivity_ main = launch(new Intent(RuntimeEnvironment.getApplication(), ActionActivity_.class));
         DialogFragment step = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
         assertEquals(main.getString(R.string.lb_tut_welcome_t).replace("{brand}", main.getString(R.string.app_name)), ((TextView) step.getView().findViewById(R.id.tutorial_title)).getText().toString());
         step.getView().findViewById(R.id.tutorial_btn_secondary).performClick();
@@ -203,7 +169,7 @@ public class MainScreenTest {
 
     @Test
     public void evidenceIsPhotographedDescribedAndUploaded() throws Exception {
-        login(true);
+        logIn();
         EvidenceActivity_ evidence = Robolectric.buildActivity(EvidenceActivity_.class).setup().get();
         evidence.findViewById(R.id.evidence_choose_photo).performClick();
         Intent pick = shadowOf(evidence).getNextStartedActivityForResult().intent;
@@ -217,7 +183,7 @@ public class MainScreenTest {
         AlertDialog details = (AlertDialog) ((DialogFragment) evidence.getSupportFragmentManager().findFragmentByTag("")).getDialog();
         ((EditText) details.findViewById(R.id.title_edit_text)).setText("Broken window");
         details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleDespiteSpinner();
+        idle();
         waitFor(evidence::isFinishing, 10000);
         assertArrayEquals(new byte[]{1, 2, 3, 4}, StubServer.received(photo.getName()));
     }
@@ -225,7 +191,7 @@ public class MainScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is decoded from the cropped file
     public void homeSlidesToAlertAndUploadsNewAvatar() throws Exception {
-        ActionActivity_ main = login(true);
+        ActionActivity_ main = logIn();
         SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
         for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
         Application app = RuntimeEnvironment.getApplication();
@@ -253,7 +219,7 @@ public class MainScreenTest {
     @Test
     public void alarmProfileIsEditedSavedAndChosen() throws Exception {
         int port = startServer();
-        login(true);
+        logIn();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<EditAlarmProfileActivity_> edit = Robolectric.buildActivity(EditAlarmProfileActivity_.class,
                 new Intent(app, EditAlarmProfileActivity_.class).putExtra("ViewTag", "edit_personal")).setup();

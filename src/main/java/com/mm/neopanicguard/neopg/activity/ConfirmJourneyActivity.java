@@ -423,7 +423,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements
         journeyObjectXML.start.address = Session.startPoint.address;
         journeyObjectXML.start.locationElement.latitude = String.valueOf(Session.startPoint.latLng.latitude);
         journeyObjectXML.start.locationElement.longitude = String.valueOf(Session.startPoint.latLng.longitude);
-        // Stays null unless the notes dialog called onNoteTextSet first.
+        // Set by the notes dialog's confirm (onNoteTextSet), which the start click shows first.
         journeyObjectXML.note = journeyNotes;
         DefaultXMLResponse response = apiAction.startJourney(journeyObjectXML, Session.EVENT_ID);
         goToHome(response);
@@ -469,8 +469,10 @@ public class ConfirmJourneyActivity extends BaseActivity implements
     @Click(R.id.start_journey)
     void startJourneyClicked() {
         // The add-meeting question appears only when no meeting is running and none has been added
-        // yet. Once the fragment exists, the next click starts the journey directly.
-        if (!Session.isMeetingRunning && getSupportFragmentManager().findFragmentByTag(MEETING_FRAGMENT_TAG) == null)
+        // yet. Once the fragment exists, the next click starts the journey directly. The notes dialog
+        // comes first, until its confirm sets journeyNotes and calls back here.
+        if (journeyNotes == null) JourneyNotesFragment.newInstance().show(getSupportFragmentManager(), null);
+        else if (!Session.isMeetingRunning && getSupportFragmentManager().findFragmentByTag(MEETING_FRAGMENT_TAG) == null)
             showDialog();
         else startJourney();
     }

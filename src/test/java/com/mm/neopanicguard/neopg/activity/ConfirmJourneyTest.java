@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static com.mm.neopanicguard.neopg.fragment.JourneyTest.fix;
@@ -48,11 +50,17 @@ public class ConfirmJourneyTest {
             return false;
         }, 10000);
 
-        // The start button first shows a progress dialog, which Robolectric cannot inflate here; the
-        // gateway part of startJourney is called as the button does.
-        confirm.sendStartJourney();
+        // start: the notes dialog, then the add-meeting question (no), then startJourney on the gateway
+        confirm.findViewById(R.id.start_journey).performClick();
+        idle();
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) notes.findViewById(R.id.editText)).setText("Back by nine");
+        notes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> Session.isJourneyStart, 10000);
         assertEquals("running", StubServer.journeyStatus(Session.EVENT_ID));
+        assertEquals("Back by nine", StubServer.journey(Session.EVENT_ID).get("note"));
         Intent home = nextActivity();
         assertEquals(ActionActivity_.class.getName(), home.getComponent().getClassName());
 

@@ -239,8 +239,8 @@ public class MainScreenTest {
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         jpeg(new File(cropped.getPath()));
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-        waitFor(() -> Storage.getInstance(app).getUrlAvatarPath().endsWith("-1.jpg"), 10000);
-        assertTrue(new File(Storage.getInstance(app).getAvatarPath()).length() > 0); // the new avatar, fetched back to show
+        waitFor(() -> Storage.getInstance(app).getUrlAvatarPath().endsWith("-1.jpg") // the new avatar, fetched back to show
+                && Storage.getInstance(app).getAvatarPath() != null && new File(Storage.getInstance(app).getAvatarPath()).length() > 0, 10000);
     }
 
     static File jpeg(File file) throws Exception {

@@ -23,8 +23,10 @@ import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.fragment.dialogs.ShowErrorFragment;
 import com.mm.neopanicguard.neopg.receiver.StartAlertReceiver;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,18 +137,7 @@ public class Utils {
     }
 
     public static String ConvertImageToBase64(String path) throws IOException {
-        InputStream in = new FileInputStream(path);
-        try {
-            byte[] bytes = new byte[(int) new File(path).length()];
-            int off = 0;
-            int n;
-            while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) {
-                off += n;
-            }
-            return Base64.encodeToString(bytes, 0, off, Base64.NO_WRAP);
-        } finally {
-            in.close();
-        }
+        return Base64.encodeToString(FileUtils.readFileToByteArray(new File(path)), Base64.NO_WRAP);
     }
 
     /** Saves the picture as a JPEG on external storage and returns its path, or null. */
@@ -179,11 +170,7 @@ public class Utils {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                IOUtils.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -43,13 +43,7 @@ public class ContactsTest {
         logInOnScreen();
         ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
-        EmergencyContactsSendXML add = request("add");
-        add.data.name = "Eve Stone";
-        add.data.mobile = "447700900654";
-        add.data.reInitGroups(1);
-        add.data.groups[0] = new GroupsInContactsXML();
-        add.data.groups[0].name = "Emergency contacts";
-        api().createUpdateContact(add);
+        addContact("Eve Stone", "447700900654", "Emergency contacts");
         // the last header is the create-group tile
         screen.contactsAdapter.getHeaderView(screen.contactsAdapter.getNumHeaders() - 1, null, null).performClick();
         idle();
@@ -137,13 +131,7 @@ public class ContactsTest {
         EmergencyContactsSendXML gym = request("group_add");
         gym.data.name = "Gym";
         api().createNewGroup(gym);
-        EmergencyContactsSendXML add = request("add");
-        add.data.name = "Cy Lone";
-        add.data.mobile = "447700900888";
-        add.data.reInitGroups(1);
-        add.data.groups[0] = new GroupsInContactsXML();
-        add.data.groups[0].name = "Gym";
-        api().createUpdateContact(add);
+        addContact("Cy Lone", "447700900888", "Gym");
         EmergencyContactsSendXML remove = request("group_delete");
         remove.data.group = "Gym";
         api().deleteContactFromGroup(remove);
@@ -194,6 +182,17 @@ public class ContactsTest {
         EmergencyContactsResponseXML all = api().getAllContacts(request("get_all"));
         if (all.contacts != null) for (OneContactResponseXML c : all.contacts) if (name.equals(c.name)) return c;
         return null;
+    }
+
+    /** Saves a contact in one group on the gateway, as AddContactActivity sends it. */
+    private static void addContact(String name, String mobile, String group) {
+        EmergencyContactsSendXML add = request("add");
+        add.data.name = name;
+        add.data.mobile = mobile;
+        add.data.reInitGroups(1);
+        add.data.groups[0] = new GroupsInContactsXML();
+        add.data.groups[0].name = group;
+        api().createUpdateContact(add);
     }
 
     private static ServerApiAction_ api() {

@@ -13,10 +13,14 @@ import com.mm.neopanicguard.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppTestSupport {
 
     private static int port;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static final List<ServiceController<?>> services = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -75,7 +81,29 @@ public final class AppTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup().get();
+        return screen(c, intent).get();
+    }
+
+    /** Creates, starts and resumes a screen as the system would; endAll ends it. */
+    public static <T extends Activity> ActivityController<T> screen(Class<T> c, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Creates a service as the system would; endAll destroys it. */
+    public static <T extends android.app.Service> ServiceController<T> service(Class<T> c, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(c, intent).create();
+        services.add(controller);
+        return controller;
+    }
+
+    /** Ends, newest first, every screen and service a test started, so no timer or listener of one test reaches the next. */
+    public static void endAll() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
+        for (int i = services.size() - 1; i >= 0; i--) services.get(i).destroy();
+        screens.clear();
+        services.clear();
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
@@ -96,7 +124,7 @@ public final class AppTestSupport {
         startServer();
         shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService("location"))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        Activity login = Robolectric.buildActivity(com.mm.neopanicguard.neopg.activity.LoginActivity_.class).setup().get();
+        Activity login = screen(com.mm.neopanicguard.neopg.activity.LoginActivity_.class, null).get();
         ((android.widget.EditText) login.findViewById(R.id.login_text_edit)).setText("ann@example.com");
         ((android.widget.EditText) login.findViewById(R.id.passwd_text_edit)).setText("Guard-2024");
         login.findViewById(R.id.submit_login).performClick();
@@ -115,7 +143,7 @@ public final class AppTestSupport {
         Intent main = logInOnScreen();
         // the panic-button service, bound by the home screen, as the system would create it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, com.solrenex.vsnconnect.service.BluetoothLeService.class),
-                Robolectric.buildService(com.solrenex.vsnconnect.service.BluetoothLeService.class).create().get().onBind(null));
+                service(com.solrenex.vsnconnect.service.BluetoothLeService.class, null).get().onBind(null));
         com.mm.neopanicguard.neopg.activity.ActionActivity_ screen = launch(main);
         idle();
         return screen;

@@ -100,10 +100,12 @@ public final class AppTestSupport {
 
     /** Ends, newest first, every screen and service a test started, so no timer or listener of one test reaches the next. */
     public static void endAll() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).close();
-        for (int i = services.size() - 1; i >= 0; i--) services.get(i).destroy();
-        screens.clear();
+        List<ActivityController<?>> started = new ArrayList<>(screens);
+        List<ServiceController<?>> running = new ArrayList<>(services);
+        screens.clear(); // a failure below must not reach the next test
         services.clear();
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).close();
+        for (int i = running.size() - 1; i >= 0; i--) running.get(i).destroy();
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -7,6 +7,7 @@ import com.mm.neopanicguard.neopg.activity.LoginActivity_;
 import com.mm.neopanicguard.neopg.activity.SplashActivity_;
 import com.mm.neopanicguard.neopg.service.BaseGCMIntentService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +23,16 @@ import static org.junit.Assert.assertNotNull;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void splashThenLoggedOutThenLogin() throws Exception {
         startServer();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        SplashActivity_ splash = Robolectric.buildActivity(SplashActivity_.class, launcher).setup().get();
+        SplashActivity_ splash = screen(SplashActivity_.class, launcher).get();
         screenshot(splash, "1-splash");
         idle();
         // the registration reaches the app's receiver, which hands it to BaseGCMIntentService

@@ -34,6 +34,7 @@ import com.mm.neopanicguard.neopg.util.Utils;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlertTest {
 
     static Application app;
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -168,7 +174,7 @@ public class AlertTest {
     @Test
     public void shakingInBackgroundOpensAlertScreen() throws Exception {
         login("personal");
-        Robolectric.buildService(ShakeService_.class, new Intent().putExtra("timer", 3)).create().startCommand(0, 1);
+        service(ShakeService_.class, new Intent().putExtra("timer", 3)).startCommand(0, 1);
         final Intent[] next = new Intent[1];
         shakeUntil(() -> (next[0] = nextActivity()) != null);
         assertEquals(PersonalStealthAlertActivity_.class.getName(), next[0].getComponent().getClassName());
@@ -178,7 +184,7 @@ public class AlertTest {
     @Test
     public void fiveVolumePressesOpenAlertScreen() throws Exception {
         login("personal");
-        Robolectric.buildService(SoftAlertService_.class).create().startCommand(0, 1);
+        service(SoftAlertService_.class, null).startCommand(0, 1);
         Intent next = null;
         for (int i = 0; i < 6 && next == null; i++) {
             app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
@@ -226,7 +232,7 @@ public class AlertTest {
             shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         }
         assertEquals(2, clips.size());
-        Robolectric.buildService(UploadVideoService_.class, nextService(UploadVideoService_.class)).create().startCommand(0, 1);
+        service(UploadVideoService_.class, nextService(UploadVideoService_.class)).startCommand(0, 1);
         final TextView sent = (TextView) screen.findViewById(R.id.video_sending_text_view);
         waitFor(() -> screen.getString(R.string.sent_text).equals(sent.getText().toString()), 15000);
         for (int i = 0; i < clips.size(); i++) {
@@ -241,7 +247,7 @@ public class AlertTest {
         dir.mkdirs();
         final File video = new File(dir, "V20260101_120000.mp4");
         Files.write(video.toPath(), new byte[]{1, 2, 3});
-        NotSentVideoActivity_ list = Robolectric.buildActivity(NotSentVideoActivity_.class).setup().get();
+        NotSentVideoActivity_ list = screen(NotSentVideoActivity_.class, null).get();
         final ListView view = (ListView) list.findViewById(R.id.listViewVideos);
         assertEquals(1, view.getAdapter().getCount());
         final View row = view.getAdapter().getView(0, null, view);
@@ -325,7 +331,7 @@ public class AlertTest {
         startAlert(PersonalStealthAlertActivity_.class);
         Intent pulse = nextService(HeartbeatService.class);
         assertFalse(pulse.getBooleanExtra("stopPulse", false));
-        Robolectric.buildService(HeartbeatService.class, pulse).create().startCommand(0, 1);
+        service(HeartbeatService.class, pulse).startCommand(0, 1);
         final Vibrator v = (Vibrator) app.getSystemService("vibrator");
         waitFor(() -> shadowOf(v).getPattern() != null, 7000);
         assertArrayEquals(new long[]{300, 30, 100, 30, 300}, shadowOf(v).getPattern());

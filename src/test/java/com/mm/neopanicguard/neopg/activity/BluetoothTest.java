@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,6 +57,11 @@ public class BluetoothTest {
     BluetoothGatt gatt;
     BluetoothGattCharacteristic notify, alertLevel;
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
@@ -75,7 +79,7 @@ public class BluetoothTest {
 
     /** Creates the service the way the system does for bindService, so the screens bind to it. */
     void startService() {
-        service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        service = service(BluetoothLeService.class, null).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
     }
@@ -162,7 +166,7 @@ public class BluetoothTest {
     public void wizardPairsAButton() throws Exception {
         startService();
         BluetoothConnectWizardActivity_ wizard =
-                Robolectric.buildActivity(BluetoothConnectWizardActivity_.class).setup().get();
+                screen(BluetoothConnectWizardActivity_.class, null).get();
         idle();
         buttonAdvertises();
         wizard.findViewById(R.id.btn_next).performClick();
@@ -229,7 +233,7 @@ public class BluetoothTest {
     public void settingsFindRenameInfoNotificationsUnpairAndPairAgain() throws Exception {
         storePairedButton();
         startService();
-        BluetoothSettingsActivity_ settings = Robolectric.buildActivity(BluetoothSettingsActivity_.class).setup().get();
+        BluetoothSettingsActivity_ settings = screen(BluetoothSettingsActivity_.class, null).get();
         idle();
         buttonAdvertises(); // the bound service scans for the stored button
         buttonConnects();
@@ -269,7 +273,7 @@ public class BluetoothTest {
                 new com.mm.neopanicguard.neopg.api.ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12"));
         startService();
         org.robolectric.android.controller.ActivityController<MainActivity_> c =
-                Robolectric.buildActivity(MainActivity_.class).setup();
+                screen(MainActivity_.class, null);
         MainActivity_ main = c.get();
         main.findViewById(R.id.btn_home).performClick();
         idle();

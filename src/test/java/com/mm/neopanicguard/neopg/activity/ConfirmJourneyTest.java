@@ -15,9 +15,9 @@ import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.PlaceFromXml;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,12 +31,17 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConfirmJourneyTest {
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void showsTheRouteSavesTheNamedPlaceAndStartsTheJourney() throws Exception {
         logIn();
         Session.startPoint.setPlace(-1, "", "start", new LatLng(51.5010, -0.1420));
         Session.destinationPoint.setPlace(-1, null, "Trafalgar Sq", new LatLng(51.50809, -0.12804));
-        final ConfirmJourneyActivity_ confirm = Robolectric.buildActivity(ConfirmJourneyActivity_.class).setup().get();
+        final ConfirmJourneyActivity_ confirm = screen(ConfirmJourneyActivity_.class, null).get();
         waitFor(() -> confirm.mMap.getPolylines().size() == 1, 10000);
         assertEquals(2, confirm.mMap.getMarkers().size());
         assertTrue(confirm.mMap.getPolylines().get(0).getPoints().size() > 10);
@@ -67,8 +72,8 @@ public class ConfirmJourneyTest {
         // Home's status line then shows the distance left, sent by the tracking service
         Storage.getInstance(confirm).setUOMIsMetric(true).save();
         final TextView status = (TextView) launch(home).findViewById(R.id.tracking_activation_text_view);
-        Robolectric.buildService(LocationService_.class, new Intent().putExtra(LocationService.UPDATE_LOCATION_JOURNEY_ALARM, true))
-                .create().startCommand(0, 1);
+        service(LocationService_.class, new Intent().putExtra(LocationService.UPDATE_LOCATION_JOURNEY_ALARM, true))
+                .startCommand(0, 1);
         idle();
         fix(51.50809, -0.14, 5000); // 830 m west of Trafalgar Square
         assertTrue(status.getText().toString(), status.getText().toString().matches("8[23]\\dm"));

@@ -23,6 +23,7 @@ import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
         logInOnScreen();
-        ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
+        ContactsActivity_ screen = screen(ContactsActivity_.class, null).get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
         addContact("Eve Stone", "447700900654", "Emergency contacts");
         // the last header is the create-group tile
@@ -116,7 +122,7 @@ public class ContactsTest {
     @Test
     public void ownNumberIsConfirmedAndStored() throws Exception {
         logInOnScreen();
-        ConfirmNumberActivity_ screen = Robolectric.buildActivity(ConfirmNumberActivity_.class).setup().get();
+        ConfirmNumberActivity_ screen = screen(ConfirmNumberActivity_.class, null).get();
         ((TextView) screen.findViewById(R.id.country_codes_edittext)).setText("44");
         ((TextView) screen.findViewById(R.id.phone_2_edittext)).setText("7700900777");
         screen.findViewById(R.id.doneButton).performClick();
@@ -136,18 +142,18 @@ public class ContactsTest {
         remove.data.group = "Gym";
         api().deleteContactFromGroup(remove);
         assertNotNull(contact("Cy Lone"));
-        Robolectric.buildService(ContactsService_.class).create().startCommand(0, 1);
+        service(ContactsService_.class, null).startCommand(0, 1);
         waitFor(() -> contact("Cy Lone") == null, 10000);
     }
 
     private static AddContactActivity_ addContactScreen(String phone) throws Exception {
         logInOnScreen();
         Session.emergencyContactsResponseXML = null;
-        Robolectric.buildActivity(ContactsActivity_.class).setup();
+        screen(ContactsActivity_.class, null);
         waitFor(() -> Session.emergencyContactsResponseXML != null && group("Emergency contacts") != null, 10000);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddContactActivity_.class)
                 .putExtra("OneGroupResponseXML", group("Emergency contacts"));
-        AddContactActivity_ screen = Robolectric.buildActivity(AddContactActivity_.class, intent).setup().get();
+        AddContactActivity_ screen = screen(AddContactActivity_.class, intent).get();
         ((TextView) screen.findViewById(R.id.first_name_text_view)).setText("Bob");
         ((TextView) screen.findViewById(R.id.last_name_text_view)).setText("Ray");
         ((TextView) screen.findViewById(R.id.phone_edit_text)).setText(phone);

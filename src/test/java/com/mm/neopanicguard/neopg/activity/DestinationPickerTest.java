@@ -13,9 +13,9 @@ import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.JourneySendingXML;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +31,12 @@ public class DestinationPickerTest {
 
     static DestinationPickerActivity_ open() {
         Intent intent = new Intent().putExtra("requestCode", 100);
-        return Robolectric.buildActivity(DestinationPickerActivity_.class, intent).setup().get();
+        return screen(DestinationPickerActivity_.class, intent).get();
+    }
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
     }
 
     @Test

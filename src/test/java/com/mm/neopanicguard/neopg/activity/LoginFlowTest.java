@@ -15,10 +15,10 @@ import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Before
     public void setUp() throws Exception {
         StubServer.stop(); // a fresh account: other test classes change its settings on the server
@@ -42,7 +47,7 @@ public class LoginFlowTest {
     }
 
     private LoginActivity_ submit(String login, String pass) {
-        LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        LoginActivity_ screen = screen(LoginActivity_.class, null).get();
         ((EditText) screen.findViewById(R.id.login_text_edit)).setText(login);
         ((EditText) screen.findViewById(R.id.passwd_text_edit)).setText(pass);
         screen.findViewById(R.id.submit_login).performClick();
@@ -73,13 +78,13 @@ public class LoginFlowTest {
 
     @Test
     public void registerOpensTheSignUpPage() throws Exception {
-        LoggedOutActivity_ loggedOut = Robolectric.buildActivity(LoggedOutActivity_.class).setup().get();
+        LoggedOutActivity_ loggedOut = screen(LoggedOutActivity_.class, null).get();
         loggedOut.findViewById(R.id.register_btn).performClick();
         ShowInterestActivity_ page = launch(nextActivity());
         WebView web = (WebView) page.findViewById(R.id.show_interest_web_view);
         assertEquals(page.getString(R.string.show_interest_url), shadowOf(web).getLastLoadedUrl());
 
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        LoginActivity_ login = screen(LoginActivity_.class, null).get();
         login.findViewById(R.id.submit_register).performClick();
         page = launch(nextActivity());
         web = (WebView) page.findViewById(R.id.show_interest_web_view);
@@ -88,7 +93,7 @@ public class LoginFlowTest {
 
     @Test
     public void forgotPasswordSendsTheEmailAndShowsTheAnswer() throws Exception {
-        LoginActivity_ screen = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        LoginActivity_ screen = screen(LoginActivity_.class, null).get();
         screen.findViewById(R.id.forgot_password_link).performClick();
         idle();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -104,7 +109,7 @@ public class LoginFlowTest {
         // the user has seen the first-run tutorial (its pages are another job)
         RuntimeEnvironment.getApplication().getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
         // the system's part in binding the main screen to the Bluetooth service
-        BluetoothLeService ble = Robolectric.buildService(BluetoothLeService.class).create().get();
+        BluetoothLeService ble = service(BluetoothLeService.class, null).get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(ble, BluetoothLeService.class), ble.onBind(null));
         ActionActivity_ main = launch(toMain);
@@ -127,7 +132,7 @@ public class LoginFlowTest {
     @Test
     public void duressLogOutScreenSendsDangerAlarm() throws Exception {
         logInOnScreen();
-        Robolectric.buildActivity(LoggedOutActivity_.class, new Intent().putExtra("ALARM", true)).setup();
+        screen(LoggedOutActivity_.class, new Intent().putExtra("ALARM", true));
         waitFor(() -> {
             for (Map<String, String> q : StubServer.requests("location"))
                 if ("DANGER_ALARM".equals(q.get("appstate")) && "true".equals(q.get("sms"))) return true;

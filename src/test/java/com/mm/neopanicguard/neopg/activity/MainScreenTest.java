@@ -21,9 +21,9 @@ import com.mm.neopanicguard.neopg.fragment.WebPageFragment;
 import com.mm.neopanicguard.neopg.util.TutorialHelper;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -68,6 +68,11 @@ public class MainScreenTest {
         for (int i = 0; i < main.sideMenuAdapter.getCount(); i++)
             if (main.sideMenuAdapter.isDynamic(i) && main.sideMenuAdapter.getUrlForButton(i).startsWith(prefix)) return i;
         return -1;
+    }
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
     }
 
     @Test
@@ -119,7 +124,7 @@ public class MainScreenTest {
         tapDrawer(main, dynamic(main, "http"));
         web = findWebView((ViewGroup) content(main).getView());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/help"));
-        HowItWorksWebViewActivity_ how = Robolectric.buildActivity(HowItWorksWebViewActivity_.class).setup().get();
+        HowItWorksWebViewActivity_ how = screen(HowItWorksWebViewActivity_.class, null).get();
         assertNotNull(shadowOf((WebView) how.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
@@ -170,7 +175,7 @@ public class MainScreenTest {
     @Test
     public void evidenceIsPhotographedDescribedAndUploaded() throws Exception {
         logIn();
-        EvidenceActivity_ evidence = Robolectric.buildActivity(EvidenceActivity_.class).setup().get();
+        EvidenceActivity_ evidence = screen(EvidenceActivity_.class, null).get();
         evidence.findViewById(R.id.evidence_choose_photo).performClick();
         Intent pick = shadowOf(evidence).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
@@ -221,15 +226,15 @@ public class MainScreenTest {
         int port = startServer();
         logIn();
         Application app = RuntimeEnvironment.getApplication();
-        ActivityController<EditAlarmProfileActivity_> edit = Robolectric.buildActivity(EditAlarmProfileActivity_.class,
-                new Intent(app, EditAlarmProfileActivity_.class).putExtra("ViewTag", "edit_personal")).setup();
+        ActivityController<EditAlarmProfileActivity_> edit = screen(EditAlarmProfileActivity_.class,
+                new Intent(app, EditAlarmProfileActivity_.class).putExtra("ViewTag", "edit_personal"));
         ((SeekBar) edit.get().findViewById(R.id.shake_strength_seek_bar)).setProgress(40);
         edit.get().findViewById(R.id.save).performClick();
         edit.pause();
         assertEquals("40", app.getSharedPreferences("personal_profile", 0).getString("shake_strength", null));
         URL gateway = new URL("http://127.0.0.1:" + port + "/app-com/gateway?action=login&userid=ann@example.com&passwd=Guard-2024");
         waitFor(() -> new Scanner(gateway.openStream()).useDelimiter("\\A").next().contains("<personal><shakeStrength>40<"), 10000);
-        ActivityController<AlarmProfileListActivity_> list = Robolectric.buildActivity(AlarmProfileListActivity_.class).setup();
+        ActivityController<AlarmProfileListActivity_> list = screen(AlarmProfileListActivity_.class, null);
         list.get().findViewById(R.id.stealth_radio_button).performClick();
         list.pause();
         assertEquals("stealth", Storage.getInstance(app).getProfile());

@@ -10,13 +10,13 @@ import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.fragment.MeetingTest;
 import com.mm.neopanicguard.neopg.objects.MobileSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import static com.mm.neopanicguard.neopg.AppTestSupport.waitFor;
+import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
 
 /** Man-down settings: saved to the gateway and to the preferences the sensor reads; defaults restored. */
@@ -27,10 +27,15 @@ public class ManDownSettingsTest {
         return new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12").mobileSettings.manDown;
     }
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void savedThenDefaultsRestored() throws Exception {
         MeetingTest.storedLogin();
-        ActivityController<MandownSettingsActivity_> c = Robolectric.buildActivity(MandownSettingsActivity_.class).setup();
+        ActivityController<MandownSettingsActivity_> c = screen(MandownSettingsActivity_.class, null);
         MandownSettingsActivity_ a = c.get();
         ((SeekBar) a.findViewById(R.id.sensitivity_seek_bar)).setProgress(4);
         ((SeekBar) a.findViewById(R.id.non_movement_seek_bar)).setProgress(5);
@@ -44,7 +49,7 @@ public class ManDownSettingsTest {
         assertEquals(1000, Storage.getInstance(a).getFallingDelay());
         waitFor(() -> onGateway().mandownSensitivity == 5 && onGateway().fallingSeconds == 1.0, 5000);
 
-        c = Robolectric.buildActivity(MandownSettingsActivity_.class).setup();
+        c = screen(MandownSettingsActivity_.class, null);
         a = c.get();
         a.findViewById(R.id.restore_default).performClick();
         assertEquals("3", ((TextView) a.findViewById(R.id.shake_strength_text_view)).getText().toString());

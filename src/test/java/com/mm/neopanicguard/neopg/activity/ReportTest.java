@@ -20,6 +20,7 @@ import com.mm.neopanicguard.neopg.fragment.ReportsFragment_;
 import com.mm.neopanicguard.neopg.objects.Report;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +41,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void categoriesShowWithIconsAndOpenTheReportScreen() throws Exception {
         logInOnScreen();
         // the fragment as MainActivity's fourth tab adds it, in a plain host (the main screen is another issue's)
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity host = screen(FragmentActivity.class, null).get();
         Fragment reports = new ReportsFragment_();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, reports, "ReportsFragment").commit();
         idle();
@@ -121,6 +127,6 @@ public class ReportTest {
         report.title = "Theft";
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportActivity_.class)
                 .putExtra(ReportActivity.REPORT_EXTRA, report);
-        return Robolectric.buildActivity(ReportActivity_.class, intent).setup().get();
+        return screen(ReportActivity_.class, intent).get();
     }
 }

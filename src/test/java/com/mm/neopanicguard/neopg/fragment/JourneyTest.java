@@ -18,6 +18,7 @@ import com.mm.neopanicguard.neopg.fragment.dialogs.NewAreYouSafeNowDialog;
 import com.mm.neopanicguard.neopg.objects.JourneyObjectXML;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,11 @@ public class JourneyTest {
         main.openJourneyFragment();
         idle();
         return (JourneyFragment) main.getSupportFragmentManager().findFragmentByTag("JourneyFragment");
+    }
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
     }
 
     @Test

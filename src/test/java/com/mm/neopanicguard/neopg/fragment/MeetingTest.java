@@ -23,9 +23,9 @@ import com.mm.neopanicguard.neopg.service.MeetingTimerService_;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -62,7 +62,7 @@ public class MeetingTest {
     static ActionActivity_ login() throws Exception {
         storedLogin();
         Intent meeting = ActionActivity.newIntent(RuntimeEnvironment.getApplication(), false, false, false, true);
-        ActionActivity_ main = Robolectric.buildActivity(ActionActivity_.class, meeting).setup().get();
+        ActionActivity_ main = screen(ActionActivity_.class, meeting).get();
         idle();
         return main;
     }
@@ -96,7 +96,7 @@ public class MeetingTest {
     /** Runs the timer service the app asked for, as the system would. */
     static ServiceController<MeetingTimerService_> runService() {
         Intent start = nextService(MeetingTimerService_.class);
-        return Robolectric.buildService(MeetingTimerService_.class, start).create().startCommand(0, 1);
+        return service(MeetingTimerService_.class, start).startCommand(0, 1);
     }
 
     /** Moves a running countdown of the service on to the given seconds left (tasks tick in real seconds). */
@@ -122,6 +122,11 @@ public class MeetingTest {
         waitFor(() -> (next[0] = nextActivity()) != null
                 && next[0].getComponent().getClassName().equals(PersonalStealthAlertActivity_.class.getName()), 10000);
         assertEquals(Storage.AppState.ALARM, Session.appState);
+    }
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
     }
 
     @Test
@@ -172,7 +177,7 @@ public class MeetingTest {
         // cancel: "are you safe", yes, the PIN, then cancelMeeting and back home (which binds the BLE service)
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
-                Robolectric.buildService(BluetoothLeService.class).create().get().onBind(null));
+                service(BluetoothLeService.class, null).get().onBind(null));
         timer.getView().findViewById(R.id.cancel_meeting_btn).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,7 +185,6 @@ public class MeetingTest {
         for (int b : new int[]{R.id.btn_0, R.id.btn_2, R.id.btn_0, R.id.btn_3}) main.findViewById(b).performClick();
         waitFor(() -> "cancelled".equals(StubServer.meeting(id).get("status")), 5000);
         assertFalse(Session.isMeetingRunning);
-        service.destroy();
     }
 
     @Test
@@ -195,7 +199,6 @@ public class MeetingTest {
         assertNull(nextService(MeetingTimerService_.class));
         timer.getView().findViewById(R.id.add_fifteen_min_clickable).performClick();
         assertEquals(15, nextService(MeetingTimerService_.class).getIntExtra("mins", 0));
-        service.destroy();
     }
 
     @Test
@@ -207,7 +210,6 @@ public class MeetingTest {
         waitForAlertScreen();
         assertEquals(main.getString(R.string.meeting_time_expired), text(notification(service.get())));
         assertFalse(Session.MANDOWN_FLAG);
-        service.destroy();
     }
 
     @Test
@@ -223,7 +225,6 @@ public class MeetingTest {
                 SensorEventBuilder.newBuilder(accel, new float[]{100, 100, 9.8f}).build());
         waitForAlertScreen();
         assertTrue(Session.MANDOWN_FLAG);
-        service.destroy();
     }
 
     @Test
@@ -234,6 +235,5 @@ public class MeetingTest {
         secondsLeft(service.get(), "mandownTimerTask", 2);
         waitForAlertScreen();
         assertTrue(Session.MANDOWN_FLAG);
-        service.destroy();
     }
 }

@@ -17,9 +17,9 @@ import com.mm.neopanicguard.neopg.fragment.MeetingTest;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +45,11 @@ public class FallDetectionTest {
         return s;
     }
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void freeFallThenImpactStartsTheAlert() throws Exception {
         MeetingTest.storedLogin();
@@ -53,7 +58,7 @@ public class FallDetectionTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
-        ActivityController<FallingSettingsActivity_> c = Robolectric.buildActivity(FallingSettingsActivity_.class).setup();
+        ActivityController<FallingSettingsActivity_> c = screen(FallingSettingsActivity_.class, null);
         FallingSettingsActivity_ a = c.get();
         CheckBox enable = (CheckBox) a.findViewById(R.id.falling_enable);
         if (!enable.isChecked()) enable.performClick();
@@ -78,7 +83,7 @@ public class FallDetectionTest {
     @Test
     public void rotationVectorDemoShowsTheReadings() {
         Sensor rotation = sensor(Sensor.TYPE_ROTATION_VECTOR);
-        RotationVectorDemo demo = Robolectric.buildActivity(RotationVectorDemo.class).setup().get();
+        RotationVectorDemo demo = screen(RotationVectorDemo.class, null).get();
         sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[]{0.1f, 0.2f, 0.3f, 0.9f, 0}).build());
         assertEquals("[0.1, 0.2, 0.3, 0.9, 0.0]", ((TextView) demo.findViewById(R.id.rotation_values)).getText().toString());
     }

@@ -14,9 +14,9 @@ import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.JourneyTest;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,9 +33,14 @@ public class LocationServiceTest {
 
     static LocationService_ start(String extra) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationService_.class).putExtra(extra, true);
-        LocationService_ service = Robolectric.buildService(LocationService_.class, intent).create().startCommand(0, 1).get();
+        LocationService_ service = service(LocationService_.class, intent).startCommand(0, 1).get();
         idle(); // onConnected
         return service;
+    }
+
+    @After
+    public void endScreensAndServices() {
+        endAll();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.activity.NotificationActivity;
 import com.mm.neopanicguard.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ public class PushAndStolenTest {
         Robolectric.buildIntentService(BaseGCMIntentService.class, nextService(BaseGCMIntentService.class)).create().handleIntent();
     }
 
+    @After
+    public void endScreensAndServices() {
+        endAll();
+    }
+
     @Test
     public void pushMessageShowsNotificationOpeningLinkOrMessageScreen() throws Exception {
         push("{\"title\":\"WV_NOTIFICATION\",\"body\":\"See the map\",\"acme2\":{\"url\":\"http://127.0.0.1/map\"}}");
@@ -60,7 +66,7 @@ public class PushAndStolenTest {
             Storage.getInstance(RuntimeEnvironment.getApplication()).setLogin("ann@example.com").setPass("Guard-2024").save();
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            PhoneStolenService_ service = Robolectric.buildService(PhoneStolenService_.class).create().startCommand(0, 1).get();
+            PhoneStolenService_ service = service(PhoneStolenService_.class, null).startCommand(0, 1).get();
             service.stolenTimerTask.run(); // the check the timer makes each minute
             idle();
             Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ApiRootUrl;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -37,6 +38,6 @@ public class ShowInterestActivity extends Activity {
     void loadPage() {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getString(isRegister ? R.string.register_url : R.string.show_interest_url));
+        webView.loadUrl(ApiRootUrl.of(ApiRootUrl.GATEWAY, getString(isRegister ? R.string.register_url : R.string.show_interest_url)));
     }
 }

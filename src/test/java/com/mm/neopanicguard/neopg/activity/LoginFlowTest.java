@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -77,13 +79,13 @@ public class LoginFlowTest {
         loggedOut.findViewById(R.id.register_btn).performClick();
         ShowInterestActivity_ page = launch(nextActivity());
         WebView web = (WebView) page.findViewById(R.id.show_interest_web_view);
-        assertEquals(page.getString(R.string.show_interest_url), shadowOf(web).getLastLoadedUrl());
+        assertTrue(new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream()).useDelimiter("\\A").next().contains("<h1>Show interest</h1>"));
 
         LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
         login.findViewById(R.id.submit_register).performClick();
         page = launch(nextActivity());
         web = (WebView) page.findViewById(R.id.show_interest_web_view);
-        assertEquals(page.getString(R.string.register_url), shadowOf(web).getLastLoadedUrl());
+        assertTrue(new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream()).useDelimiter("\\A").next().contains("<h1>Register</h1>"));
     }
 
     @Test

@@ -119,8 +119,9 @@ public class MainScreenTest {
         tapDrawer(main, dynamic(main, "http"));
         web = findWebView((ViewGroup) content(main).getView());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/help"));
-        HowItWorksWebViewActivity_ how = Robolectric.buildActivity(HowItWorksWebViewActivity_.class).setup().get();
-        assertNotNull(shadowOf((WebView) how.findViewById(R.id.web_view)).getLastLoadedUrl());
+        HowItWorksWebViewActivity_ how = screen(HowItWorksWebViewActivity_.class, null).get();
+        URL guide = new URL(shadowOf((WebView) how.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(new Scanner(guide.openStream()).useDelimiter("\\A").next().contains("<h1>How the panic button works</h1>"));
     }
 
     static WebView findWebView(ViewGroup group) {

@@ -12,5 +12,6 @@ public class NeoPanicGuardApplication extends Application {
         super.onCreate();
         Session.context = this;
         CountryCacheManager.INSTANCE.cacheCountryInformation(this);
+        CountryCacheManager.INSTANCE.reloadCountryInformation(this);
     }
 }

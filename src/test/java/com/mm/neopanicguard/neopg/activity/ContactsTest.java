@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.api.ServerApiAction_;
+import com.mm.neopanicguard.neopg.cache.CountryCacheManager;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.EmergencyContactsResponseXML;
 import com.mm.neopanicguard.neopg.objects.EmergencyContactsSendXML;
@@ -23,12 +24,15 @@ import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -37,6 +41,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Emergency contacts in groups against the stand-in gateway, and the user's own number. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+
+    /** Each test starts the app as a new process does: no country lists until the Application has started. */
+    @Before
+    public void freshStart() throws Exception {
+        for (String cache : new String[]{"numberPrefixCache", "countryNameCache", "localeCache"}) {
+            Field field = CountryCacheManager.class.getDeclaredField(cache);
+            field.setAccessible(true);
+            field.set(CountryCacheManager.INSTANCE, null); // the singleton outlives each test's Application
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     @Test
     public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
@@ -51,6 +66,8 @@ public class ContactsTest {
         ((EditText) create.findViewById(R.id.editText)).setText("Work");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") != null && screen.contactsAdapter.getNumHeaders() == Session.emergencyContactsResponseXML.groups.length + 1, 10000);
+        tile(screen, "Eve Stone").findViewById(R.id.avatar).performClick(); // her saved form, the first form since the start
+        assertEquals("44", ((TextView) launch(nextActivity()).findViewById(R.id.country_codes_edittext)).getText().toString());
         header(screen, "Work").findViewById(R.id.toggleEnableGroup).performClick();
         waitFor(() -> "0".equals(group("Work").status), 10000);
         shadowOf(screen).clickMenuItem(R.id.action_settings);
@@ -117,7 +134,7 @@ public class ContactsTest {
     public void ownNumberIsConfirmedAndStored() throws Exception {
         logInOnScreen();
         ConfirmNumberActivity_ screen = Robolectric.buildActivity(ConfirmNumberActivity_.class).setup().get();
-        ((TextView) screen.findViewById(R.id.country_codes_edittext)).setText("44");
+        assertEquals("44", ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString()); // the default, on the first open
         ((TextView) screen.findViewById(R.id.phone_2_edittext)).setText("7700900777");
         screen.findViewById(R.id.doneButton).performClick();
         waitFor(screen::isFinishing, 10000);

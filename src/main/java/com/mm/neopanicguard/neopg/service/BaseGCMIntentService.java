@@ -85,8 +85,10 @@ public class BaseGCMIntentService extends GCMBaseIntentService {
 					intent2 = new Intent(context, NotificationActivity.class).putExtra(NotificationActivity.EXTRA_BODY, body);
 				}
 
+				// The notification's id as request code: two notifications showing keep their own intents.
+				int id = title.equals("NOTIFICATION") ? NOTIFICATION_ID : WV_NOTIFICATION_ID;
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,
-						0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+						id, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -48,8 +48,11 @@ public class PushAndStolenTest {
         assertEquals("http://127.0.0.1/map", tapIntent(BaseGCMIntentService.WV_NOTIFICATION_ID).getDataString());
 
         push("{\"title\":\"NOTIFICATION\",\"body\":\"Stay safe tonight\"}");
+        push("{\"title\":\"WV_NOTIFICATION\",\"body\":\"Road closed\"}"); // no link: it opens the message screen too
         NotificationActivity screen = launch(tapIntent(BaseGCMIntentService.NOTIFICATION_ID));
         assertEquals("Stay safe tonight", ((TextView) screen.findViewById(R.id.notification_body)).getText().toString());
+        screen = launch(tapIntent(BaseGCMIntentService.WV_NOTIFICATION_ID));
+        assertEquals("Road closed", ((TextView) screen.findViewById(R.id.notification_body)).getText().toString());
     }
 
     @Test

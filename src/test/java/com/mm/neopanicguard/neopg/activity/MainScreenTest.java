@@ -125,7 +125,8 @@ public class MainScreenTest {
         web = findWebView((ViewGroup) content(main).getView());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/help"));
         HowItWorksWebViewActivity_ how = screen(HowItWorksWebViewActivity_.class, null).get();
-        assertNotNull(shadowOf((WebView) how.findViewById(R.id.web_view)).getLastLoadedUrl());
+        URL guide = new URL(shadowOf((WebView) how.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertTrue(new Scanner(guide.openStream()).useDelimiter("\\A").next().contains("<h1>How the panic button works</h1>"));
     }
 
     static WebView findWebView(ViewGroup group) {

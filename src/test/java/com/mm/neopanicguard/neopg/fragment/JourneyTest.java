@@ -64,6 +64,7 @@ public class JourneyTest {
         assertEquals(1, journey.mMap.getMarkers().size());
         journey.mapContainer.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(0, journey.mMap.getMarkers().size());
+        assertTrue(journey.mapContainer.getHeight() > 0); // the search field's overlay leaves room for the map
         screenshot(main, "journey-pick");
         journey.getView().findViewById(R.id.point_picker_view).performClick();
         Intent picker = nextActivity();

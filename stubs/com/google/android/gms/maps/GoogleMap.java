@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' GoogleMap: a plain map that keeps what is drawn on it (markers,
 // polylines, polygons) and its camera position. Camera moves take effect at once and, like the
-// real map, report to the camera-change listener afterwards on the main thread. A click on the map
-// view (see SupportMapFragment) is a tap at the camera target.
+// real map, report to the camera-change listener afterwards on the main thread, once for all moves
+// made in one turn of the main thread, with the position where the camera settled. A click on the
+// map view (see SupportMapFragment) is a tap at the camera target.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -33,6 +34,7 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
+    private boolean cameraChangePending;
     private OnMapClickListener mapClickListener;
     View view;
 
@@ -101,13 +103,17 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        final CameraPosition position = apply(update);
-        camera = position;
+        camera = apply(update);
+        if (cameraChangePending) {
+            return; // the change already posted reports where the camera settles
+        }
+        cameraChangePending = true;
         handler.post(new Runnable() {
             @Override
             public void run() {
+                cameraChangePending = false;
                 if (cameraChangeListener != null) {
-                    cameraChangeListener.onCameraChange(position);
+                    cameraChangeListener.onCameraChange(camera);
                 }
             }
         });

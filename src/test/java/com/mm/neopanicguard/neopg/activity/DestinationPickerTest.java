@@ -1,6 +1,8 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -12,6 +14,8 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.JourneySendingXML;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +40,12 @@ public class DestinationPickerTest {
 
     @Test
     public void textSearchFindsAPlaceAndChoosingItReturnsIt() throws Exception {
-        logIn();
-        final DestinationPickerActivity_ picker = open();
+        ActionActivity_ main = logIn();
+        main.openJourneyFragment();
+        idle();
+        main.findViewById(R.id.point_picker_view).performClick();
+        Intent request = nextActivity();
+        final DestinationPickerActivity_ picker = launch(request);
         ((EditText) picker.findViewById(R.id.points_edittext)).setText("tower");
         final ListView list = (ListView) picker.findViewById(R.id.points_list_view);
         waitFor(() -> list.getAdapter().getCount() == 1 && "Tower Bridge".equals(((com.mm.neopanicguard.neopg.objects.Place) list.getAdapter().getItem(0)).name), 10000);
@@ -47,6 +55,15 @@ public class DestinationPickerTest {
         assertEquals("Tower Bridge", result.getStringExtra("name"));
         assertEquals(new LatLng(51.50546, -0.07537), result.getParcelableExtra("latlng"));
         assertTrue(picker.isFinishing());
+        // back on the journey tab, which moves its map to the place: the place keeps its name
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
+        system.callActivityOnResume(main);
+        idle();
+        Thread.sleep(1000); // time for the geocoder's answer, were a move taken for a drag
+        idle();
+        assertEquals("Tower Bridge", Session.destinationPoint.name);
     }
 
     @Test

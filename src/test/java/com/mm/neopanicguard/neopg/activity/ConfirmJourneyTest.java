@@ -43,12 +43,15 @@ public class ConfirmJourneyTest {
         screenshot(confirm, "confirm-journey");
 
         EditText finish = (EditText) confirm.findViewById(R.id.finish_address_edittext);
+        finish.setText(""); // no name: the gateway refuses the place, the app carries on
+        finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         finish.setText("Work");
         finish.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor(() -> {
             for (PlaceFromXml p : Session.destinationListxml.places) if ("Work".equals(p.name)) return true;
             return false;
         }, 10000);
+        for (PlaceFromXml p : Session.destinationListxml.places) assertNotEquals("", p.name);
 
         // start: the notes dialog, then the add-meeting question (no), then startJourney on the gateway
         confirm.findViewById(R.id.start_journey).performClick();

@@ -86,6 +86,8 @@ public class LocationServiceTest {
         Notification in = shadowOf(nm).getNotification(LocationService.NOTIFICATION_ID);
         assertEquals("Hyde Park at night", shadowOf(in).getContentText().toString());
         assertEquals(service.getString(R.string.danger_zone_in), shadowOf(in).getBigText().toString());
+        in.contentIntent.send(); // a tap opens the main screen
+        assertEquals(ActionActivity_.class.getName(), nextActivity().getComponent().getClassName());
         service.lastTimeDZcheck = 0; // the 15 s between checks have passed
         fix(51.5010, -0.1420, 4000);
         Notification out = shadowOf(nm).getNotification(LocationService.NOTIFICATION_ID);

@@ -33,6 +33,7 @@ import com.mm.neopanicguard.neopg.objects.LoginResponseBean;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.neopg.service.MeetingTimerService;
+import com.mm.neopanicguard.neopg.service.MeetingTimerService_;
 import com.mm.neopanicguard.neopg.util.Utils;
 import com.soundcloud.android.crop.Crop;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
@@ -84,7 +85,6 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     String messageString = "";
 
     boolean phoneCheck = false;
-    Intent meetingTimerService;
     boolean pinShown = false;
 
     @AfterInject
@@ -241,10 +241,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         else {
             if (response.result.equals("success")) {
                 Session.MEETING_ID = response.result_message;
-                // The Intent is kept so onTimerUpdate can resend it with new extras and
-                // cancelMeetingIfNeeded can stop the service. It is set only in this instance, so
-                // after recreation it is null and both skip the service.
-                meetingTimerService = MeetingTimerService.newTimerService(getApplicationContext(), h, m, mandown);
+                Intent meetingTimerService = MeetingTimerService.newTimerService(getApplicationContext(), h, m, mandown);
                 startService(meetingTimerService);
                 startMeetingFragment(h, m, mandown);
             } else {
@@ -257,9 +254,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
     @Override
     public void onTimerUpdate(int newTimer) {
-        if (Session.isMeetingRunning && meetingTimerService != null) {
-            // The extras stay on the stored Intent, so later sends of it carry mode "update" and
-            // the last mins value.
+        if (Session.isMeetingRunning) {
+            Intent meetingTimerService = new Intent(this, MeetingTimerService_.class);
             meetingTimerService.putExtra("mode", "update");
             meetingTimerService.putExtra("mins", newTimer);
             startService(meetingTimerService);
@@ -566,8 +562,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
     public void cancelMeetingIfNeeded() {
         if (Session.isMeetingRunning) {
-            if (meetingTimerService != null)
-                stopService(meetingTimerService);
+            stopService(new Intent(this, MeetingTimerService_.class));
             // The meeting ID is passed as an argument, so it is taken now, before the session
             // state below is cleared and the event ID renewed.
             cancelMeetingAction(Session.MEETING_ID);

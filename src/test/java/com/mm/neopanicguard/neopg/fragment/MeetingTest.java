@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
@@ -180,6 +181,27 @@ public class MeetingTest {
         for (int b : new int[]{R.id.btn_0, R.id.btn_2, R.id.btn_0, R.id.btn_3}) main.findViewById(b).performClick();
         waitFor(() -> "cancelled".equals(StubServer.meeting(id).get("status")), 5000);
         assertFalse(Session.isMeetingRunning);
+        service.destroy();
+    }
+
+    @Test
+    public void aRebuiltMainScreenStillExtendsAndStopsTheMeeting() throws Exception {
+        startMeeting(login(), 20, false);
+        ServiceController<MeetingTimerService_> service = runService();
+        // the one-minute notification opens a new main screen on the timer
+        Context app = RuntimeEnvironment.getApplication();
+        ActionActivity_ main = screen(ActionActivity_.class, ActionActivity.newIntent(app, false, false, false, true)).get();
+        idle();
+        content(main).getView().findViewById(R.id.add_fifteen_min_clickable).performClick();
+        assertEquals(15, nextService(MeetingTimerService_.class).getIntExtra("mins", 0));
+        // home, then slide to alert
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service(BluetoothLeService.class, null).get().onBind(null));
+        main.selectItem(main.sideMenuAdapter.getHomeIndex());
+        idle();
+        SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
+        assertEquals(MeetingTimerService_.class.getName(), shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
     }
 

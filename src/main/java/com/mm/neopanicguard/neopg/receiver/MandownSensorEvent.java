@@ -51,7 +51,7 @@ public class MandownSensorEvent implements SensorEventListener {
         }
 
         // low-pass filter isolates gravity, the remainder is linear acceleration
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             gravity[i] = alpha * gravity[i] + (1 - alpha) * event.values[i];
             l_accel[i] = event.values[i] - gravity[i];
             delta[i] = Math.abs(prev_l_accel[i] - l_accel[i]);
@@ -72,7 +72,7 @@ public class MandownSensorEvent implements SensorEventListener {
         }
 
         // Keeps this sample's linear acceleration as the baseline for the next delta.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             prev_l_accel[i] = l_accel[i];
         }
     }

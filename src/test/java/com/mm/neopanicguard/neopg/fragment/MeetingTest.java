@@ -100,14 +100,16 @@ public class MeetingTest {
         return Robolectric.buildService(MeetingTimerService_.class, start).create().startCommand(0, 1);
     }
 
-    /** Moves a running countdown of the service on to the given seconds left (tasks tick in real seconds). */
-    static void secondsLeft(MeetingTimerService service, String task, int seconds) throws Exception {
+    /** Moves a running countdown of the service on to the given seconds left (tasks tick in real seconds); returns what it had left. */
+    static int secondsLeft(MeetingTimerService service, String task, int seconds) throws Exception {
         Field f = MeetingTimerService.class.getDeclaredField(task);
         f.setAccessible(true);
         Object t = f.get(service);
         Field s = t.getClass().getDeclaredField("seconds");
         s.setAccessible(true);
+        int had = s.getInt(t);
         s.setInt(t, seconds);
+        return had;
     }
 
     static Notification notification(Context c) {
@@ -245,6 +247,22 @@ public class MeetingTest {
                 SensorEventBuilder.newBuilder(accel, new float[]{100, 100, 9.8f}).build());
         waitForAlertScreen();
         assertTrue(Session.MANDOWN_FLAG);
+        service.destroy();
+    }
+
+    @Test
+    public void aVerticalKnockRestartsTheStillnessCountdown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accel);
+        startMeeting(login(), 30, true);
+        ServiceController<MeetingTimerService_> service = runService();
+        Thread.sleep(5200); // the listener ignores its first 5 s
+        secondsLeft(service.get(), "mandownTimerTask", 3);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 75}).build());
+        idle();
+        assertTrue(secondsLeft(service.get(), "mandownTimerTask", 60) > 50);
         service.destroy();
     }
 

@@ -189,6 +189,7 @@ public class MandownSettingsActivity extends BaseActivity {
         sensitivitySeekBar.setProgress(mandownDuration - 1); // mandownSensitivity
         fallingEnableCheckBox.setChecked(true);
         Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
+        Storage.getInstance(getApplicationContext()).setSensitivity(fallingSensitivity).save();
         fallingTimeSeekBar.setProgress(fallingDuration-100); // fallingDuration
         fallingSecondsTextview.setText(converToSeconds(fallingDuration-100));
         saveServerSettings();
@@ -212,6 +213,7 @@ public class MandownSettingsActivity extends BaseActivity {
     void saveServerSettings(){
         apiAction.saveMandownSettings(Session.getInstance().getLoginResponse().userdetails.id,
                 sensitivityTextView.getText().toString(),
-                fallingSecondsTextview.getText().toString(),"");
+                fallingSecondsTextview.getText().toString(),
+                String.valueOf(Storage.getInstance(getApplicationContext()).getSensitivity()));
     }
 }

@@ -35,6 +35,7 @@ public class ManDownSettingsTest {
         ((SeekBar) a.findViewById(R.id.sensitivity_seek_bar)).setProgress(4);
         ((SeekBar) a.findViewById(R.id.non_movement_seek_bar)).setProgress(5);
         ((SeekBar) a.findViewById(R.id.falling_time)).setProgress(900);
+        Storage.getInstance(a).setSensitivity(30); // the fall G threshold, as the fall settings screen stores it
         a.findViewById(R.id.save).performClick();
         assertTrue(a.isFinishing());
         c.pause().stop().destroy();
@@ -42,17 +43,18 @@ public class ManDownSettingsTest {
         assertEquals(5, sensor.getInt("sensitivity", 0));
         assertEquals(6, sensor.getInt("minutes", 0));
         assertEquals(1000, Storage.getInstance(a).getFallingDelay());
-        waitFor(() -> onGateway().mandownSensitivity == 5 && onGateway().fallingSeconds == 1.0, 5000);
+        waitFor(() -> onGateway().mandownSensitivity == 5 && onGateway().fallingSeconds == 1.0 && onGateway().fallingSenstivity == 30, 5000);
 
         c = Robolectric.buildActivity(MandownSettingsActivity_.class).setup();
         a = c.get();
         a.findViewById(R.id.restore_default).performClick();
         assertEquals("3", ((TextView) a.findViewById(R.id.shake_strength_text_view)).getText().toString());
-        waitFor(() -> onGateway().mandownSensitivity == 3 && onGateway().fallingSeconds == 0.6, 5000);
+        waitFor(() -> onGateway().mandownSensitivity == 3 && onGateway().fallingSeconds == 0.6 && onGateway().fallingSenstivity == 25, 5000);
         c.pause().stop().destroy();
         assertEquals(3, sensor.getInt("sensitivity", 0));
         assertEquals(2, sensor.getInt("minutes", 0));
         assertEquals(600, Storage.getInstance(a).getFallingDelay());
         assertEquals(2, Storage.getInstance(a).isFallinEnable());
+        assertEquals(25, Storage.getInstance(a).getSensitivity());
     }
 }

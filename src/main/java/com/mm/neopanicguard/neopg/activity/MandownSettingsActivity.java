@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -170,6 +171,11 @@ public class MandownSettingsActivity extends BaseActivity {
         editor.putInt("sensitivity",sensitivitySeekBar.getProgress()+1);
         editor.putInt("minutes",nonMovementSeekBar.getProgress()+1);
         editor.apply();
+    }
+
+    @Click(R.id.falling_settings)
+    void openFallingSettings(){
+        startActivity(new Intent(this, FallingSettingsActivity_.class));
     }
 
     @Click(R.id.save)

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import static com.mm.neopanicguard.neopg.AppTestSupport.nextActivity;
+import static com.mm.neopanicguard.neopg.AppTestSupport.screen;
 import static com.mm.neopanicguard.neopg.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 
@@ -56,5 +58,12 @@ public class ManDownSettingsTest {
         assertEquals(600, Storage.getInstance(a).getFallingDelay());
         assertEquals(2, Storage.getInstance(a).isFallinEnable());
         assertEquals(25, Storage.getInstance(a).getSensitivity());
+    }
+
+    @Test
+    public void fallSettingsOpenFromTheManDownScreen() throws Exception {
+        MeetingTest.storedLogin();
+        screen(MandownSettingsActivity_.class, null).get().findViewById(R.id.falling_settings).performClick();
+        assertEquals(FallingSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
     }
 }

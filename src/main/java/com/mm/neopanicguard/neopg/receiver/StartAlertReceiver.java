@@ -19,6 +19,8 @@ public class StartAlertReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
        Log.d(getClass().getSimpleName(), ""+Session.PROFILE_CURRENT);
+        // Nobody is logged in (a test fall from the login screen): the alert screens need the login.
+        if (Session.getInstance().getLoginResponse() == null) return;
 
         // The first trigger while tracking switches to ALARM and opens the profile's alert screen.
         // A trigger while already in ALARM opens AlarmActivity_. Any other state is ignored.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.activity.FallingSettingsActivity_;
+import com.mm.neopanicguard.neopg.activity.LoginActivity_;
 import com.mm.neopanicguard.neopg.activity.PersonalStealthAlertActivity_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.MeetingTest;
@@ -45,13 +46,17 @@ public class FallDetectionTest {
         return s;
     }
 
-    @Test
-    public void freeFallThenImpactStartsTheAlert() throws Exception {
-        MeetingTest.storedLogin();
-        // the manager is a singleton holding its first context, which an earlier test's application may own
+    /** Drops the manager, a singleton holding its first context, which an earlier test's application may own. */
+    static void newFallManager() throws Exception {
         Field instance = FallingSensorManager.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void freeFallThenImpactStartsTheAlert() throws Exception {
+        MeetingTest.storedLogin();
+        newFallManager();
         Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
         ActivityController<FallingSettingsActivity_> c = Robolectric.buildActivity(FallingSettingsActivity_.class).setup();
         FallingSettingsActivity_ a = c.get();
@@ -73,6 +78,22 @@ public class FallDetectionTest {
         waitFor(() -> (next[0] = nextActivity()) != null
                 && next[0].getComponent().getClassName().equals(PersonalStealthAlertActivity_.class.getName()), 5000);
         assertEquals(Storage.AppState.ALARM, Session.appState);
+    }
+
+    @Test
+    public void testFallBeforeLoginOpensNoAlertScreen() throws Exception {
+        Session.getInstance().signOut(); // nobody has logged in
+        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallinfFeature(2).setFallingDelay(200);
+        newFallManager();
+        Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
+        screen(LoginActivity_.class, null).get().findViewById(R.id.clear_btn).performClick();
+        TestFallsActivity log = launch(nextActivity());
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 0.3f}).build());
+        Thread.sleep(250);
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 35}).build());
+        assertTrue(((TextView) log.findViewById(R.id.textView5)).getText().toString().contains("Final falling time"));
+        idle();
+        assertNull(nextActivity());
     }
 
     @Test

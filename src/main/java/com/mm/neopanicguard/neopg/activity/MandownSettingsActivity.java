@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -172,6 +173,11 @@ public class MandownSettingsActivity extends BaseActivity {
         editor.apply();
     }
 
+    @Click(R.id.falling_settings)
+    void openFallingSettings(){
+        startActivity(new Intent(this, FallingSettingsActivity_.class));
+    }
+
     @Click(R.id.save)
     void saveBtn(){
         saveServerSettings();
@@ -189,6 +195,7 @@ public class MandownSettingsActivity extends BaseActivity {
         sensitivitySeekBar.setProgress(mandownDuration - 1); // mandownSensitivity
         fallingEnableCheckBox.setChecked(true);
         Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
+        Storage.getInstance(getApplicationContext()).setSensitivity(fallingSensitivity).save();
         fallingTimeSeekBar.setProgress(fallingDuration-100); // fallingDuration
         fallingSecondsTextview.setText(converToSeconds(fallingDuration-100));
         saveServerSettings();
@@ -212,6 +219,7 @@ public class MandownSettingsActivity extends BaseActivity {
     void saveServerSettings(){
         apiAction.saveMandownSettings(Session.getInstance().getLoginResponse().userdetails.id,
                 sensitivityTextView.getText().toString(),
-                fallingSecondsTextview.getText().toString(),"");
+                fallingSecondsTextview.getText().toString(),
+                String.valueOf(Storage.getInstance(getApplicationContext()).getSensitivity()));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
+import android.widget.SeekBar;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
@@ -99,14 +100,16 @@ public class MeetingTest {
         return service(MeetingTimerService_.class, start).startCommand(0, 1);
     }
 
-    /** Moves a running countdown of the service on to the given seconds left (tasks tick in real seconds). */
-    static void secondsLeft(MeetingTimerService service, String task, int seconds) throws Exception {
+    /** Moves a running countdown of the service on to the given seconds left (tasks tick in real seconds); returns what it had left. */
+    static int secondsLeft(MeetingTimerService service, String task, int seconds) throws Exception {
         Field f = MeetingTimerService.class.getDeclaredField(task);
         f.setAccessible(true);
         Object t = f.get(service);
         Field s = t.getClass().getDeclaredField("seconds");
         s.setAccessible(true);
+        int had = s.getInt(t);
         s.setInt(t, seconds);
+        return had;
     }
 
     static Notification notification(Context c) {
@@ -188,6 +191,26 @@ public class MeetingTest {
     }
 
     @Test
+    public void aRebuiltMainScreenStillExtendsAndStopsTheMeeting() throws Exception {
+        startMeeting(login(), 20, false);
+        ServiceController<MeetingTimerService_> service = runService();
+        // the one-minute notification opens a new main screen on the timer
+        Context app = RuntimeEnvironment.getApplication();
+        ActionActivity_ main = screen(ActionActivity_.class, ActionActivity.newIntent(app, false, false, false, true)).get();
+        idle();
+        content(main).getView().findViewById(R.id.add_fifteen_min_clickable).performClick();
+        assertEquals(15, nextService(MeetingTimerService_.class).getIntExtra("mins", 0));
+        // home, then slide to alert
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service(BluetoothLeService.class, null).get().onBind(null));
+        main.selectItem(main.sideMenuAdapter.getHomeIndex());
+        idle();
+        SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
+        assertEquals(MeetingTimerService_.class.getName(), shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void extendingPastADayIsRefused() throws Exception {
         ActionActivity_ main = login();
         MeetingTimerFragment_ timer = startMeeting(main, 20, false);
@@ -225,6 +248,21 @@ public class MeetingTest {
                 SensorEventBuilder.newBuilder(accel, new float[]{100, 100, 9.8f}).build());
         waitForAlertScreen();
         assertTrue(Session.MANDOWN_FLAG);
+    }
+
+    @Test
+    public void aVerticalKnockRestartsTheStillnessCountdown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(accel);
+        startMeeting(login(), 30, true);
+        ServiceController<MeetingTimerService_> service = runService();
+        Thread.sleep(5200); // the listener ignores its first 5 s
+        secondsLeft(service.get(), "mandownTimerTask", 3);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 75}).build());
+        idle();
+        assertTrue(secondsLeft(service.get(), "mandownTimerTask", 60) > 50);
     }
 
     @Test

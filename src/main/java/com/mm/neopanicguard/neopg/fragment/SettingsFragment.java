@@ -140,6 +140,9 @@ public class SettingsFragment extends Fragment {
     @Click(R.id.soft_alert_row)
     void updSoftAlertStatus() {
 
+        // The box itself takes no taps (fragment_settings.xml), so a tap on the row toggles it.
+        soft_alert_check_box.setChecked(!soft_alert_check_box.isChecked());
+
         // The session flag is set before startSoftAlertService because that method reads it to
         // decide whether to start or stop the service.
         Session.SOFT_ALERT = soft_alert_check_box.isChecked();

@@ -16,10 +16,10 @@ import android.widget.TextView;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.activity.AlarmActivity_;
+import com.mm.neopanicguard.neopg.activity.AlarmProfileListActivity_;
 import com.mm.neopanicguard.neopg.activity.BaseActivity;
 import com.mm.neopanicguard.neopg.activity.BluetoothSettingsActivity_;
 import com.mm.neopanicguard.neopg.activity.ConfirmNumberActivity_;
-import com.mm.neopanicguard.neopg.activity.EditAlarmProfileActivity_;
 import com.mm.neopanicguard.neopg.activity.MainActivity;
 import com.mm.neopanicguard.neopg.activity.MandownSettingsActivity_;
 import com.mm.neopanicguard.neopg.cache.Session;
@@ -89,10 +89,8 @@ public class SettingsFragment extends Fragment {
     void goToAlarmProfilesList() {
 
         Intent i = new Intent();
-        i.setClass(getActivity().getApplicationContext(), EditAlarmProfileActivity_.class);
-        // The tag is "edit_" followed by the stored profile, so profile "stealth" gives
-        // "edit_stealth".
-        i.putExtra("ViewTag", "edit_"+Storage.getInstance(getActivity()).getProfile());
+        // The list offers all three profiles; its info buttons open the editor of each.
+        i.setClass(getActivity().getApplicationContext(), AlarmProfileListActivity_.class);
         startActivity(i);
 
     }

@@ -137,7 +137,7 @@ public class MainScreenTest {
         ActionActivity_ main = logIn();
         tapDrawer(main, main.sideMenuAdapter.getSettingsIndex());
         main.findViewById(R.id.your_alarm_profile_tag).performClick();
-        assertEquals(EditAlarmProfileActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals(AlarmProfileListActivity_.class.getName(), nextActivity().getComponent().getClassName());
         main.findViewById(R.id.soft_alert_row).performClick();
         assertTrue(Storage.getInstance(main).getSoftAlertStatus());
         main.findViewById(R.id.mandown_profile_row).performClick();

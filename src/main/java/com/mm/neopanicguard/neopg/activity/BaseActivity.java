@@ -578,7 +578,7 @@ public class BaseActivity extends ActionBarActivity {
 
     protected void showNewPinCodeFragment(int mode) {
         String pincode = Storage.getInstance(getApplicationContext()).getPin();
-        Fragment pinFragment = NewPinCodeFragment.newInstance(mode, false, pincode);
+        Fragment pinFragment = NewPinCodeFragment.newInstance(mode, getIntent().getBooleanExtra("isTestAlarm", false), pincode);
         FragmentManager manager = getSupportFragmentManager();
         manager.beginTransaction().setCustomAnimations(R.anim.pin_animation, R.anim.abc_fade_out).add(android.R.id.content, pinFragment, PIN_FRAGMENT_TAG).addToBackStack(null).commit();
     }

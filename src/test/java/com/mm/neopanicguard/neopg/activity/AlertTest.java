@@ -278,6 +278,9 @@ public class AlertTest {
         waitFor(() -> Session.appState == Storage.AppState.TEST_ALARM, 8000);
         assertTrue(alarm.mediaPlayer.isPlaying());
         assertNull(ReflectionHelpers.getField(alarm.cameraManager, "holder"));
+        backThenSafe(alarm);
+        enterPin(alarm, "9999"); // the duress PIN raises no real alarm in a test
+        assertEquals(alarm.getString(R.string.wrong_password), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

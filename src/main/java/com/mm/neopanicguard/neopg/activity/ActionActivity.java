@@ -164,8 +164,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     }
 
     @Background
-    void doCancelJourneyAction() {
-        apiAction.cancelJourney(Session.EVENT_ID);
+    void doCancelJourneyAction(String eventID) {
+        apiAction.cancelJourney(eventID);
     }
 
     @Background
@@ -534,7 +534,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 finish();
             }
             if (mode == 6) {
-                doCancelJourneyAction();
+                doCancelJourneyAction(Session.EVENT_ID);
                 Session.clearJourneyStatus();
                 stopAlarmTracking();
                 cancelMeetingIfNeeded();
@@ -542,7 +542,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 selectItem(sideMenuAdapter.getHomeIndex());
             }
             if (mode == 2) {
-                doCancelJourneyAction();
+                doCancelJourneyAction(Session.EVENT_ID);
                 Session.clearJourneyStatus();
                 selectItem(sideMenuAdapter.getHomeIndex());
                 stopAlarmTracking();
@@ -581,7 +581,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
     public void cancelJourneyIfNeeded() {
         if (Session.isJourneyStart) {
-            doCancelJourneyAction();
+            // The event ID is taken now, as an argument, before it is renewed below.
+            doCancelJourneyAction(Session.EVENT_ID);
             Session.clearJourneyStatus();
             startLocationServiceWithStopJourney(true);
             Session.updateEventID();

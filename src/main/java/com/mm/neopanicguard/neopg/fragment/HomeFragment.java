@@ -818,9 +818,10 @@ public class HomeFragment extends BaseMapFragment
         if (seekBar.getProgress() > 85 && seekBar.getProgress() < prevSeekbarProgress + 30)
         {
             ActionActivity activity = (ActionActivity) getActivity();
-            // Any running meeting or journey is cancelled before the alert starts.
-            activity.cancelMeetingIfNeeded();
+            // Any running journey or meeting is cancelled before the alert starts; the journey
+            // first, as cancelling the meeting renews the event ID the journey is cancelled with.
             activity.cancelJourneyIfNeeded();
+            activity.cancelMeetingIfNeeded();
             Utils.startAlert(getActivity().getApplicationContext());
             // After firing, the bar resets to 3 and the baseline to 0 so the next slide starts
             // from the beginning.

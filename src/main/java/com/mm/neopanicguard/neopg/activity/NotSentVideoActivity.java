@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
@@ -50,7 +51,7 @@ public class NotSentVideoActivity extends BaseActivity{
 	@AfterViews void loadVideosFromFolder(){
 		getDataFromFolder();
 		videoAdapter = new VideoAdapter(videoItems);
-		listViewVideos.setAdapter(new VideoAdapter(videoItems));
+		listViewVideos.setAdapter(videoAdapter);
 		registerForContextMenu(listViewVideos);
 	}
 	
@@ -61,7 +62,9 @@ public class NotSentVideoActivity extends BaseActivity{
 	void getDataFromFolder(){
 		videoItems = new ArrayList<VideoItem>();
 		fileDir = new File(Environment.getExternalStorageDirectory(),"/emergency_video/");
-		for(String path : fileDir.list()){
+		// File.list returns null when nothing was ever recorded (no folder): nothing to list.
+		String[] names = fileDir.list();
+		for(String path : names == null ? new String[0] : names){
 			videoItems.add(new VideoItem(path, "", null));
 		};
 	}
@@ -93,8 +96,7 @@ public class NotSentVideoActivity extends BaseActivity{
 			case 1:
 				File file = new File(fileDir,videoItem.path);
 				file.delete();
-				getDataFromFolder();
-				videoAdapter.notifyDataSetChanged();
+				showVideos();
 				break;
 			case 2:
 				// This runs on a background thread, so the menu returns before the upload
@@ -147,6 +149,7 @@ public class NotSentVideoActivity extends BaseActivity{
 				DefaultXMLResponse response = apiAction.uploadVideoFile(values, handsetInfo,String.valueOf(Session.getInstance().getLoginResponse().userdetails.id),String.valueOf(toUpload.length()));
 				if(response.result.equals("success")){
 					isDelete = toUpload.delete();
+					showVideos();
 					return;
 				}
 			}catch (Exception e) {
@@ -155,6 +158,14 @@ public class NotSentVideoActivity extends BaseActivity{
 				continue;
 			}
 		}
+	}
+	
+	/** Reads the folder again into the list's one adapter. */
+	@UiThread
+	void showVideos(){
+		getDataFromFolder();
+		videoAdapter.videoItems = videoItems;
+		videoAdapter.notifyDataSetChanged();
 	}
 	
 	private class VideoAdapter extends BaseAdapter{

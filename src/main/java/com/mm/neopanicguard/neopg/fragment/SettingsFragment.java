@@ -22,6 +22,7 @@ import com.mm.neopanicguard.neopg.activity.BluetoothSettingsActivity_;
 import com.mm.neopanicguard.neopg.activity.ConfirmNumberActivity_;
 import com.mm.neopanicguard.neopg.activity.MainActivity;
 import com.mm.neopanicguard.neopg.activity.MandownSettingsActivity_;
+import com.mm.neopanicguard.neopg.activity.NotSentVideoActivity_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.service.LocationService;
 import com.mm.neopanicguard.neopg.service.LocationService_;
@@ -108,6 +109,15 @@ public class SettingsFragment extends Fragment {
 
         Intent i = new Intent();
         i.setClass(getActivity().getApplicationContext(), MandownSettingsActivity_.class);
+        startActivity(i);
+
+    }
+
+    @Click(R.id.not_sent_videos_row)
+    void goToNotSentVideos() {
+
+        Intent i = new Intent();
+        i.setClass(getActivity().getApplicationContext(), NotSentVideoActivity_.class);
         startActivity(i);
 
     }

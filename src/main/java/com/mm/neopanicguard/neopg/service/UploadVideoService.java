@@ -149,7 +149,7 @@ public class UploadVideoService extends Service {
                 MultiValueMap<String, Object> values = new LinkedMultiValueMap<>();
                 values.add("uploadedfile", new FileSystemResource(toUpload));
                 boolean isDelete = false;
-                // up to five upload attempts, the file is deleted afterwards either way
+                // up to five upload attempts; a file not accepted stays for the not-sent videos screen
                 for (int j = 0; j < 5; j++) {
                     try {
                         // Upload video record
@@ -165,10 +165,6 @@ public class UploadVideoService extends Service {
                         // The remaining attempts still run after a failure.
                         stopSelf();
                     }
-                }
-                // The file is removed even after five failed attempts, so it is never retried.
-                if (!isDelete) {
-                    isDelete = toUpload.delete();
                 }
             }
 

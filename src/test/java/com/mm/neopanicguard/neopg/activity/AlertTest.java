@@ -226,6 +226,8 @@ public class AlertTest {
             shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         }
         assertEquals(2, clips.size());
+        File refused = new File(clips.get(0).getParentFile(), "V_empty.mp4");
+        assertTrue(refused.createNewFile()); // an empty clip, which the gateway refuses
         Robolectric.buildService(UploadVideoService_.class, nextService(UploadVideoService_.class)).create().startCommand(0, 1);
         final TextView sent = (TextView) screen.findViewById(R.id.video_sending_text_view);
         waitFor(() -> screen.getString(R.string.sent_text).equals(sent.getText().toString()), 15000);
@@ -233,25 +235,36 @@ public class AlertTest {
             assertArrayEquals(("clip " + i).getBytes(), StubServer.received(clips.get(i).getName()));
             assertFalse(clips.get(i).exists());
         }
+        assertTrue(refused.exists());
+    }
+
+    /** Chooses an entry (0 Play, 1 Delete, 2 Send) of a row's context menu on the not-sent videos screen. */
+    static void choose(NotSentVideoActivity_ screen, ListView list, int row, int entry) {
+        final View view = list.getAdapter().getView(row, null, list);
+        screen.onContextItemSelected(new RoboMenuItem(entry) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(view, row, row);
+            }
+        });
     }
 
     @Test
-    public void notSentVideosAreListedAndDeleted() throws Exception {
+    public void notSentVideosAreListedSentAndDeleted() throws Exception {
+        login("personal");
         File dir = new File(Environment.getExternalStorageDirectory(), "emergency_video");
         dir.mkdirs();
-        final File video = new File(dir, "V20260101_120000.mp4");
-        Files.write(video.toPath(), new byte[]{1, 2, 3});
-        NotSentVideoActivity_ list = Robolectric.buildActivity(NotSentVideoActivity_.class).setup().get();
-        final ListView view = (ListView) list.findViewById(R.id.listViewVideos);
-        assertEquals(1, view.getAdapter().getCount());
-        final View row = view.getAdapter().getView(0, null, view);
-        list.onContextItemSelected(new RoboMenuItem(1) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        });
-        assertFalse(video.exists());
+        Files.write(new File(dir, "V20260101_120000.mp4").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(dir, "V20260101_120100.mp4").toPath(), new byte[]{4, 5, 6});
+        NotSentVideoActivity_ screen = screen(NotSentVideoActivity_.class, null).get();
+        final ListView list = (ListView) screen.findViewById(R.id.listViewVideos);
+        assertEquals(2, list.getAdapter().getCount());
+        choose(screen, list, 0, 2);
+        waitFor(() -> list.getAdapter().getCount() == 1, 10000);
+        choose(screen, list, 0, 1);
+        idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, dir.list().length);
     }
 
     @Test

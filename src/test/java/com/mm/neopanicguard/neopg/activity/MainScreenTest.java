@@ -143,6 +143,9 @@ public class MainScreenTest {
         assertEquals(AlarmProfileListActivity_.class.getName(), nextActivity().getComponent().getClassName());
         main.findViewById(R.id.soft_alert_row).performClick();
         assertTrue(Storage.getInstance(main).getSoftAlertStatus());
+        main.findViewById(R.id.not_sent_videos_row).performClick();
+        NotSentVideoActivity_ videos = launch(nextActivity()); // nothing recorded yet: no video folder
+        assertEquals(0, ((ListView) videos.findViewById(R.id.listViewVideos)).getAdapter().getCount());
         main.findViewById(R.id.mandown_profile_row).performClick();
         assertEquals(MandownSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         Session.isJourneyStart = true;

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,6 +172,15 @@ public class MainScreenTest {
         ActionActivity_ main = launch(new Intent(RuntimeEnvironment.getApplication(), ActionActivity_.class));
         DialogFragment step = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
         assertEquals(main.getString(R.string.lb_tut_welcome_t).replace("{brand}", main.getString(R.string.app_name)), ((TextView) step.getView().findViewById(R.id.tutorial_title)).getText().toString());
+        for (int next = 0; next < 3; next++) { // on to step 4, shown over the page it tells of
+            step.getView().findViewById(R.id.tutorial_btn_primary).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            main.drawerLayout.computeScroll(); // what the next frame does: the drawer settles open
+            idle();
+            step = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        }
+        assertEquals("ProfileFragment", content(main).getTag());
+        assertEquals(main.getString(R.string.menu_array_profile), ((TextView) step.getView().findViewById(R.id.tutorial_title)).getText().toString());
         step.getView().findViewById(R.id.tutorial_btn_secondary).performClick();
         idle();
         assertFalse(TutorialHelper.needShowTutorial(main, TutorialHelper.TutorialType.MAIN));

@@ -164,8 +164,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     }
 
     @Background
-    void doCancelJourneyAction() {
-        apiAction.cancelJourney(Session.EVENT_ID);
+    void doCancelJourneyAction(String eventID) {
+        apiAction.cancelJourney(eventID);
     }
 
     @Background
@@ -530,7 +530,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 finish();
             }
             if (mode == 6) {
-                doCancelJourneyAction();
+                doCancelJourneyAction(Session.EVENT_ID);
                 Session.clearJourneyStatus();
                 stopAlarmTracking();
                 cancelMeetingIfNeeded();
@@ -538,7 +538,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 selectItem(sideMenuAdapter.getHomeIndex());
             }
             if (mode == 2) {
-                doCancelJourneyAction();
+                doCancelJourneyAction(Session.EVENT_ID);
                 Session.clearJourneyStatus();
                 selectItem(sideMenuAdapter.getHomeIndex());
                 stopAlarmTracking();
@@ -576,7 +576,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
     public void cancelJourneyIfNeeded() {
         if (Session.isJourneyStart) {
-            doCancelJourneyAction();
+            // The event ID is taken now, as an argument, before it is renewed below.
+            doCancelJourneyAction(Session.EVENT_ID);
             Session.clearJourneyStatus();
             startLocationServiceWithStopJourney(true);
             Session.updateEventID();

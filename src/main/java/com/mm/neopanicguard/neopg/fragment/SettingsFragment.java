@@ -16,12 +16,13 @@ import android.widget.TextView;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.activity.AlarmActivity_;
+import com.mm.neopanicguard.neopg.activity.AlarmProfileListActivity_;
 import com.mm.neopanicguard.neopg.activity.BaseActivity;
 import com.mm.neopanicguard.neopg.activity.BluetoothSettingsActivity_;
 import com.mm.neopanicguard.neopg.activity.ConfirmNumberActivity_;
-import com.mm.neopanicguard.neopg.activity.EditAlarmProfileActivity_;
 import com.mm.neopanicguard.neopg.activity.MainActivity;
 import com.mm.neopanicguard.neopg.activity.MandownSettingsActivity_;
+import com.mm.neopanicguard.neopg.activity.NotSentVideoActivity_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.service.LocationService;
 import com.mm.neopanicguard.neopg.service.LocationService_;
@@ -89,10 +90,8 @@ public class SettingsFragment extends Fragment {
     void goToAlarmProfilesList() {
 
         Intent i = new Intent();
-        i.setClass(getActivity().getApplicationContext(), EditAlarmProfileActivity_.class);
-        // The tag is "edit_" followed by the stored profile, so profile "stealth" gives
-        // "edit_stealth".
-        i.putExtra("ViewTag", "edit_"+Storage.getInstance(getActivity()).getProfile());
+        // The list offers all three profiles; its info buttons open the editor of each.
+        i.setClass(getActivity().getApplicationContext(), AlarmProfileListActivity_.class);
         startActivity(i);
 
     }
@@ -110,6 +109,15 @@ public class SettingsFragment extends Fragment {
 
         Intent i = new Intent();
         i.setClass(getActivity().getApplicationContext(), MandownSettingsActivity_.class);
+        startActivity(i);
+
+    }
+
+    @Click(R.id.not_sent_videos_row)
+    void goToNotSentVideos() {
+
+        Intent i = new Intent();
+        i.setClass(getActivity().getApplicationContext(), NotSentVideoActivity_.class);
         startActivity(i);
 
     }
@@ -139,6 +147,9 @@ public class SettingsFragment extends Fragment {
 
     @Click(R.id.soft_alert_row)
     void updSoftAlertStatus() {
+
+        // The box itself takes no taps (fragment_settings.xml), so a tap on the row toggles it.
+        soft_alert_check_box.setChecked(!soft_alert_check_box.isChecked());
 
         // The session flag is set before startSoftAlertService because that method reads it to
         // decide whether to start or stop the service.

@@ -14,10 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment;
 import com.mm.neopanicguard.neopg.fragment.SettingsFragment;
+import com.mm.neopanicguard.neopg.fragment.JourneyTest;
 import com.mm.neopanicguard.neopg.fragment.WebPageFragment;
+import com.mm.neopanicguard.neopg.objects.Userdetails;
 import com.mm.neopanicguard.neopg.util.TutorialHelper;
 import com.mm.neopanicguard.stubserver.StubServer;
 
@@ -30,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 
@@ -41,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +148,12 @@ public class MainScreenTest {
         ActionActivity_ main = logIn();
         tapDrawer(main, main.sideMenuAdapter.getSettingsIndex());
         main.findViewById(R.id.your_alarm_profile_tag).performClick();
-        assertEquals(EditAlarmProfileActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        assertEquals(AlarmProfileListActivity_.class.getName(), nextActivity().getComponent().getClassName());
+        main.findViewById(R.id.soft_alert_row).performClick();
+        assertTrue(Storage.getInstance(main).getSoftAlertStatus());
+        main.findViewById(R.id.not_sent_videos_row).performClick();
+        NotSentVideoActivity_ videos = launch(nextActivity()); // nothing recorded yet: no video folder
+        assertEquals(0, ((ListView) videos.findViewById(R.id.listViewVideos)).getAdapter().getCount());
         main.findViewById(R.id.mandown_profile_row).performClick();
         assertEquals(MandownSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         Session.isJourneyStart = true;
@@ -168,6 +178,15 @@ public class MainScreenTest {
         ActionActivity_ main = launch(new Intent(RuntimeEnvironment.getApplication(), ActionActivity_.class));
         DialogFragment step = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
         assertEquals(main.getString(R.string.lb_tut_welcome_t).replace("{brand}", main.getString(R.string.app_name)), ((TextView) step.getView().findViewById(R.id.tutorial_title)).getText().toString());
+        for (int next = 0; next < 3; next++) { // on to step 4, shown over the page it tells of
+            step.getView().findViewById(R.id.tutorial_btn_primary).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            main.drawerLayout.computeScroll(); // what the next frame does: the drawer settles open
+            idle();
+            step = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        }
+        assertEquals("ProfileFragment", content(main).getTag());
+        assertEquals(main.getString(R.string.menu_array_profile), ((TextView) step.getView().findViewById(R.id.tutorial_title)).getText().toString());
         step.getView().findViewById(R.id.tutorial_btn_secondary).performClick();
         idle();
         assertFalse(TutorialHelper.needShowTutorial(main, TutorialHelper.TutorialType.MAIN));
@@ -198,10 +217,16 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is decoded from the cropped file
     public void homeSlidesToAlertAndUploadsNewAvatar() throws Exception {
         ActionActivity_ main = logIn();
+        JourneyTest.startJourneyOnGateway(); // a journey with a meeting running
+        final String journey = Session.EVENT_ID;
+        Userdetails me = Session.getInstance().getLoginResponse().userdetails;
+        Session.MEETING_ID = new ServerApiAction_().createMeeting("Coffee", journey, "20", me.userid, me.id).result_message;
+        Session.isMeetingRunning = true;
         SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
         for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(StartAlertReceiver.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
+        waitFor(() -> "cancelled".equals(StubServer.journeyStatus(journey)), 10000);
         main.findViewById(R.id.avatar_image_view).performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         File picture = jpeg(new File(app.getCacheDir(), "me.jpg"));

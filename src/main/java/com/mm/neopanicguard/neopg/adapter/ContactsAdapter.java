@@ -236,7 +236,10 @@ public class ContactsAdapter extends BaseAdapter implements
 	};
 
 	private void removeContact(int itemPosition) {
-		String groupName = contactsList.get(itemPosition).current.name;
+		// the group is the section this position falls in: one contact object is listed under each of hers
+		int header = 0, first = 0;
+		while (first + getCountForHeader(header) <= itemPosition) first += getCountForHeader(header++);
+		String groupName = contactsContainers.get(header).oneGroupResponseXML.name;
 		String contactId = contactsList.get(itemPosition).id;
 		contactsListner.showRemoveContact(groupName, contactId);
 	}

@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.adapter.ContactsAdapter;
@@ -87,7 +89,31 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
         getSupportActionBar().setTitle(getResources().getString(R.string.emergency_contacts));
         stickyGridHeadersGridView.setClipToPadding(false);
         stickyGridHeadersGridView.setAreHeadersSticky(false);
+        // Headers are drawn by the grid, not laid out in it, so a tap on one reaches only this
+        // listener: it passes the tap on to the header's control at the tap's x, or to the header.
+        stickyGridHeadersGridView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                touchX = event.getX() - v.getPaddingLeft();
+                return false;
+            }
+        });
+        stickyGridHeadersGridView.setOnHeaderClickListener(new StickyGridHeadersGridView.OnHeaderClickListener() {
+            @Override
+            public void onHeaderClick(AdapterView<?> parent, View header, long id) {
+                for (int i = 0; i < ((ViewGroup) header).getChildCount(); i++) {
+                    View control = ((ViewGroup) header).getChildAt(i);
+                    if (control.isClickable() && touchX >= control.getLeft() && touchX < control.getRight()) {
+                        control.performClick();
+                        return;
+                    }
+                }
+                header.performClick();
+            }
+        });
     }
+
+    float touchX;
 
     @Override
     protected void onDestroy() {

@@ -5,10 +5,15 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import com.mm.neopanicguard.neopg.objects.GroupsInContactsXML;
 import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -41,25 +49,23 @@ public class ContactsTest {
     @Test
     public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
         logInOnScreen();
-        ContactsActivity_ screen = Robolectric.buildActivity(ContactsActivity_.class).setup().get();
+        // in focus, as a shown screen is: a header takes a tap only then
+        ContactsActivity_ screen = screen(ContactsActivity_.class, null).windowFocusChanged(true).get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
-        addContact("Eve Stone", "447700900654", "Emergency contacts");
-        // the last header is the create-group tile
-        screen.contactsAdapter.getHeaderView(screen.contactsAdapter.getNumHeaders() - 1, null, null).performClick();
-        idle();
+        tapHeader(screen, null, 0); // the create-group tile
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) create.findViewById(R.id.editText)).setText("Work");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") != null && screen.contactsAdapter.getNumHeaders() == Session.emergencyContactsResponseXML.groups.length + 1, 10000);
-        header(screen, "Work").findViewById(R.id.toggleEnableGroup).performClick();
+        addContact("Eve Stone", "447700900654", "Emergency contacts", "Work");
+        tapHeader(screen, "Work", R.id.toggleEnableGroup);
         waitFor(() -> "0".equals(group("Work").status), 10000);
         shadowOf(screen).clickMenuItem(R.id.action_settings);
-        tile(screen, "Eve Stone").findViewById(R.id.delete_button).performClick();
         idle();
+        tapTile(screen, "Emergency contacts", "Eve Stone", R.id.delete_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> contact("Eve Stone").groups == null || contact("Eve Stone").groups.length == 0, 10000);
-        header(screen, "Work").findViewById(R.id.removeGroup).performClick();
-        idle();
+        waitFor(() -> contact("Eve Stone").groups.length == 1 && "Work".equals(contact("Eve Stone").groups[0].name), 10000);
+        tapHeader(screen, "Work", R.id.removeGroup);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") == null, 10000);
     }
@@ -155,21 +161,48 @@ public class ContactsTest {
         return screen;
     }
 
-    private static View header(ContactsActivity_ screen, String name) {
-        for (int i = 0; i < screen.contactsAdapter.getNumHeaders(); i++) {
-            View h = screen.contactsAdapter.getHeaderView(i, null, null);
-            TextView title = (TextView) h.findViewById(R.id.grout_title_text_view);
-            if (title != null && name.equals(title.getText().toString())) return h;
+    /** A finger's tap on the control (0: anywhere) of the header titled group, null the create-group tile. */
+    private static void tapHeader(ContactsActivity_ screen, String group, int control) {
+        StickyGridHeadersGridView grid = screen.stickyGridHeadersGridView;
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888))); // lays headers out, as on a screen
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View header = grid.getHeaderAt(i);
+            TextView title = header == null ? null : (TextView) header.findViewById(R.id.grout_title_text_view);
+            if (header != null && (title == null ? group == null : title.getText().toString().equals(group))) {
+                View c = control == 0 ? header : header.findViewById(control);
+                int[] at = new int[2];
+                grid.getLocationInWindow(at);
+                tap(screen, at[0] + grid.getPaddingLeft() + c.getLeft() + c.getWidth() / 2, at[1] + grid.getChildAt(i).getTop() + c.getTop() + c.getHeight() / 2);
+                return;
+            }
         }
-        return null;
+        fail("no header " + group);
     }
 
-    private static View tile(ContactsActivity_ screen, String name) {
-        for (int i = 0; i < screen.contactsAdapter.getCount(); i++) {
-            View t = screen.contactsAdapter.getView(i, null, null);
-            if (name.equals(((TextView) t.findViewById(R.id.user_name_textview)).getText().toString())) return t;
+    /** A finger's tap on the control of the contact's tile under the header titled group. */
+    private static void tapTile(ContactsActivity_ screen, String group, String contact, int control) {
+        StickyGridHeadersGridView grid = screen.stickyGridHeadersGridView;
+        String under = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View header = grid.getHeaderAt(i), name = grid.getChildAt(i).findViewById(R.id.user_name_textview);
+            if (header != null && header.findViewById(R.id.grout_title_text_view) != null) {
+                under = ((TextView) header.findViewById(R.id.grout_title_text_view)).getText().toString();
+            } else if (group.equals(under) && name != null && contact.equals(((TextView) name).getText().toString())) {
+                int[] at = new int[2];
+                View c = grid.getChildAt(i).findViewById(control);
+                c.getLocationInWindow(at);
+                tap(screen, at[0] + c.getWidth() / 2, at[1] + c.getHeight() / 2);
+                return;
+            }
         }
-        return null;
+        fail("no " + contact + " under " + group);
+    }
+
+    private static void tap(Activity screen, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static OneGroupResponseXML group(String name) {
@@ -184,14 +217,16 @@ public class ContactsTest {
         return null;
     }
 
-    /** Saves a contact in one group on the gateway, as AddContactActivity sends it. */
-    private static void addContact(String name, String mobile, String group) {
+    /** Saves a contact in its groups on the gateway, as AddContactActivity sends it. */
+    private static void addContact(String name, String mobile, String... groups) {
         EmergencyContactsSendXML add = request("add");
         add.data.name = name;
         add.data.mobile = mobile;
-        add.data.reInitGroups(1);
-        add.data.groups[0] = new GroupsInContactsXML();
-        add.data.groups[0].name = group;
+        add.data.reInitGroups(groups.length);
+        for (int i = 0; i < groups.length; i++) {
+            add.data.groups[i] = new GroupsInContactsXML();
+            add.data.groups[i].name = groups[i];
+        }
         api().createUpdateContact(add);
     }
 

@@ -791,6 +791,9 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
 
     @Click(R.id.add_photo_button)
     void replaceAvatar() {
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
+        photoPickerIntent.setType("image/*");
+        startActivityForResult(photoPickerIntent, ACTIVITY_RESULT_SELECT_PHOTO);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.Base64;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -91,7 +94,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void contactFromTheAddressBookIsSavedToItsGroup() throws Exception {
+    public void contactFromTheAddressBookIsSavedWithAPhotoToItsGroup() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
         AddContactActivity_ screen = addContactScreen("");
         screen.findViewById(R.id.from_address_book_button).performClick();
@@ -99,6 +102,11 @@ public class ContactsTest {
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         String code = ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString();
         assertFalse(code.isEmpty());
+        File photo = File.createTempFile("photo", ".jpg");
+        FileUtils.writeByteArrayToFile(photo, new byte[]{7, 8, 9});
+        screen.findViewById(R.id.add_photo_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
         screen.findViewById(R.id.save_group_button).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -107,6 +115,7 @@ public class ContactsTest {
         assertEquals(code + "7700900321", saved.phone);
         assertEquals("dee@example.com", saved.email);
         assertEquals("Emergency contacts", saved.groups[0].name);
+        assertEquals(Base64.getEncoder().encodeToString(new byte[]{7, 8, 9}), saved.image);
     }
 
     @Test

@@ -55,6 +55,8 @@ public class ReportTest {
             return list.getChildCount() == 4 && ((ImageView) list.getChildAt(3).findViewById(R.id.report_image)).getDrawable() != null;
         }, 10000);
         assertEquals("Harassment", ((TextView) list.getChildAt(1).findViewById(R.id.report_text)).getText().toString());
+        // the title under its icon, across the whole cell: beside it, it broke mid-word
+        assertTrue(list.getChildAt(1).findViewById(R.id.report_text).getTop() >= list.getChildAt(1).findViewById(R.id.report_image).getBottom());
         list.getChildAt(1).performClick();
         Intent next = nextActivity();
         assertEquals(ReportActivity_.class.getName(), next.getComponent().getClassName());

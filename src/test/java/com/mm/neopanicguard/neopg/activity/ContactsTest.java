@@ -5,10 +5,15 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +28,11 @@ import com.mm.neopanicguard.neopg.objects.GroupsInContactsXML;
 import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.io.File;
+import java.time.Duration;
+import java.util.Base64;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -62,27 +72,25 @@ public class ContactsTest {
     @Test
     public void groupsAndContactsAreManagedOnTheContactsScreen() throws Exception {
         logInOnScreen();
-        ContactsActivity_ screen = screen(ContactsActivity_.class, null).get();
+        // in focus, as a shown screen is: a header takes a tap only then
+        ContactsActivity_ screen = screen(ContactsActivity_.class, null).windowFocusChanged(true).get();
         waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
-        addContact("Eve Stone", "447700900654", "Emergency contacts");
-        // the last header is the create-group tile
-        screen.contactsAdapter.getHeaderView(screen.contactsAdapter.getNumHeaders() - 1, null, null).performClick();
-        idle();
+        tapHeader(screen, null, 0); // the create-group tile
         AlertDialog create = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) create.findViewById(R.id.editText)).setText("Work");
         create.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") != null && screen.contactsAdapter.getNumHeaders() == Session.emergencyContactsResponseXML.groups.length + 1, 10000);
-        tile(screen, "Eve Stone").findViewById(R.id.avatar).performClick(); // her saved form, the first form since the start
-        assertEquals("44", ((TextView) launch(nextActivity()).findViewById(R.id.country_codes_edittext)).getText().toString());
-        header(screen, "Work").findViewById(R.id.toggleEnableGroup).performClick();
+        addContact("Eve Stone", "447700900654", "Emergency contacts", "Work");
+        tapHeader(screen, "Work", R.id.toggleEnableGroup);
         waitFor(() -> "0".equals(group("Work").status), 10000);
+        tapTile(screen, "Work", "Eve Stone", R.id.avatar); // her saved form, the first form since the start
+        assertEquals("44", ((TextView) launch(nextActivity()).findViewById(R.id.country_codes_edittext)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.action_settings);
-        tile(screen, "Eve Stone").findViewById(R.id.delete_button).performClick();
         idle();
+        tapTile(screen, "Emergency contacts", "Eve Stone", R.id.delete_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> contact("Eve Stone").groups == null || contact("Eve Stone").groups.length == 0, 10000);
-        header(screen, "Work").findViewById(R.id.removeGroup).performClick();
-        idle();
+        waitFor(() -> contact("Eve Stone").groups.length == 1 && "Work".equals(contact("Eve Stone").groups[0].name), 10000);
+        tapHeader(screen, "Work", R.id.removeGroup);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") == null, 10000);
     }
@@ -108,7 +116,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void contactFromTheAddressBookIsSavedToItsGroup() throws Exception {
+    public void contactFromTheAddressBookIsSavedWithAPhotoToItsGroup() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
         AddContactActivity_ screen = addContactScreen("");
         screen.findViewById(R.id.from_address_book_button).performClick();
@@ -116,6 +124,11 @@ public class ContactsTest {
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         String code = ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString();
         assertFalse(code.isEmpty());
+        File photo = File.createTempFile("photo", ".jpg");
+        FileUtils.writeByteArrayToFile(photo, new byte[]{7, 8, 9});
+        screen.findViewById(R.id.add_photo_button).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
         screen.findViewById(R.id.save_group_button).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -124,6 +137,7 @@ public class ContactsTest {
         assertEquals(code + "7700900321", saved.phone);
         assertEquals("dee@example.com", saved.email);
         assertEquals("Emergency contacts", saved.groups[0].name);
+        assertEquals(Base64.getEncoder().encodeToString(new byte[]{7, 8, 9}), saved.image);
     }
 
     @Test
@@ -178,21 +192,48 @@ public class ContactsTest {
         return screen;
     }
 
-    private static View header(ContactsActivity_ screen, String name) {
-        for (int i = 0; i < screen.contactsAdapter.getNumHeaders(); i++) {
-            View h = screen.contactsAdapter.getHeaderView(i, null, null);
-            TextView title = (TextView) h.findViewById(R.id.grout_title_text_view);
-            if (title != null && name.equals(title.getText().toString())) return h;
+    /** A finger's tap on the control (0: anywhere) of the header titled group, null the create-group tile. */
+    private static void tapHeader(ContactsActivity_ screen, String group, int control) {
+        StickyGridHeadersGridView grid = screen.stickyGridHeadersGridView;
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888))); // lays headers out, as on a screen
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View header = grid.getHeaderAt(i);
+            TextView title = header == null ? null : (TextView) header.findViewById(R.id.grout_title_text_view);
+            if (header != null && (title == null ? group == null : title.getText().toString().equals(group))) {
+                View c = control == 0 ? header : header.findViewById(control);
+                int[] at = new int[2];
+                grid.getLocationInWindow(at);
+                tap(screen, at[0] + grid.getPaddingLeft() + c.getLeft() + c.getWidth() / 2, at[1] + grid.getChildAt(i).getTop() + c.getTop() + c.getHeight() / 2);
+                return;
+            }
         }
-        return null;
+        fail("no header " + group);
     }
 
-    private static View tile(ContactsActivity_ screen, String name) {
-        for (int i = 0; i < screen.contactsAdapter.getCount(); i++) {
-            View t = screen.contactsAdapter.getView(i, null, null);
-            if (name.equals(((TextView) t.findViewById(R.id.user_name_textview)).getText().toString())) return t;
+    /** A finger's tap on the control of the contact's tile under the header titled group. */
+    private static void tapTile(ContactsActivity_ screen, String group, String contact, int control) {
+        StickyGridHeadersGridView grid = screen.stickyGridHeadersGridView;
+        String under = null;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View header = grid.getHeaderAt(i), name = grid.getChildAt(i).findViewById(R.id.user_name_textview);
+            if (header != null && header.findViewById(R.id.grout_title_text_view) != null) {
+                under = ((TextView) header.findViewById(R.id.grout_title_text_view)).getText().toString();
+            } else if (group.equals(under) && name != null && contact.equals(((TextView) name).getText().toString())) {
+                int[] at = new int[2];
+                View c = grid.getChildAt(i).findViewById(control);
+                c.getLocationInWindow(at);
+                tap(screen, at[0] + c.getWidth() / 2, at[1] + c.getHeight() / 2);
+                return;
+            }
         }
-        return null;
+        fail("no " + contact + " under " + group);
+    }
+
+    private static void tap(Activity screen, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static OneGroupResponseXML group(String name) {
@@ -207,14 +248,16 @@ public class ContactsTest {
         return null;
     }
 
-    /** Saves a contact in one group on the gateway, as AddContactActivity sends it. */
-    private static void addContact(String name, String mobile, String group) {
+    /** Saves a contact in its groups on the gateway, as AddContactActivity sends it. */
+    private static void addContact(String name, String mobile, String... groups) {
         EmergencyContactsSendXML add = request("add");
         add.data.name = name;
         add.data.mobile = mobile;
-        add.data.reInitGroups(1);
-        add.data.groups[0] = new GroupsInContactsXML();
-        add.data.groups[0].name = group;
+        add.data.reInitGroups(groups.length);
+        for (int i = 0; i < groups.length; i++) {
+            add.data.groups[i] = new GroupsInContactsXML();
+            add.data.groups[i].name = groups[i];
+        }
         api().createUpdateContact(add);
     }
 

@@ -508,8 +508,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     public void onPinListener(boolean is9999, boolean isTestAlert, int mode) {
         pinShown = false;
         if (is9999) {
-            cancelMeetingIfNeeded();
             cancelJourneyIfNeeded();
+            cancelMeetingIfNeeded();
             Intent intent = new Intent();
             intent.putExtra("ALARM", true);
             intent.setClass(this, LoggedOutActivity_.class);
@@ -519,14 +519,14 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 // The logout runs in the background while the local meeting and journey state is
                 // cleared and the activity finishes.
                 doLogout();
-                cancelMeetingIfNeeded();
                 cancelJourneyIfNeeded();
+                cancelMeetingIfNeeded();
                 stopLocationService();
                 finish();
             }
             if (mode == 3) {
-                cancelMeetingIfNeeded();
                 cancelJourneyIfNeeded();
+                cancelMeetingIfNeeded();
                 finish();
             }
             if (mode == 6) {

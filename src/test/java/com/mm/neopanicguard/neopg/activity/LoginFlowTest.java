@@ -10,7 +10,10 @@ import android.widget.EditText;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.fragment.JourneyTest;
+import com.mm.neopanicguard.neopg.objects.Userdetails;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
@@ -117,24 +120,38 @@ public class LoginFlowTest {
         ActionActivity_ main = launch(toMain);
         int before = StubServer.requests("signout").size();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) ;
-        main.sideMenuAdapter.getView(main.sideMenuAdapter.getExitIndex(), null, main.drawerListView).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        for (char c : "0203".toCharArray()) { // the pad asks month, then day
-            main.findViewById(main.getResources().getIdentifier("btn_" + c, "id", main.getPackageName())).performClick();
-        }
-        idle();
+        leave(main, "0203"); // the pad asks month, then day
         assertTrue(main.isFinishing());
         assertEquals(LocationService_.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         waitFor(() -> StubServer.requests("signout").size() > before, 10000);
     }
 
+    /** The drawer's exit row, "Are you safe now?" yes, then the PIN on the pad. */
+    private static void leave(ActionActivity_ main, String pin) {
+        main.sideMenuAdapter.getView(main.sideMenuAdapter.getExitIndex(), null, main.drawerListView).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (char c : pin.toCharArray()) {
+            main.findViewById(main.getResources().getIdentifier("btn_" + c, "id", main.getPackageName())).performClick();
+        }
+        idle();
+    }
+
     @Test
-    public void duressLogOutScreenSendsDangerAlarm() throws Exception {
-        logInOnScreen();
-        screen(LoggedOutActivity_.class, new Intent().putExtra("ALARM", true));
+    public void duressPinOnTheWayOutCancelsJourneyAndSendsDangerAlarm() throws Exception {
+        ActionActivity_ main = logIn();
+        JourneyTest.startJourneyOnGateway(); // a journey with a meeting running
+        final String journey = Session.EVENT_ID;
+        Userdetails me = Session.getInstance().getLoginResponse().userdetails;
+        Session.MEETING_ID = new ServerApiAction_().createMeeting("Coffee", journey, "45", me.userid, me.id).result_message;
+        Session.isMeetingRunning = true;
+        leave(main, "9999");
+        Intent loggedOut = nextActivity();
+        assertEquals(LoggedOutActivity_.class.getName(), loggedOut.getComponent().getClassName());
+        waitFor(() -> "cancelled".equals(StubServer.journeyStatus(journey)), 10000);
+        screen(LoggedOutActivity_.class, loggedOut);
         waitFor(() -> {
             for (Map<String, String> q : StubServer.requests("location"))
                 if ("DANGER_ALARM".equals(q.get("appstate")) && "true".equals(q.get("sms"))) return true;

@@ -108,8 +108,9 @@ public class MeetingTimerService extends Service {
 		double duration = hourParam * 60 + minuteParam;
 		int seconds = (int) duration * 60;
 		meetingTimerTask = new MeetingTimerTask(seconds);
-		meetingTimerTask.startTimer();
+		// Set before the timer starts: its first tick runs at once and cancels it while no meeting runs.
 		Session.isMeetingRunning = true;
+		meetingTimerTask.startTimer();
 		if (Session.isJourneyMeetingRunning_Journey)
 			Session.isJourneyMeetingRunning_Meeting = true;
 	}

@@ -10,10 +10,8 @@ import android.widget.EditText;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
-import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.JourneyTest;
-import com.mm.neopanicguard.neopg.objects.Userdetails;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
@@ -142,11 +140,7 @@ public class LoginFlowTest {
     @Test
     public void duressPinOnTheWayOutCancelsJourneyAndSendsDangerAlarm() throws Exception {
         ActionActivity_ main = logIn();
-        JourneyTest.startJourneyOnGateway(); // a journey with a meeting running
-        final String journey = Session.EVENT_ID;
-        Userdetails me = Session.getInstance().getLoginResponse().userdetails;
-        Session.MEETING_ID = new ServerApiAction_().createMeeting("Coffee", journey, "45", me.userid, me.id).result_message;
-        Session.isMeetingRunning = true;
+        final String journey = JourneyTest.startJourneyWithMeetingOnGateway();
         leave(main, "9999");
         Intent loggedOut = nextActivity();
         assertEquals(LoggedOutActivity_.class.getName(), loggedOut.getComponent().getClassName());

@@ -14,13 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
-import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment;
 import com.mm.neopanicguard.neopg.fragment.SettingsFragment;
 import com.mm.neopanicguard.neopg.fragment.JourneyTest;
 import com.mm.neopanicguard.neopg.fragment.WebPageFragment;
-import com.mm.neopanicguard.neopg.objects.Userdetails;
 import com.mm.neopanicguard.neopg.util.TutorialHelper;
 import com.mm.neopanicguard.stubserver.StubServer;
 
@@ -217,11 +215,7 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the avatar is decoded from the cropped file
     public void homeSlidesToAlertAndUploadsNewAvatar() throws Exception {
         ActionActivity_ main = logIn();
-        JourneyTest.startJourneyOnGateway(); // a journey with a meeting running
-        final String journey = Session.EVENT_ID;
-        Userdetails me = Session.getInstance().getLoginResponse().userdetails;
-        Session.MEETING_ID = new ServerApiAction_().createMeeting("Coffee", journey, "20", me.userid, me.id).result_message;
-        Session.isMeetingRunning = true;
+        final String journey = JourneyTest.startJourneyWithMeetingOnGateway();
         SeekBar slide = (SeekBar) main.findViewById(R.id.slide_to_activate_seekbar);
         for (int progress = 20; progress <= 100; progress += 20) slide.setProgress(progress);
         Application app = RuntimeEnvironment.getApplication();

@@ -133,6 +133,15 @@ public class JourneyTest {
         Session.isJourneyStart = true;
     }
 
+    /** Starts a journey as above with a meeting running in it, as the app's own calls do; returns the journey's event id. */
+    public static String startJourneyWithMeetingOnGateway() {
+        startJourneyOnGateway();
+        com.mm.neopanicguard.neopg.objects.Userdetails me = Session.getInstance().getLoginResponse().userdetails;
+        Session.MEETING_ID = new ServerApiAction_().createMeeting("Coffee", Session.EVENT_ID, "20", me.userid, me.id).result_message;
+        Session.isMeetingRunning = true;
+        return Session.EVENT_ID;
+    }
+
     public static android.support.v4.app.Fragment findAreYouSafe(ActionActivity_ main) {
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof NewAreYouSafeNowDialog) return f;

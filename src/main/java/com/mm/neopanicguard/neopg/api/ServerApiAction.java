@@ -32,7 +32,8 @@ import org.springframework.web.client.RestTemplate;
         interceptors = {APILoggingInterceptor.class})
 public interface ServerApiAction extends RestClientErrorHandling {
     /**
-     * The request for login onto server.
+     * The request for login onto server. Login and password go in the form body (userid, passwd),
+     * never in the address.
      *
      * @param login    user id or email address application id
      * @param password user application password
@@ -41,7 +42,7 @@ public interface ServerApiAction extends RestClientErrorHandling {
      * @param lng      string
      * @return LoginResponseBean object
      */
-    @Get("login&userid={login}&passwd={password}&registationId={gcmToken}&lat={lat}&long={lng}&platform=android")
+    @Post("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android")
     LoginResponseBean doLogin(String login, String password, String gcmToken, String lat, String lng);
 
     /**
@@ -65,13 +66,14 @@ public interface ServerApiAction extends RestClientErrorHandling {
     AvatarXMLResponse uploadNewAvatar(MultiValueMap<String, Object> file, String customerId);
 
     /**
-     * This method sends server a request to check if app stolen
+     * This method sends server a request to check if app stolen. Login and password go in the form
+     * body (userid, passwd), never in the address.
      *
      * @param login    user id or email address application id
      * @param password user application password
      * @return DefaultXMLResponse
      */
-    @Get("stolen&userid={login}&passwd={password}")
+    @Post("stolen")
     DefaultXMLResponse checkIfStolen(String login, String password);
 
     /**

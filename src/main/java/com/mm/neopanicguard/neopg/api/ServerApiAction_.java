@@ -21,6 +21,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
@@ -128,12 +129,13 @@ public final class ServerApiAction_ implements ServerApiAction {
     public DefaultXMLResponse checkIfStolen(String login, String password) {
         RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
-        HashMap<String, Object> urlVariables = new HashMap();
-        urlVariables.put("password", password);
-        urlVariables.put("login", login);
+        MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
+        credentials.add("userid", login);
+        credentials.add("passwd", password);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(credentials);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("stolen&userid={login}&passwd={password}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("stolen"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -171,15 +173,17 @@ public final class ServerApiAction_ implements ServerApiAction {
     public LoginResponseBean doLogin(String login, String password, String gcmToken, String lat, String lng) {
         RestClientException e;
         LoginResponseBean loginResponseBean;
+        MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
+        credentials.add("userid", login);
+        credentials.add("passwd", password);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(credentials);
         HashMap<String, Object> urlVariables = new HashMap();
-        urlVariables.put("password", password);
         urlVariables.put("lng", lng);
-        urlVariables.put("login", login);
         urlVariables.put("gcmToken", gcmToken);
         urlVariables.put("lat", lat);
         LoginResponseBean _result = null;
         try {
-            _result = (LoginResponseBean) this.restTemplate.exchange(this.rootUrl.concat("login&userid={login}&passwd={password}&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.GET, null, LoginResponseBean.class, urlVariables).getBody();
+            _result = (LoginResponseBean) this.restTemplate.exchange(this.rootUrl.concat("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.POST, requestEntity, LoginResponseBean.class, urlVariables).getBody();
             loginResponseBean = _result;
         } catch (RestClientException e2) {
             e = e2;

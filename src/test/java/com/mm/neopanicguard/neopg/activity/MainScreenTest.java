@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment;
 import com.mm.neopanicguard.neopg.fragment.SettingsFragment;
@@ -243,7 +244,7 @@ public class MainScreenTest {
 
     @Test
     public void alarmProfileIsEditedSavedAndChosen() throws Exception {
-        int port = startServer();
+        startServer();
         logIn();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<EditAlarmProfileActivity_> edit = screen(EditAlarmProfileActivity_.class,
@@ -252,8 +253,7 @@ public class MainScreenTest {
         edit.get().findViewById(R.id.save).performClick();
         edit.pause();
         assertEquals("40", app.getSharedPreferences("personal_profile", 0).getString("shake_strength", null));
-        URL gateway = new URL("http://127.0.0.1:" + port + "/app-com/gateway?action=login&userid=ann@example.com&passwd=Guard-2024");
-        waitFor(() -> new Scanner(gateway.openStream()).useDelimiter("\\A").next().contains("<personal><shakeStrength>40<"), 10000);
+        waitFor(() -> new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "0", "0").mobileSettings.alarmProfiles.personal.shakeStrength == 40, 10000);
         ActivityController<AlarmProfileListActivity_> list = screen(AlarmProfileListActivity_.class, null);
         list.get().findViewById(R.id.stealth_radio_button).performClick();
         list.pause();

@@ -2,6 +2,7 @@ package com.mm.neopanicguard.neopg.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.neopanicguard.neopg.objects.DirectionGson;
@@ -53,6 +54,14 @@ public class StubServerApiTest {
         assertEquals("error", wrong.result);
         assertEquals("wrong password", wrong.result_message);
         assertEquals("unknown user", api.doLogin("bob@example.com", "Guard-2024", "", "0", "0").result_message);
+    }
+
+    @Test
+    public void loginAndStolenCheckCarryThePasswordInTheBodyNotTheAddress() {
+        assertEquals("success", api.doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12").result);
+        assertEquals("no", api.checkIfStolen("ann@example.com", "Guard-2024").result_message);
+        assertFalse(StubServer.requests("login").get(0).containsKey("passwd"));
+        assertFalse(StubServer.requests("stolen").get(0).containsKey("passwd"));
     }
 
     @Test

@@ -93,10 +93,12 @@ public class LocationService extends Service implements
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // A partial wake lock keeps the CPU running so updates continue with the screen off. It is
-        // released in onDestroy.
-        PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLockService = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BeaconWakeLock");
-        wakeLockService.acquire();
+        // taken on the first start only and released in onDestroy.
+        if (wakeLockService == null) {
+            PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            wakeLockService = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BeaconWakeLock");
+            wakeLockService.acquire();
+        }
 
 
         Bundle b = null;

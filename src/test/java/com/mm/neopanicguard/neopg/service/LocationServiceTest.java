@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.PowerManager;
 
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
@@ -17,9 +18,12 @@ import com.mm.neopanicguard.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static com.mm.neopanicguard.neopg.fragment.JourneyTest.fix;
@@ -56,6 +60,15 @@ public class LocationServiceTest {
         fix(51.5040, -0.1400, 1130);
         waitFor(() -> StubServer.locations().size() == before + 2, 10000);
         assertEquals("51.504", StubServer.locations().get(before + 1).get("lat"));
+    }
+
+    @Test
+    public void startedAgainItKeepsOneWakeLockAndReleasesItWhenDestroyed() {
+        ServiceController<LocationService_> controller = Robolectric.buildService(LocationService_.class, new Intent(RuntimeEnvironment.getApplication(),
+                LocationService_.class).putExtra(LocationService.UPDATE_LOCATION_JOURNEY_ALARM, true)).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        controller.withIntent(new Intent().putExtra(LocationService.UPDATE_LOCATION_REQUEST, true)).startCommand(0, 2).destroy();
+        assertFalse(first.isHeld());
     }
 
     @Test

@@ -112,6 +112,10 @@ public class PhoneStolenService extends Service implements
 			eventID = Utils.getEventId();
 			String token = GCMRegistrar.getRegistrationId(this);
 			loginResponse = apiAction.doLogin(login, pass, token, "0", "0");
+			if (loginResponse == null || loginResponse.userdetails == null) {
+				stopSelf();
+				return;
+			}
 			setUpLocationClientIfNeeded();
 			mLocationClient.connect();
 			Log.wtf("OnPhoneBootReceiver", "START_TRACKING");
@@ -195,5 +199,12 @@ public class PhoneStolenService extends Service implements
 	protected void setUpLocationClientIfNeeded() {
 		if (mLocationClient == null)
 			mLocationClient = new LocationClient(getApplicationContext(), this, this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null)
+			mLocationClient.disconnect();
 	}
 }

@@ -52,7 +52,7 @@ public class ContactsService extends Service {
 
     /**
      * Runs off the main thread because it makes network calls. Any failure here, such as no login
-     * session, is swallowed.
+     * session, is swallowed and the service stops.
      */
     @Background
     void getContacts() {
@@ -63,7 +63,7 @@ public class ContactsService extends Service {
             emergencyContactsResponseXML = apiAction.getAllContacts(sendXML);
             deleteContacts();
         } catch (Exception e) {
-
+            stopSelf();
         }
     }
 

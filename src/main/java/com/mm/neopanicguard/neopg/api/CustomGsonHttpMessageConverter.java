@@ -14,7 +14,7 @@ public class CustomGsonHttpMessageConverter extends GsonHttpMessageConverter {
         try {
             obj = super.readInternal(clazz, inputMessage);
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, e.toString());
         }
         return obj;
     }

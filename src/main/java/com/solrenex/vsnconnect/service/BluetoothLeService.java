@@ -74,7 +74,7 @@ public class BluetoothLeService extends Service {
 	private Notification notification = null;
 
     private Handler mMainThreadHandler;
-    private boolean stopConnectedBeeperThread = false;
+    private volatile boolean stopConnectedBeeperThread = false;
     /**
      * False while an urgent or find alert is active, which suppresses the periodic mode 3 beeps.
      */
@@ -143,7 +143,7 @@ public class BluetoothLeService extends Service {
 	 * Negative sentinels cannot clash with currentTimeMillis. It is volatile because the GATT
 	 * callback thread writes it and the timer thread reads it.
 	 */
-	private static volatile long panicTimeStamp = IDLE_PANIC_TIMER_THREAD;
+	private volatile long panicTimeStamp = IDLE_PANIC_TIMER_THREAD;
 	/**
 	 * Polls every 500 ms for a button hold. A press stamped at time t fires between t+3000 and
 	 * t+3500 ms. A release resets the stamp to idle first, so no alert starts.
@@ -179,6 +179,7 @@ public class BluetoothLeService extends Service {
                     }
                 } else if (panicTimeStamp == STOP_PANIC_TIMER_THREAD) {
                 	stopSelf();
+                	break;
                 }
                 try {
                     Thread.sleep(500l);
@@ -205,10 +206,10 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // The flag is checked only after the sleep, so the stop request is seen up to 30 s
-                // after onDestroy.
+                // The flag is checked after the sleep, which onDestroy interrupts.
                 if (stopConnectedBeeperThread) {
                 	stopSelf();
+                	break;
                 }
             }
         }
@@ -239,7 +240,7 @@ public class BluetoothLeService extends Service {
 		this.getSharedPreferences("com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_PREF", Context.MODE_PRIVATE);
 		mPairedDevice = new Gson().fromJson(json, ScannedDevice.class);
 
-		if (device != null) {
+		if (mPairedDevice != null) {
 			device = mPairedDevice.getDevice();
 		}
 
@@ -305,12 +306,21 @@ public class BluetoothLeService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		// Worker threads stop through flags. Each one calls stopSelf when it sees its flag on its
-		// next pass.
+		// Worker threads stop through flags. Each one calls stopSelf and ends when it sees its
+		// flag on its next pass.
 		stopForeground(false);
 		processQueueExecutor.interrupt();
 		panicTimeStamp = STOP_PANIC_TIMER_THREAD;
         stopConnectedBeeperThread = true;
+        connectedBeeperThread.interrupt();
+		if (mScanning) {
+			scanLeDevice(false);
+		}
+		for (BluetoothGatt gatt : bluetoothGattMap.values()) {
+			gatt.disconnect();
+			gatt.close();
+		}
+		bluetoothGattMap.clear();
 	}
 
 	@Override

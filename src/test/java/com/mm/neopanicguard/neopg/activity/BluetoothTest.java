@@ -71,7 +71,6 @@ public class BluetoothTest {
         button = adapter.getRemoteDevice(MAC);
         shadowOf(button).setName("VSN Button");
         // static state of the service, left over from earlier tests in this JVM
-        ReflectionHelpers.setStaticField(BluetoothLeService.class, "panicTimeStamp", -1L);
         ReflectionHelpers.setStaticField(BluetoothLeService.class, "bluetoothManager", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(BluetoothLeService.class, "bluetoothGattMap").clear();
         Session.appState = Storage.AppState.TRACK;
@@ -225,6 +224,29 @@ public class BluetoothTest {
         buttonAdvertises();
         buttonConnects();
         service.onStartCommand(new Intent(BluetoothLeService.ACTION_LOGOUT), 0, 1);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertNull(service.getGatt(MAC));
+    }
+
+    @Test
+    public void aDestroyedServiceEndsItsScanLinkAndThreadsAndTheNextOneRuns() throws Exception {
+        storePairedButton();
+        startService();
+        service.initialize(); // scans for the stored button
+        Thread panic = ReflectionHelpers.getField(service, "panicTimerThread");
+        Thread beeper = ReflectionHelpers.getField(service, "connectedBeeperThread");
+        endAll();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        panic.join(2000);
+        beeper.join(2000);
+        assertFalse(panic.isAlive() || beeper.isAlive());
+        startService(); // the next screen binds a new one
+        Thread.sleep(600); // a pass of its timer thread
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        service.initialize();
+        buttonAdvertises();
+        buttonConnects();
+        endAll();
         assertTrue(shadowOf(gatt).isClosed());
         assertNull(service.getGatt(MAC));
     }

@@ -146,6 +146,9 @@ public class MeetingTimerService extends Service {
 		if (isMandownShakeEventRegistred) {
 			unregisterReceiver(mandownShakeReceiver);
 		}
+		if (mandownSensorListener != null) {
+			sensorManager.unregisterListener(mandownSensorListener);
+		}
 		Session.isMeetingRunning = false;
 		if (meetingTimerTask != null && meetingTimerTask.isRunning()) {
 			meetingTimerTask.stopTimer();

@@ -266,6 +266,18 @@ public class MeetingTest {
     }
 
     @Test
+    public void theEndedTimerServiceStopsListeningToTheAccelerometer() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        storedLogin();
+        service(MeetingTimerService_.class, MeetingTimerService.newTimerService(app, 0, 30, false)).startCommand(0, 1);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        endAll();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void manDownStillnessRaisesTheMeetingAlarm() throws Exception {
         ActionActivity_ main = login();
         startMeeting(main, 30, true);

@@ -201,7 +201,8 @@ public class FallingSensorManager {
 		
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "asdasd");
-		wl.acquire();
+		// Lapses by itself once the alert screen, which keeps the screen on, has had time to open.
+		wl.acquire(10000);
 	}
 
 	private void sendMessage(String s) {

@@ -26,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static com.mm.neopanicguard.neopg.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -99,6 +101,21 @@ public class FallDetectionTest {
         assertTrue(((TextView) log.findViewById(R.id.textView5)).getText().toString().contains("Final falling time"));
         idle();
         assertNull(nextActivity());
+    }
+
+    @Test
+    public void theFallsWakeLockLapsesOnceTheAlertIsUp() throws Exception {
+        MeetingTest.storedLogin();
+        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallinfFeature(2).setFallingDelay(200);
+        newFallManager();
+        Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
+        FallingSensorManager.getInstance(RuntimeEnvironment.getApplication());
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 0.3f}).build());
+        Thread.sleep(250);
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{0, 0, 35}).build());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ShadowSystemClock.advanceBy(java.time.Duration.ofMinutes(1));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -35,4 +35,11 @@ public class TestFallsActivity extends ActionBarActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen: it must no longer write to its log view.
+        FallingSensorManager.getInstance(this).setUpdate(null);
+    }
+
 }

@@ -22,6 +22,7 @@ import java.util.Date;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
+import org.androidannotations.annotations.InstanceState;
 import org.androidannotations.annotations.UiThread;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.util.LinkedMultiValueMap;
@@ -38,6 +39,7 @@ public class EvidenceActivity extends BaseActivity implements EvidenceDetailsFra
     private static final int REQUEST_IMAGE_PICK = 1;
     private static final int REQUEST_IMAGE_CAPTURE = 2;
 
+    @InstanceState
     String photoPath;
 
     @Override

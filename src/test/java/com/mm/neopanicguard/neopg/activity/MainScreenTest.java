@@ -191,6 +191,25 @@ public class MainScreenTest {
     }
 
     @Test
+    public void evidenceDetailsAreAnsweredAfterTheScreenIsRecreated() throws Exception {
+        logIn();
+        ActivityController<EvidenceActivity_> c = screen(EvidenceActivity_.class, null);
+        c.get().findViewById(R.id.evidence_choose_photo).performClick();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "evidence-turned.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(new byte[]{5, 6});
+        out.close();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        c.recreate(); // the phone is turned
+        AlertDialog details = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        ((EditText) details.findViewById(R.id.title_edit_text)).setText("Broken window");
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(c.get()::isFinishing, 10000);
+        assertArrayEquals(new byte[]{5, 6}, StubServer.received(photo.getName()));
+    }
+
+    @Test
     public void evidenceIsPhotographedDescribedAndUploaded() throws Exception {
         logIn();
         EvidenceActivity_ evidence = screen(EvidenceActivity_.class, null).get();

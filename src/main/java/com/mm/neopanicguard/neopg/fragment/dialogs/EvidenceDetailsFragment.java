@@ -22,7 +22,7 @@ public class EvidenceDetailsFragment extends DialogFragment {
 
 	/**
 	 * The delegate is held only in a field, not in the arguments. A copy restored by the system
-	 * after recreation has no delegate.
+	 * after recreation takes its screen as the delegate in onCreateDialog.
 	 */
 	public static DialogFragment newInstance(EvidenceConfirmationDelegate delegate) {
 		EvidenceDetailsFragment fragment = new EvidenceDetailsFragment();
@@ -34,6 +34,8 @@ public class EvidenceDetailsFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (mDelegate == null)
+			mDelegate = (EvidenceConfirmationDelegate) getActivity();
 		View view = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.fragment_evidence_details, null);
 		mTitle = (EditText) view.findViewById(R.id.title_edit_text);
 		mDescription = (EditText) view.findViewById(R.id.title_edit_description);

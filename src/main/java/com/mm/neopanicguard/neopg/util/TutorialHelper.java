@@ -215,6 +215,8 @@ public class TutorialHelper {
     }
 
     private View.OnClickListener getOnClickListener(final TutorialEntity.TutorialAction action, final TutorialScreenDialog dialog) {
+        // Taken now: SHOW_SCREEN is one shared constant, whose number the next action read sets again.
+        final int screen = action.getScreenNum();
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,8 +230,7 @@ public class TutorialHelper {
                         startTestAlert();
                         break;
                     case SHOW_SCREEN:
-                        // The action carries the next screen number, which is used as the map key.
-                        int screen = action.getScreenNum();
+                        // The action carried the next screen number, which is used as the map key.
                         switch (screen) {
                             case CONTACT_TUTORIAL:
                                 openDrawer(screen);

@@ -191,6 +191,26 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tutorialStepShownBeforeTheTutorialRestartsKeepsItsNextStep() throws Exception {
+        logIn();
+        TutorialHelper.resetTutorials(RuntimeEnvironment.getApplication());
+        ActivityController<ActionActivity_> c = screen(ActionActivity_.class, new Intent(RuntimeEnvironment.getApplication(), ActionActivity_.class));
+        ActionActivity_ main = c.get();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG")).getView().findViewById(R.id.tutorial_btn_primary).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.drawerLayout.computeScroll(); // the drawer settles open: the second step, on contacts
+        idle();
+        DialogFragment contacts = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        c.pause().resume(); // Home starts the tutorial again over it; the user skips that one
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG")).getView().findViewById(R.id.tutorial_btn_secondary).performClick();
+        idle();
+        contacts.getView().findViewById(R.id.tutorial_btn_primary).performClick();
+        idle();
+        DialogFragment next = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        assertEquals(main.getString(R.string.lb_tut_settings_t), ((TextView) next.getView().findViewById(R.id.tutorial_title)).getText().toString());
+    }
+
+    @Test
     public void evidenceDetailsAreAnsweredAfterTheScreenIsRecreated() throws Exception {
         logIn();
         ActivityController<EvidenceActivity_> c = screen(EvidenceActivity_.class, null);

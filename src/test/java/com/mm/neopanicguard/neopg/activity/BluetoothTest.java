@@ -265,6 +265,29 @@ public class BluetoothTest {
     }
 
     @Test
+    public void findDialogClosedWithBackStopsTheBeepOnce() throws Exception {
+        storePairedButton();
+        startService();
+        BluetoothSettingsActivity_ settings = screen(BluetoothSettingsActivity_.class, null).get();
+        idle();
+        buttonAdvertises();
+        buttonConnects();
+        settings.findViewById(R.id.find_panic_btn).performClick();
+        waitFor(() -> alertLevelWrites() == 1, 3000); // it beeps
+        dialog(settings, "FindPanicButtonDialog").onBackPressed();
+        waitFor(() -> alertLevelWrites() >= 2, 3000);
+        Thread.sleep(500); // the queue writes one request each 100 ms
+        assertEquals(2, alertLevelWrites());
+    }
+
+    /** Writes to the button's alert level so far, as the service reports each one. */
+    long alertLevelWrites() {
+        idle();
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> BluetoothLeService.ACTION_DATA_RESPONSE.equals(i.getAction())
+                && Constants.IMMEDIATE_ALERT_ALERT_LEVEL.toString().equals(i.getStringExtra(BluetoothLeService.EXTRA_DATA))).count();
+    }
+
+    @Test
     public void homeBarReconnectsShowsStateOpensSettingsAsksForBluetoothAndOpensWizard() throws Exception {
         app.getSharedPreferences("TUTORIAL_PREFS", 0).edit().putBoolean("TUTORIAL_MAIN_EXTRA", true).commit();
         storePairedButton();

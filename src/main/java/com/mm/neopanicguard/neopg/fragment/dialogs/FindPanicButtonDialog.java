@@ -47,7 +47,7 @@ public class FindPanicButtonDialog extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
-        mCallBack.onFindButtonOkPress();
+        // onDismiss follows a cancel and reports it
     }
 
     public interface FindPanicButtonCallBack {

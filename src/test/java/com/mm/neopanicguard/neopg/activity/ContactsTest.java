@@ -2,6 +2,16 @@ package com.mm.neopanicguard.neopg.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v4.app.DialogFragment;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -93,6 +103,36 @@ public class ContactsTest {
         tapHeader(screen, "Work", R.id.removeGroup);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") == null, 10000);
+    }
+
+    @Test
+    public void pastedStyledGroupNameLosesItsDisallowedCharacters() throws Exception {
+        logInOnScreen();
+        ContactsActivity_ screen = screen(ContactsActivity_.class, null).windowFocusChanged(true).get();
+        waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
+        tapHeader(screen, null, 0); // the create-group tile
+        EditText name = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editText);
+        SpannableString styled = new SpannableString("Night-shift");
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, styled.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", styled));
+        name.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("Nightshift", name.getText().toString());
+    }
+
+    @Test
+    public void groupChosenBeforeStaysUncheckedWhenTheListIsRedrawn() throws Exception {
+        AddContactActivity_ screen = addContactScreen("447700900111"); // in Emergency contacts
+        screen.findViewById(R.id.add_contact_groups_edittext).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        ListView list = (ListView) dialog.findViewById(R.id.groups_list);
+        int row = java.util.Arrays.asList(Session.emergencyContactsResponseXML.groups).indexOf(group("Emergency contacts"));
+        list.performItemClick(list.getChildAt(row), row, row);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged(); // redrawn, as when the dialog resumes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", ((TextView) screen.findViewById(R.id.groups_edit_text)).getText().toString());
     }
 
     /** The address book: one person with one mobile number and one e-mail address. */

@@ -85,9 +85,8 @@ public class CreateGroupFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
-                                // The checks use trimmed text, but the listener gets the untrimmed
-                                // text. For example, " Home " is compared as "Home" and sent as "
-                                // Home ".
+                                // The checks use trimmed text, and the listener gets it trimmed as
+                                // well. For example, " Home " is compared and sent as "Home".
                                 if (notesEditText.getText().toString().trim()
                                         .equals("")) {
                                     // Assumes the host is an ActionBarActivity.
@@ -95,7 +94,7 @@ public class CreateGroupFragment extends DialogFragment {
                                             getActivity().getString(R.string.group_name_not_empty));
                                 } else if (checkGroupName(notesEditText.getText()
                                         .toString().trim()) == false) {
-                                    mListener.groupCreate(notesEditText.getText().toString());
+                                    mListener.groupCreate(notesEditText.getText().toString().trim());
                                     dismiss();
                                 } else {
                                     Utils.showErrorDialog((ActionBarActivity) getActivity(),
@@ -167,10 +166,10 @@ public class CreateGroupFragment extends DialogFragment {
                 return null;
             else {
                 // Spans from the source are copied onto the filtered text so styled input keeps
-                // its spans.
+                // its spans, cut to the filtered text's shorter length.
                 if (source instanceof Spanned) {
                     sp = new SpannableString(sb);
-                    TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+                    TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
                     return sp;
                 } else {
                     return sb;

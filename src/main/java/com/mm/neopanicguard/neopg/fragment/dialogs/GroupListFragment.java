@@ -132,7 +132,8 @@ public class GroupListFragment extends DialogFragment {
             convertView = LayoutInflater.from(getActivity().getApplicationContext()).inflate(R.layout.groups_list_item, parent, false);
             ((CheckedTextView) convertView).setText(getItem(position).name);
 
-            if (ids.indexOf(getItem(position).id) != -1) {
+            // an initial id checks its row once; the list keeps the check from then on
+            if (ids.remove(getItem(position).id)) {
                 listView.setItemChecked(position, true);
             }
 

@@ -16,6 +16,8 @@ import com.mm.neopanicguard.neopg.objects.EmergencyContactsSendXML;
 import com.mm.neopanicguard.neopg.objects.GroupsInContactsXML;
 import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 
+import java.util.Arrays;
+
 import org.androidannotations.annotations.AfterInject;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EFragment;
@@ -114,7 +116,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
             request.data.email = contactResponseXML.email;
             request.data.mobile = contactResponseXML.phone;
             int createInitialize = contactResponseXML.groups.length - 1;
-            request.data.groups = new GroupsInContactsXML[createInitialize];
+            request.data.groups = new GroupsInContactsXML[createInitialize + 1]; // cut to the groups kept below
 
             int z = 0;
             for (int i = 0; i <= createInitialize; i++) {
@@ -127,6 +129,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
                     z++;
                 }
             }
+            request.data.groups = Arrays.copyOf(request.data.groups, z);
         }
         return request;
     }

@@ -90,12 +90,10 @@ public class CountryCacheManager {
 
         Locale sysLocale = context.getResources().getConfiguration().locale;
 
-        // Rebuilds only when the system locale differs from localeCache. The first call always
-        // rebuilds, because localeCache starts as null.
+        // Rebuilds only when the system locale differs from localeCache, which then takes it. The
+        // first call always rebuilds, because localeCache starts as null.
         if (!sysLocale.equals(localeCache)) {
-            if (localeCache == null) {
-                localeCache = sysLocale;
-            }
+            localeCache = sysLocale;
 
             Comparator<String> comparator = new CollatorBasedComparator(localeCache);
 
@@ -116,16 +114,15 @@ public class CountryCacheManager {
 
                 for (String key : mappingKeys) {
                     str = Utils.getString(context, key);
+                    if (str == null) {
+                        // country was not found in strings.xml, use key without suffix instead
+                        str = Utils.getString(context, key.substring(0, key.lastIndexOf('_')));
+                    }
                     key2str.put(key, str);
 
                     // Countries already in the top ordering keep their fixed position and are left
                     // out of the alphabetical sort.
                     if (!fullOrdering.contains(key)) {
-                        if (str == null) {
-                            // country was not found in strings.xml, use key without suffix instead
-                            str = Utils.getString(context, key.substring(0, key.lastIndexOf('_')));
-                        }
-
                         // Keyed by display name, so two countries with the same name keep only the
                         // last key.
                         str2key.put(str, key);

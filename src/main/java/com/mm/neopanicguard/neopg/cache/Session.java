@@ -190,7 +190,7 @@ public class Session {
 
 	/**
 	 * Blocking network fetch; Android rejects network calls on the main thread. Returns null if
-	 * the connection or stream fails with an IOException.
+	 * the connection or stream fails with an IOException, or the data is no image.
 	 */
 	public static Drawable drawableFromUrl(Context context, String url, int width, int height) {
 		Bitmap bm = null;
@@ -203,7 +203,8 @@ public class Session {
 			InputStream input = connection.getInputStream();
 
 			bm = BitmapFactory.decodeStream(input);
-			bd = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bm, width, height, false));
+			if (bm != null)
+				bd = new BitmapDrawable(context.getResources(), Bitmap.createScaledBitmap(bm, width, height, false));
 		} catch (IOException e) {
 			Log.e("Session", "drawableFromUrl", e);
 		}

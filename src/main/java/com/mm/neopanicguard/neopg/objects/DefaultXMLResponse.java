@@ -11,6 +11,6 @@ public class DefaultXMLResponse {
     public String result_message;
 
     public boolean isSuccess() {
-        return result.equalsIgnoreCase("success") || result.equalsIgnoreCase("OK");
+        return "success".equalsIgnoreCase(result) || "OK".equalsIgnoreCase(result);
     }
 }

@@ -19,6 +19,7 @@ public class JourneyDataResponseXml {
     public PlaceFromXml[] places;
 
     public void addPlace(JourneySendingDataXml placeFromXml){
+        if (places == null) places = new PlaceFromXml[0];
         int newSize = places.length + 1;
         PlaceFromXml[] tmpplaces = places.clone();
         places = new PlaceFromXml[newSize];

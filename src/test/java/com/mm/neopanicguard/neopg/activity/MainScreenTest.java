@@ -192,6 +192,45 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tutorialStepShownBeforeTheTutorialRestartsKeepsItsNextStep() throws Exception {
+        logIn();
+        TutorialHelper.resetTutorials(RuntimeEnvironment.getApplication());
+        ActivityController<ActionActivity_> c = screen(ActionActivity_.class, new Intent(RuntimeEnvironment.getApplication(), ActionActivity_.class));
+        ActionActivity_ main = c.get();
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG")).getView().findViewById(R.id.tutorial_btn_primary).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.drawerLayout.computeScroll(); // the drawer settles open: the second step, on contacts
+        idle();
+        DialogFragment contacts = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        c.pause().resume(); // Home starts the tutorial again over it; the user skips that one
+        ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG")).getView().findViewById(R.id.tutorial_btn_secondary).performClick();
+        idle();
+        contacts.getView().findViewById(R.id.tutorial_btn_primary).performClick();
+        idle();
+        DialogFragment next = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("TUTORIAL_DIALOG_TAG");
+        assertEquals(main.getString(R.string.lb_tut_settings_t), ((TextView) next.getView().findViewById(R.id.tutorial_title)).getText().toString());
+    }
+
+    @Test
+    public void evidenceDetailsAreAnsweredAfterTheScreenIsRecreated() throws Exception {
+        logIn();
+        ActivityController<EvidenceActivity_> c = screen(EvidenceActivity_.class, null);
+        c.get().findViewById(R.id.evidence_choose_photo).performClick();
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "evidence-turned.jpg");
+        FileOutputStream out = new FileOutputStream(photo);
+        out.write(new byte[]{5, 6});
+        out.close();
+        shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        c.recreate(); // the phone is turned
+        AlertDialog details = (AlertDialog) ((DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("")).getDialog();
+        ((EditText) details.findViewById(R.id.title_edit_text)).setText("Broken window");
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(c.get()::isFinishing, 10000);
+        assertArrayEquals(new byte[]{5, 6}, StubServer.received(photo.getName()));
+    }
+
+    @Test
     public void evidenceIsPhotographedDescribedAndUploaded() throws Exception {
         logIn();
         EvidenceActivity_ evidence = screen(EvidenceActivity_.class, null).get();

@@ -1,6 +1,5 @@
 package com.mm.neopanicguard.neopg.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -254,7 +253,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
                 pointsListView.setItemsCanFocus(false);
                 pointsListView.setClickable(false);
                 pointsListView.setFocusable(false);
-                adapter.notifyDataSetChanged();
+                adapter.update(convertToArrayOfAddresses(Session.destinationListxml.places));
             } else {
                 item.setTitle(getResources().getString(R.string.done));
                 editFields = true;
@@ -264,7 +263,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
                 pointsListView.setFocusable(true);
 
                 // Rebuilt after editFields is set, so the my-location row is dropped. Leaving edit
-                // mode only redraws the rows and does not rebuild them.
+                // mode rebuilds them the same way, which brings it back.
                 convertToArrayOfAddresses(Session.destinationListxml.places);
                 adapter.update(convertToArrayOfAddresses(Session.destinationListxml.places));
 
@@ -285,7 +284,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
 
     /**
      * Runs off the UI thread because it makes two network calls. Only a "success" result reloads
-     * the full list into Session; any other result leaves the list as it is.
+     * the full list into Session; any other result, or none, leaves the list as it is.
      */
     @Background
     void deletePoint(String id) {
@@ -296,7 +295,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
         xmlmodel.data.id = id;
 
         DefaultXMLResponse defaultXMLResponse = apiAction.deleteDestinationPoint(xmlmodel);
-        if (defaultXMLResponse.result.equals("success")) {
+        if (defaultXMLResponse != null && defaultXMLResponse.result.equals("success")) {
             JourneySendingXML getAllJourneysXMLModel = new JourneySendingXML();
 
             getAllJourneysXMLModel.action = "get_all";
@@ -329,7 +328,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
         // This request has the action "update"; apart from that action, it is made through the
         // same call that deletes points.
         DefaultXMLResponse response = apiAction.deleteDestinationPoint(xmlModelRename);
-        if (response.result.equals("success")) {
+        if (response != null && response.result.equals("success")) {
             JourneySendingXML getAllJourneysXMLModel = new JourneySendingXML();
 
             getAllJourneysXMLModel.action = "get_all";
@@ -502,11 +501,10 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
 
 
     /**
-     * An inner fragment that calls deletePoint on the enclosing activity. The lint check for
-     * recreatable fragments is suppressed.
+     * A nested fragment that calls deletePoint on its activity; static, so the framework can
+     * recreate it, e.g. after a rotation.
      */
-    @SuppressLint("ValidFragment")
-    public class RlyDeleteDialog extends DialogFragment {
+    public static class RlyDeleteDialog extends DialogFragment {
         String id = "";
 
         @Override
@@ -529,7 +527,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
                                     // Dismisses first, then starts the deletion in the background.
                                     // The list refreshes once the server confirms.
                                     RlyDeleteDialog.this.getDialog().dismiss();
-                                    deletePoint(id);
+                                    ((DestinationPickerActivity) getActivity()).deletePoint(id);
 
                                 }
                             }

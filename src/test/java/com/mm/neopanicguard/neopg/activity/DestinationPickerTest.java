@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,7 +14,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.fragment.JourneyFragment;
 import com.mm.neopanicguard.neopg.objects.JourneySendingXML;
+import com.mm.neopanicguard.neopg.objects.Place;
+import com.mm.neopanicguard.stubserver.StubServer;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -21,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -71,8 +76,8 @@ public class DestinationPickerTest {
         assertEquals("Tower Bridge", Session.destinationPoint.name);
     }
 
-    @Test
-    public void aSavedPlaceIsRenamedAndDeletedOnTheGateway() throws Exception {
+    /** Saves the place Home on the gateway, then logs in. */
+    static void logInWithHome() throws Exception {
         startServer();
         JourneySendingXML add = new JourneySendingXML();
         add.action = "add";
@@ -83,6 +88,11 @@ public class DestinationPickerTest {
         add.data.lng = "-0.157";
         new ServerApiAction_().saveDestinationPoint(add);
         logIn();
+    }
+
+    @Test
+    public void aSavedPlaceIsRenamedAndDeletedOnTheGateway() throws Exception {
+        logInWithHome();
         final DestinationPickerActivity_ picker = open();
         final ListView list = (ListView) picker.findViewById(R.id.points_list_view);
         final int n = list.getAdapter().getCount();
@@ -100,5 +110,55 @@ public class DestinationPickerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == n - 1, 10000);
         assertEquals(n - 1, Session.destinationListxml.places.length);
+    }
+
+    @Test
+    public void leavingEditModeBringsBackMyLocation() throws Exception {
+        logIn();
+        DestinationPickerActivity_ picker = screen(DestinationPickerActivity_.class, new Intent().putExtra("requestCode", JourneyFragment.START_DEST)).get();
+        ListView list = (ListView) picker.findViewById(R.id.points_list_view);
+        int n = list.getAdapter().getCount();
+        shadowOf(picker).clickMenuItem(R.id.action_settings); // edit mode
+        shadowOf(picker).clickMenuItem(R.id.action_settings); // done
+        assertEquals(n, list.getAdapter().getCount());
+        assertEquals(picker.getString(R.string.my_location), ((Place) list.getAdapter().getItem(0)).name);
+    }
+
+    @Test
+    public void failedRenameAndDeleteKeepThePlace() throws Exception {
+        logInWithHome();
+        DestinationPickerActivity_ picker = open();
+        ListView list = (ListView) picker.findViewById(R.id.points_list_view);
+        int n = list.getAdapter().getCount();
+        shadowOf(picker).clickMenuItem(R.id.action_settings); // edit mode
+        StubServer.stop(); // no network
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.edit_button).performClick();
+        idle();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.name_edittext)).setText("Flat");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.delete_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(1000); // both calls fail at once
+        idle();
+        assertFalse(picker.getSharedPreferences("crash_pref", 0).getBoolean("crash_occured", false));
+        assertEquals("Home", ((Place) list.getAdapter().getItem(n - 1)).name);
+    }
+
+    @Test
+    public void deleteQuestionOutlivesARotation() throws Exception {
+        logInWithHome();
+        ActivityController<DestinationPickerActivity_> c = screen(DestinationPickerActivity_.class, new Intent().putExtra("requestCode", 100));
+        ListView list = (ListView) c.get().findViewById(R.id.points_list_view);
+        int n = list.getAdapter().getCount();
+        shadowOf(c.get()).clickMenuItem(R.id.action_settings); // edit mode
+        list.getAdapter().getView(n - 1, null, list).findViewById(R.id.delete_button).performClick();
+        idle();
+        c.recreate();
+        idle();
+        DialogFragment ask = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("aasd");
+        ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Session.destinationListxml.places.length == n - 1, 10000);
     }
 }

@@ -42,6 +42,7 @@ import org.androidannotations.annotations.ViewById;
 import org.springframework.core.io.FileSystemResource;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
 
 /**
  * Collects the report text and up to MAX_IMAGES photos, picked or captured. It sends them together
@@ -124,17 +125,23 @@ public class ReportActivity extends BaseActivity implements CheckPhotoResultDial
 			}
 		}
 		// The anonymous flag is sent as 1 when checked and 0 otherwise.
-		DefaultXMLResponse er = apiAction.sendReport(report.id, reportEdit.getText().toString(), Session.EVENT_ID,file,isAnonymous.isChecked() ? 1 : 0);
-		uploadReportShowResult(er.isSuccess());
+		// A network failure counts as a failed send.
+		DefaultXMLResponse er = null;
+		try {
+			er = apiAction.sendReport(report.id, reportEdit.getText().toString(), Session.EVENT_ID,file,isAnonymous.isChecked() ? 1 : 0);
+		} catch (RestClientException e) {
+		}
+		uploadReportShowResult(er != null && er.isSuccess());
 
 	}
 
 	/**
 	 * This runs on the UI thread because it touches dialogs, and it is called from the background
-	 * send.
+	 * send. Once the screen is destroyed (onDestroy clears the progress dialog) nothing is shown.
 	 */
 	@UiThread
 	public void uploadReportShowResult(boolean success){
+		if (mProgressDialog == null) return;
 		mProgressDialog.hide();
 		if(success){
 
@@ -206,9 +213,9 @@ public class ReportActivity extends BaseActivity implements CheckPhotoResultDial
 				// entry is the photo to confirm.
 				showAreYouSureDialog(reportImages.get(reportImages.size() - 1));
 			}
-		} else if (resultCode == Activity.RESULT_CANCELED) {
-			// A cancel removes the last entry. For a capture, that entry is the Uri added in
-			// startPhotoIntent.
+		} else if (resultCode == Activity.RESULT_CANCELED && requestCode == REQUEST_IMAGE_CAPTURE) {
+			// A cancelled capture removes the last entry, the Uri added in startPhotoIntent. A
+			// cancelled pick added nothing, so nothing is removed.
 			if (reportImages.size() > 0) {
 				reportImages.remove(reportImages.size() - 1);
 			}

@@ -25,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -84,9 +86,8 @@ public class ReportTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void reportWithPhotoReachesTheGateway() throws Exception {
-        logInOnScreen();
+    /** A gallery with one random photo in a new file, returned. */
+    private static File gallery() throws Exception {
         byte[] photo = new byte[50000];
         new java.util.Random(3).nextBytes(photo);
         File file = File.createTempFile("IMG_report", ".jpg");
@@ -95,40 +96,89 @@ public class ReportTest {
         out.close();
         Gallery.path = file.getPath();
         Robolectric.buildContentProvider(Gallery.class).create("media");
-        ReportActivity_ screen = reportScreen();
-        ((TextView) screen.findViewById(R.id.report_edit)).setText("Bike stolen at the station");
+        return file;
+    }
+
+    /** The add-image button, "choose photo", and the gallery's answer: the photo (then accepted) or a cancel. */
+    private static void pick(ReportActivity_ screen, boolean chosen) {
         screen.findViewById(R.id.report_add_image).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        shadowOf(screen).receiveResult(pick, chosen ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                chosen ? new Intent().setData(Uri.parse("content://media/external/images/media/42")) : null);
         idle();
+        if (!chosen) return;
         DialogFragment check = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("CheckPhotoResultDialog");
         check.getDialog().findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void reportWithPhotoReachesTheGateway() throws Exception {
+        logInOnScreen();
+        File file = gallery();
+        ReportActivity_ screen = reportScreen().get();
+        ((TextView) screen.findViewById(R.id.report_edit)).setText("Bike stolen at the station");
+        pick(screen, true);
         assertEquals("1", ((TextView) screen.findViewById(R.id.report_image_count)).getText().toString());
         screen.findViewById(R.id.anonymous_ll).performClick();
         screen.findViewById(R.id.report_send).performClick();
         waitFor(() -> StubServer.received(file.getName()) != null, 10000);
-        assertTrue(Arrays.equals(photo, StubServer.received(file.getName())));
+        assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), StubServer.received(file.getName())));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals("Report submitted"), 10000);
     }
 
     @Test
+    public void cancelledPickKeepsTheAcceptedPhoto() throws Exception {
+        logInOnScreen();
+        File file = gallery();
+        ReportActivity_ screen = reportScreen().get();
+        pick(screen, true);
+        pick(screen, false);
+        screen.findViewById(R.id.report_send).performClick(); // no text: the photo alone makes the report
+        waitFor(() -> StubServer.received(file.getName()) != null, 10000);
+    }
+
+    @Test
+    public void failedSendShowsAnError() throws Exception {
+        logInOnScreen();
+        ReportActivity_ screen = reportScreen().get();
+        ((TextView) screen.findViewById(R.id.report_edit)).setText("Bike stolen");
+        StubServer.stop(); // no network
+        screen.findViewById(R.id.report_send).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().equals(screen.getString(R.string.setrver_error)), 10000);
+        assertFalse(screen.mProgressDialog.isShowing());
+    }
+
+    @Test
+    public void leavingWhileSendingIsNoCrash() throws Exception {
+        logInOnScreen();
+        ActivityController<ReportActivity_> c = reportScreen();
+        ((TextView) c.get().findViewById(R.id.report_edit)).setText("Bike stolen");
+        int before = StubServer.requests("submitReport").size();
+        c.get().findViewById(R.id.report_send).performClick();
+        c.pause().stop().destroy();
+        waitFor(() -> StubServer.requests("submitReport").size() > before, 10000);
+        Thread.sleep(500); // the answer reaches the closed screen
+        idle();
+    }
+
+    @Test
     public void emptyReportIsRefused() throws Exception {
         logInOnScreen();
-        ReportActivity_ screen = reportScreen();
+        ReportActivity_ screen = reportScreen().get();
         screen.findViewById(R.id.report_send).performClick();
         assertEquals(screen.getString(R.string.empty_report_error), ShadowToast.getTextOfLatestToast());
     }
 
-    private static ReportActivity_ reportScreen() {
+    private static ActivityController<ReportActivity_> reportScreen() {
         Report report = new Report();
         report.id = "1";
         report.title = "Theft";
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ReportActivity_.class)
                 .putExtra(ReportActivity.REPORT_EXTRA, report);
-        return screen(ReportActivity_.class, intent).get();
+        return screen(ReportActivity_.class, intent);
     }
 }

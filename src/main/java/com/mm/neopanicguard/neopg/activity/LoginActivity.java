@@ -207,6 +207,8 @@ public class LoginActivity extends BaseActivity implements PasswordResetDialog.O
             Session.destinationListxml = apiAction.getAllJourneyPoint(journey);
             if (Session.destinationListxml != null && Session.destinationListxml.result.equals("success")) {
                 checkPlaces(true);
+            } else {
+                checkPlaces(false);
             }
         } catch (Exception ex) {
             checkPlaces(false);

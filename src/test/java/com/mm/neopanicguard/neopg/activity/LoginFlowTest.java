@@ -12,6 +12,7 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.JourneyTest;
+import com.mm.neopanicguard.neopg.fragment.MeetingTest;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.stubserver.StubServer;
 import com.solrenex.vsnconnect.service.BluetoothLeService;
@@ -76,6 +77,16 @@ public class LoginFlowTest {
     public void wrongPasswordShowsIncorrectLogin() throws Exception {
         LoginActivity_ screen = submit("ann@example.com", "wrong");
         String expected = screen.getString(R.string.incorrect_login);
+        waitFor(() -> expected.equals(dialogMessage()), 10000);
+    }
+
+    @Test
+    public void savedPlacesFailingAfterLoginShowAnError() throws Exception {
+        MeetingTest.storedLogin(); // the login answer has come
+        LoginActivity_ screen = screen(LoginActivity_.class, null).get();
+        StubServer.stop(); // the connection drops before the saved places come
+        screen.getPlacesFromPg();
+        String expected = screen.getString(R.string.setrver_error);
         waitFor(() -> expected.equals(dialogMessage()), 10000);
     }
 

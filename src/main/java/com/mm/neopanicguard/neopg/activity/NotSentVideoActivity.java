@@ -89,8 +89,8 @@ public class NotSentVideoActivity extends BaseActivity{
 		switch (item.getItemId()) {
 			case 0:
 				File videoFile = new File(fileDir,videoItem.path);
-				Intent videoIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(String.valueOf(videoFile)));
-				videoIntent.setDataAndType(Uri.parse(String.valueOf(videoFile)),"video/*");
+				Intent videoIntent = new Intent(Intent.ACTION_VIEW,Uri.fromFile(videoFile));
+				videoIntent.setDataAndType(Uri.fromFile(videoFile),"video/*");
 				startActivity(videoIntent);
 				break;
 			case 1:

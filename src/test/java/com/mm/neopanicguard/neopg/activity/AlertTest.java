@@ -265,6 +265,8 @@ public class AlertTest {
         NotSentVideoActivity_ screen = screen(NotSentVideoActivity_.class, null).get();
         final ListView list = (ListView) screen.findViewById(R.id.listViewVideos);
         assertEquals(2, list.getAdapter().getCount());
+        choose(screen, list, 0, 0);
+        assertEquals("file", shadowOf(screen).getNextStartedActivity().getData().getScheme());
         choose(screen, list, 0, 2);
         waitFor(() -> list.getAdapter().getCount() == 1, 10000);
         choose(screen, list, 0, 1);

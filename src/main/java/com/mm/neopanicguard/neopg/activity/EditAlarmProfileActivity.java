@@ -259,7 +259,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
         // commit writes synchronously, so a reload straight after a mode switch reads these
         // values.
         sharedEditor.commit();
-        saveServerSettings();
+        saveServerSettings(getProfileName(), shakeSeekBar.getProgress(), alarmCheckBox.isChecked(), hearbeatCheckBox.isChecked(), pulseCheckBox.isChecked());
     }
 
     private void loadSettingsFromPref() {
@@ -398,6 +398,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
                     try {
                         in = getContentResolver().openInputStream(selectedImage);
                         BitmapFactory.decodeStream(in, null, options);
+                        in.close();
                     } catch (FileNotFoundException ex) {
                         return;
                     }
@@ -425,6 +426,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
                 try {
                     in = getContentResolver().openInputStream(selectedImage);
                     loaded = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                 } catch (FileNotFoundException ex) {
                     return;
                 }
@@ -446,6 +448,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     loaded.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    out.close();
                     Log.v(TAG, "Image scaled to " + file.getAbsolutePath());
                     // Storage gets the full path for this profile; the prefs keep only the file
                     // name.
@@ -504,7 +507,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
         lengthSeekBar.setProgress(Integer.parseInt(getDefaultStringSetting("shake_length")));
         videoLengthSeekBar.setProgress(Integer.parseInt(getDefaultStringSetting("video_length")) / 10 - 1);
         videoLengthTextView.setText(getDefaultStringSetting("video_length"));
-        saveServerSettings();
+        saveServerSettings(getProfileName(), shakeSeekBar.getProgress(), alarmCheckBox.isChecked(), hearbeatCheckBox.isChecked(), pulseCheckBox.isChecked());
     }
 
     @Override
@@ -514,13 +517,14 @@ public class EditAlarmProfileActivity extends BaseActivity {
     }
 
     /**
-     * Runs on a background thread and reads widget state from there. Only shake strength and the
-     * alarm, heartbeat and pulse flags are sent, as "1"/"0".
+     * Runs on a background thread with the profile and widget state the caller read on the UI
+     * thread, so a mode switch right after cannot change them. Only shake strength and the alarm,
+     * heartbeat and pulse flags are sent, as "1"/"0".
      */
     @Background
-    void saveServerSettings(){
-        apiAction.saveAlarmSettings(Session.getInstance().getLoginResponse().userdetails.id, getProfileName(),
-                String.valueOf(shakeSeekBar.getProgress()), (alarmCheckBox.isChecked()) ? "1":"0",
-                (hearbeatCheckBox.isChecked()) ? "1" : "0", (pulseCheckBox.isChecked()) ?  "1":"0");
+    void saveServerSettings(String profile, int shakeStrength, boolean alarm, boolean heartbeat, boolean pulse){
+        apiAction.saveAlarmSettings(Session.getInstance().getLoginResponse().userdetails.id, profile,
+                String.valueOf(shakeStrength), (alarm) ? "1":"0",
+                (heartbeat) ? "1" : "0", (pulse) ?  "1":"0");
     }
 }

@@ -11,13 +11,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.api.ServerApiAction_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment;
 import com.mm.neopanicguard.neopg.fragment.SettingsFragment;
 import com.mm.neopanicguard.neopg.fragment.JourneyTest;
+import com.mm.neopanicguard.neopg.fragment.MeetingTest;
 import com.mm.neopanicguard.neopg.fragment.WebPageFragment;
 import com.mm.neopanicguard.neopg.util.TutorialHelper;
 import com.mm.neopanicguard.stubserver.StubServer;
@@ -258,5 +261,16 @@ public class MainScreenTest {
         list.get().findViewById(R.id.stealth_radio_button).performClick();
         list.pause();
         assertEquals("stealth", Storage.getInstance(app).getProfile());
+    }
+
+    @Test
+    public void switchingProfileSavesTheLeftOneOnTheGateway() throws Exception {
+        MeetingTest.storedLogin();
+        EditAlarmProfileActivity_ edit = screen(EditAlarmProfileActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditAlarmProfileActivity_.class).putExtra("ViewTag", "edit_personal")).get();
+        ((SeekBar) edit.findViewById(R.id.shake_strength_seek_bar)).setProgress(45);
+        ((RadioGroup) edit.findViewById(R.id.mode_radiogroup)).check(R.id.mode_stealth);
+        waitFor(() -> new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "51.5", "-0.12")
+                .mobileSettings.alarmProfiles.personal.shakeStrength == 45, 10000);
     }
 }

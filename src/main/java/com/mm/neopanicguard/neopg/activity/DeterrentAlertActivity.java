@@ -95,9 +95,9 @@ public class DeterrentAlertActivity extends BaseAlertActivity {
         // Tracking starts only for the alarm profile, but onStop always stops it.
         if(Session.PROFILE_ALARM) startAccelerometerTracking();
 
-        // Registered here and unregistered in onStop. The field holds the receiver registered
-        // last.
-        if(Session.PROFILE_VIDEORECORDING) {
+        // Registered here once and unregistered in onStop, which clears the field, so a resume
+        // after a plain pause registers no second receiver.
+        if(Session.PROFILE_VIDEORECORDING && uploaderReceiver == null) {
             uploaderReceiver = new VideoUploaderReceiver();
 
             // This action must match the one the upload broadcast is sent with.
@@ -138,7 +138,7 @@ public class DeterrentAlertActivity extends BaseAlertActivity {
         stopAccelerometerTracking();
 
         // The receiver exists only when video recording is enabled.
-        if(uploaderReceiver!=null)unregisterReceiver(uploaderReceiver);
+        if(uploaderReceiver!=null){unregisterReceiver(uploaderReceiver); uploaderReceiver = null;}
     }
 
     @Click(R.id.cancel_button)

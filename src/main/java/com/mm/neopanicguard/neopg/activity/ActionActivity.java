@@ -169,9 +169,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     }
 
     @Background
-    void doLogout() {
+    void doLogout(String eventID) {
         // Logs out on the server, then sends the logout action to the Bluetooth LE service.
-        apiAction.doLogout(Session.EVENT_ID);
+        apiAction.doLogout(eventID);
         Intent i = new Intent(this, BluetoothLeService.class);
         i.setAction("com.solrenex.vsnconnect.ACTION_LOGOUT");
         startService(i);
@@ -517,8 +517,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         } else {
             if (mode == 5) {
                 // The logout runs in the background while the local meeting and journey state is
-                // cleared and the activity finishes.
-                doLogout();
+                // cleared and the activity finishes. Its event ID is taken now, before the cancels
+                // below renew it.
+                doLogout(Session.EVENT_ID);
                 cancelJourneyIfNeeded();
                 cancelMeetingIfNeeded();
                 stopLocationService();

@@ -152,6 +152,8 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
         // The country cache is reloaded on every resume, so getCountryCodes() and
         // getDefaultCountryPrefix() read after returning to the screen see current data.
         CountryCacheManager.INSTANCE.reloadCountryInformation(this);
+        // onPause hid the code view; it comes back as the flow shows it.
+        showOrHideCountryCodeSpinner();
     }
 
     /**
@@ -174,7 +176,8 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
     }
 
     /**
-     * Also called from onActivityResult, not only after views are bound.
+     * Also called from onResume, onActivityResult and the reset button, not only after views are
+     * bound.
      */
     @AfterViews
     void showOrHideCountryCodeSpinner() {
@@ -222,6 +225,8 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
             firsNameTextView.setText("");
             phoneEditText.setText("");
             emailEditText.setText("");
+            isFromAddressBook = false;
+            showOrHideCountryCodeSpinner();
         }
     }
 
@@ -565,7 +570,7 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
         // Runs independently of the photo branch above, keyed only on the request code.
         if (requestCode == AddContactActivity.FROM_ADDRESS_BOOK) {
             if (resultCode == RESULT_OK) {
-                isFromAddressBook = false;
+                isFromAddressBook = true;
                 showOrHideCountryCodeSpinner();
                 contact = parseData(data);
 

@@ -122,6 +122,7 @@ public class ContactsTest {
         screen.findViewById(R.id.from_address_book_button).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        assertEquals(View.GONE, screen.findViewById(R.id.country_codes_edittext).getVisibility());
         String code = ((TextView) screen.findViewById(R.id.country_codes_edittext)).getText().toString();
         assertFalse(code.isEmpty());
         File photo = File.createTempFile("photo", ".jpg");
@@ -160,6 +161,13 @@ public class ContactsTest {
         waitFor(screen::isFinishing, 10000);
         assertEquals("+447700900777", Session.getInstance().getLoginResponse().userdetails.mobile);
         assertEquals("447700900777", new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "0", "0").userdetails.mobile);
+    }
+
+    @Test
+    public void contactFormStillOffersCountryCodesAfterLeavingIt() throws Exception {
+        logInOnScreen();
+        AddContactActivity_ screen = screen(AddContactActivity_.class, null).pause().resume().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.country_codes_edittext).getVisibility());
     }
 
     @Test

@@ -72,6 +72,8 @@ public class ConfirmNumberActivity extends BaseActivity implements CountryCodesL
     protected void onResume() {
         super.onResume();
         CountryCacheManager.INSTANCE.reloadCountryInformation(this);
+        // onPause hid the code field.
+        countryCodes.setVisibility(View.VISIBLE);
     }
 
     @Click(R.id.country_codes_edittext)
@@ -166,7 +168,10 @@ public class ConfirmNumberActivity extends BaseActivity implements CountryCodesL
     @UiThread
     void doFinish(DefaultXMLResponse defaultXMLResponse) {
         hideProgressDialog();
-        if (defaultXMLResponse.result.equals("success")) {
+        // A failed request comes back null, since the error handler only logs.
+        if (defaultXMLResponse == null) {
+            showErrorDialog(getString(R.string.lost_data_connection));
+        } else if (defaultXMLResponse.result.equals("success")) {
             // The trimming here has to match done(), so the stored number equals the one that was
             // sent.
             String phone = editText.getText().toString();
@@ -236,10 +241,11 @@ public class ConfirmNumberActivity extends BaseActivity implements CountryCodesL
                     sb.append(c);
                 }
             }
-            // Keeps span information when the source carries it, as pasted text may.
+            // Keeps span information when the source carries it, as pasted or composing text may,
+            // cut to the length of the digits kept.
             if (source instanceof Spanned) {
                 SpannableString sp = new SpannableString(sb);
-                TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + sb.length(), null, sp, 0);
                 return sp;
             }
             return sb;

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.mm.neopanicguard.neopg.objects.GroupsInContactsXML;
 import com.mm.neopanicguard.neopg.objects.OneContactResponseXML;
 import com.mm.neopanicguard.neopg.objects.OneGroupResponseXML;
 import com.mm.neopanicguard.neopg.service.ContactsService_;
+import com.mm.neopanicguard.stubserver.StubServer;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -161,6 +164,22 @@ public class ContactsTest {
         waitFor(screen::isFinishing, 10000);
         assertEquals("+447700900777", Session.getInstance().getLoginResponse().userdetails.mobile);
         assertEquals("447700900777", new ServerApiAction_().doLogin("ann@example.com", "Guard-2024", "", "0", "0").userdetails.mobile);
+    }
+
+    @Test
+    public void ownNumberTypedWithASeparatorAfterLeavingTheScreenAndAFailedUpdate() throws Exception {
+        logInOnScreen();
+        ActivityController<ConfirmNumberActivity_> c = screen(ConfirmNumberActivity_.class, null);
+        ConfirmNumberActivity_ screen = c.pause().resume().get(); // the user switched apps and came back
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.country_codes_edittext).getVisibility());
+        EditText number = (EditText) screen.findViewById(R.id.phone_2_edittext);
+        number.onCreateInputConnection(new EditorInfo()).setComposingText("7700-900777", 1); // as a keyboard types
+        assertEquals("7700900777", number.getText().toString());
+        StubServer.stop(); // the gateway cannot be reached
+        screen.findViewById(R.id.doneButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && screen.getString(R.string.lost_data_connection)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -340,24 +340,28 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
 
     /**
      * A successful update triggers a full reload before the alert, so the list reflects the new
-     * group state.
+     * group state. A failed update or reload ends the progress dialog with an error.
      */
     @Background
     void sendGroupUpdate(EmergencyContactsSendXML xml, final boolean enabledGroup) {
         DefaultXMLResponse defaultXMLResponse = apiAction.updateGroup(xml);
-        if (defaultXMLResponse.isSuccess()) {
+        if (defaultXMLResponse != null && defaultXMLResponse.isSuccess()) {
             EmergencyContactsSendXML xmlGetAll = new EmergencyContactsSendXML();
             xmlGetAll.action = "get_all";
             xmlGetAll.data.customer_id = Session.getInstance().getLoginResponse().userdetails.id;
             Session.emergencyContactsResponseXML = apiAction.getAllContacts(xmlGetAll);
-            if (Session.emergencyContactsResponseXML.isSucces()) {
+            if (Session.emergencyContactsResponseXML != null && Session.emergencyContactsResponseXML.isSucces()) {
                 if (enabledGroup) {
                     showTextAlertDialog(getString(R.string.group_recive_alert));
                 } else {
                     showTextAlertDialog(getString(R.string.group_not_receive_alert));
                 }
                 updateViews();
+            } else {
+                showTextAlertDialog(getString(R.string.lost_data_connection));
             }
+        } else {
+            showTextAlertDialog(getString(R.string.lost_data_connection));
         }
     }
 
@@ -414,11 +418,11 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
     }
 
     /**
-     * Non-static inner class so its buttons can reach activity methods. The lint suppression
-     * covers that choice.
+     * Static, so the framework can re-create it after a rotation; its buttons reach the activity
+     * through getActivity().
      */
     @SuppressLint("ValidFragment")
-    public class ShowErrorFragment extends android.support.v4.app.DialogFragment {
+    public static class ShowErrorFragment extends android.support.v4.app.DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return super.onCreateView(inflater, container, savedInstanceState);
@@ -436,15 +440,15 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
                         public void onClick(DialogInterface dialog, int which) {
                             // OK leaves the screen. The dialog cannot be dismissed any other way.
                             getDialog().dismiss();
-                            hideProgressDialog();
-                            finish();
+                            ((ContactsActivity) getActivity()).hideProgressDialog();
+                            getActivity().finish();
                         }
 
                     }).setNegativeButton("Try again", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Retries the same fetch that failed.
-                            getContacts();
+                            ((ContactsActivity) getActivity()).getContacts();
                         }
                     }).create();
             dialog.setCancelable(false);

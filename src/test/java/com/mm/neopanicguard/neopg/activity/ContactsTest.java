@@ -190,6 +190,28 @@ public class ContactsTest {
     }
 
     @Test
+    public void contactsScreenOutlivesAnUnreachableGatewayAndTurning() throws Exception {
+        logInOnScreen();
+        ActivityController<ContactsActivity_> c = screen(ContactsActivity_.class, null).windowFocusChanged(true);
+        ContactsActivity_ screen = c.get();
+        waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
+        StubServer.stop();
+        tapHeader(screen, "Emergency contacts", R.id.toggleEnableGroup);
+        waitFor(() -> screen.progressDialog == null && screen.getString(R.string.lost_data_connection)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+        c.recreate(); // turned: its reload fails and asks to try again
+        waitFor(() -> asksToTryAgain(c.get()), 10000);
+        c.recreate();
+        assertTrue(asksToTryAgain(c.get()));
+    }
+
+    private static boolean asksToTryAgain(ContactsActivity_ screen) {
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof ContactsActivity.ShowErrorFragment) return true;
+        return false;
+    }
+
+    @Test
     public void contactsServiceRemovesContactsWithoutGroup() throws Exception {
         logInOnScreen();
         EmergencyContactsSendXML gym = request("group_add");

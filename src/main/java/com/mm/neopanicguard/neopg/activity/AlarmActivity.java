@@ -162,7 +162,7 @@ public class AlarmActivity extends BaseActivity implements RecordingObserver,
         screenBg.setBackgroundResource(R.drawable.alarm_bg);
         alertSendingTextView.setText(R.string.sending_text);
         gpsSendingTextView.setText(R.string.sending_text);
-        videoSendingTextView.setText(R.string.sent_text);
+        videoSendingTextView.setText(R.string.sending_text);
 
         // Missing first or last names become "" and are written back to the session, so later
         // reads of these fields get a string, not null.
@@ -235,6 +235,10 @@ public class AlarmActivity extends BaseActivity implements RecordingObserver,
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A tick queued before onPause cancelled the timer does nothing.
+                        if (panicTimer == null) {
+                            return;
+                        }
                         if (alertCounter != 0) {
                             countDownContainer.setVisibility(View.VISIBLE);
                             countdownText.setText(String.valueOf(alertCounter));
@@ -259,7 +263,8 @@ public class AlarmActivity extends BaseActivity implements RecordingObserver,
 
         flashlightManager.turnFlashingOn();
 
-        if (Session.PROFILE_VIDEORECORDING) {
+        // Registered once; onDestroy unregisters it.
+        if (Session.PROFILE_VIDEORECORDING && uploaderReceiver == null) {
             uploaderReceiver = new VideoUploaderReceiver();
             registerReceiver(uploaderReceiver, new IntentFilter(
                     "com.mm.neopanicguard.neopg.service.VIDEO_UPLOADED"));

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -300,6 +301,20 @@ public class AlertTest {
         backThenSafe(alarm);
         enterPin(alarm, "9999"); // the duress PIN raises no real alarm in a test
         assertEquals(alarm.getString(R.string.wrong_password), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void testAlarmLeftAtItsLastTickAlarmsOnlyOnReturn() throws Exception {
+        login("personal");
+        ActivityController<AlarmActivity_> c = screen(AlarmActivity_.class, new Intent(app, AlarmActivity_.class).putExtra("isTestAlarm", true));
+        final TextView count = (TextView) c.get().findViewById(R.id.countdown_text);
+        waitFor(() -> "1".equals(count.getText().toString()), 8000);
+        Thread.sleep(1500); // the last tick is on its way to the screen
+        c.pause();
+        idle();
+        assertNotEquals(Storage.AppState.TEST_ALARM, Session.appState);
+        c.resume();
+        waitFor(() -> Session.appState == Storage.AppState.TEST_ALARM, 5000);
     }
 
     @Test

@@ -150,7 +150,7 @@ public class BaseAlertActivity extends BaseActivity implements RecordingObserver
 
         cameraManager.setObserver(this);
         // Initialised again on each start because onPause releases the camera.
-        cameraManager.init((SurfaceView) findViewById(R.id.surfaceView), Session.PROFILE_VIDEORECORDING);
+        cameraManager.init((SurfaceView) findViewById(R.id.surfaceView), Session.PROFILE_VIDEORECORDING && !fromReceiver);
     }
 
     @Override

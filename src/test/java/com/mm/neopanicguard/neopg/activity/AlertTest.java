@@ -318,6 +318,13 @@ public class AlertTest {
     }
 
     @Test
+    public void alertReopenedByTheReceiverRecordsNoVideo() throws Exception {
+        login("stealth");
+        PersonalStealthAlertActivity_ screen = launch(new Intent(app, PersonalStealthAlertActivity_.class).putExtra("FROM_RECEIVER", true));
+        assertNull(ReflectionHelpers.getField(screen.cameraManager, "holder"));
+    }
+
+    @Test
     public void rightPinEndsAlertAndReturnsToTracking() throws Exception {
         login("personal");
         BaseActivity screen = startAlert(PersonalStealthAlertActivity_.class);

@@ -123,7 +123,8 @@ public class BluetoothConnectWizardActivity extends FragmentActivity implements 
     private Handler mHandler;
 
     /**
-     * Set only in onAccept; while false, leaving the wizard disconnects the selected device.
+     * Set only in onAccept; while false, leaving the wizard (not rotating it) disconnects the
+     * selected device.
      */
     boolean mIsConnectionWorkflowFinished;
 
@@ -308,7 +309,9 @@ public class BluetoothConnectWizardActivity extends FragmentActivity implements 
         L.e("---- isConnected :: " + isConnected);
 
         mIsConnectionWorkflowFinished = false;
-        // Stays visible until both model and serial have been read.
+        // Stays visible until both model and serial of this device have been read.
+        isModelReaded = false;
+        isSerialReaded = false;
         mProgressView.setVisibility(View.VISIBLE); // show progress bar
         setGlobalState(1);
         setBtnState(2);
@@ -416,7 +419,10 @@ public class BluetoothConnectWizardActivity extends FragmentActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        checkAndDisconnectIfNeeded();
+        // A rotation recreates the wizard, which goes on with the same device.
+        if (!isChangingConfigurations()) {
+            checkAndDisconnectIfNeeded();
+        }
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }

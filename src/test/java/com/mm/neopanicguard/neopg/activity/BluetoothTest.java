@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,6 +191,40 @@ public class BluetoothTest {
         assertTrue(json, json.contains(MAC) && json.contains("Keyring") && json.contains("PB-100") && json.contains("SN-4711"));
         assertEquals(BluetoothSettingsActivity_.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void wizardWaitsForTheInfoOfAButtonChosenAgain() throws Exception {
+        startService();
+        BluetoothConnectWizardActivity_ wizard = screen(BluetoothConnectWizardActivity_.class, null).get();
+        idle();
+        buttonAdvertises();
+        View progress = wizard.findViewById(R.id.progress);
+        for (int time = 0; time < 2; time++) {
+            wizard.findViewById(R.id.btn_back).performClick();
+            ShadowBluetoothManager.reset(); // no link yet, or the one dropped on going back
+            wizard.findViewById(R.id.btn_next).performClick();
+            idle();
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+            buttonConnects();
+            assertEquals(View.VISIBLE, progress.getVisibility()); // model and serial are still to be read
+            waitFor(() -> progress.getVisibility() == View.GONE, 5000);
+        }
+    }
+
+    @Test
+    public void wizardKeepsTheChosenButtonWhenTheScreenTurns() throws Exception {
+        startService();
+        ActivityController<BluetoothConnectWizardActivity_> c = screen(BluetoothConnectWizardActivity_.class, null);
+        idle();
+        buttonAdvertises();
+        c.get().findViewById(R.id.btn_next).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        BluetoothGatt link = service.getGatt(MAC);
+        c.recreate();
+        assertSame(link, service.getGatt(MAC));
+        assertFalse(shadowOf(link).isClosed());
     }
 
     @Test

@@ -186,7 +186,7 @@ public class BaseActivity extends ActionBarActivity {
         Intent newIntent = new Intent(this, DeterrentAlertActivity_.class);
         newIntent.putExtra("mandown", mandown);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(newIntent);
     }
 
@@ -194,7 +194,7 @@ public class BaseActivity extends ActionBarActivity {
         Intent newIntent = new Intent(this, PersonalStealthAlertActivity_.class);
         newIntent.putExtra("mandown", mandown);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(newIntent);
     }
 
@@ -202,7 +202,7 @@ public class BaseActivity extends ActionBarActivity {
         Intent newIntent = new Intent(this, AlarmActivity_.class);
         newIntent.putExtra("mandown", mandown);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(newIntent);
     }
 

@@ -134,6 +134,7 @@ public class BluetoothSettingsActivity extends FragmentActivity implements NameY
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!mBluetoothLeService.initialize()) {
                 BluetoothSettingsActivity.this.finish();
+                return;
             }
             isBLEServiceConnected = true;
             // The state is queried only for a stored device; with none, the screen stays in its

@@ -265,7 +265,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements
         if (Session.startPoint.id != -1 && !Session.startPoint.name.equals("") && (Session.startPoint.name) != null) {
             startAddressEditText.setText(Session.startPoint .name);
             startImageView.setImageResource(R.drawable.pg_star_saved);
-            startImageView.setFocusable(false);
+            startAddressEditText.setFocusable(false);
         }
     }
 

@@ -200,14 +200,14 @@ public class ContactsAdapter extends BaseAdapter implements
                 }
             };
 
-            // Returning false leaves the long press unconsumed, so the framework may still run the
-            // click handler, which opens the contact, when the press is released.
+            // Returning true consumes the long press, so releasing it does not also run the click
+            // handler, which opens the contact.
             View.OnLongClickListener onLongClickListenerRemoveContact = new View.OnLongClickListener() {
                 @Override
 				public boolean onLongClick(View v) {
 					int position = (Integer) v.getTag();
 					removeContact(position);
-					return false;
+					return true;
 				}
 			};
 

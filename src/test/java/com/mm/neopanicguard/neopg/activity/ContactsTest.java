@@ -83,16 +83,31 @@ public class ContactsTest {
         addContact("Eve Stone", "447700900654", "Emergency contacts", "Work");
         tapHeader(screen, "Work", R.id.toggleEnableGroup);
         waitFor(() -> "0".equals(group("Work").status), 10000);
-        tapTile(screen, "Work", "Eve Stone", R.id.avatar); // her saved form, the first form since the start
+        tapTile(screen, "Work", "Eve Stone", R.id.avatar, 0); // her saved form, the first form since the start
         assertEquals("44", ((TextView) launch(nextActivity()).findViewById(R.id.country_codes_edittext)).getText().toString());
         shadowOf(screen).clickMenuItem(R.id.action_settings);
         idle();
-        tapTile(screen, "Emergency contacts", "Eve Stone", R.id.delete_button);
+        tapTile(screen, "Emergency contacts", "Eve Stone", R.id.delete_button, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> contact("Eve Stone").groups.length == 1 && "Work".equals(contact("Eve Stone").groups[0].name), 10000);
         tapHeader(screen, "Work", R.id.removeGroup);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> group("Work") == null, 10000);
+    }
+
+    @Test
+    public void longPressOnAnAvatarAsksToRemoveWithoutOpeningTheContact() throws Exception {
+        logInOnScreen();
+        EmergencyContactsSendXML first = request("group_add");
+        first.data.name = "Emergency contacts"; // as the screen names it on a first open
+        api().createNewGroup(first);
+        addContact("Al Long", "447700900111", "Emergency contacts");
+        Session.emergencyContactsResponseXML = null;
+        ContactsActivity_ screen = screen(ContactsActivity_.class, null).get();
+        waitFor(() -> screen.contactsAdapter != null && group("Emergency contacts") != null, 10000);
+        tapTile(screen, "Emergency contacts", "Al Long", R.id.avatar, 1000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(nextActivity());
     }
 
     /** The address book: one person with one mobile number and one e-mail address. */
@@ -203,15 +218,15 @@ public class ContactsTest {
                 View c = control == 0 ? header : header.findViewById(control);
                 int[] at = new int[2];
                 grid.getLocationInWindow(at);
-                tap(screen, at[0] + grid.getPaddingLeft() + c.getLeft() + c.getWidth() / 2, at[1] + grid.getChildAt(i).getTop() + c.getTop() + c.getHeight() / 2);
+                tap(screen, at[0] + grid.getPaddingLeft() + c.getLeft() + c.getWidth() / 2, at[1] + grid.getChildAt(i).getTop() + c.getTop() + c.getHeight() / 2, 0);
                 return;
             }
         }
         fail("no header " + group);
     }
 
-    /** A finger's tap on the control of the contact's tile under the header titled group. */
-    private static void tapTile(ContactsActivity_ screen, String group, String contact, int control) {
+    /** A finger's tap on the control of the contact's tile under the header titled group, held down that many ms more. */
+    private static void tapTile(ContactsActivity_ screen, String group, String contact, int control, long hold) {
         StickyGridHeadersGridView grid = screen.stickyGridHeadersGridView;
         String under = null;
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -222,17 +237,18 @@ public class ContactsTest {
                 int[] at = new int[2];
                 View c = grid.getChildAt(i).findViewById(control);
                 c.getLocationInWindow(at);
-                tap(screen, at[0] + c.getWidth() / 2, at[1] + c.getHeight() / 2);
+                tap(screen, at[0] + c.getWidth() / 2, at[1] + c.getHeight() / 2, hold);
                 return;
             }
         }
         fail("no " + contact + " under " + group);
     }
 
-    private static void tap(Activity screen, float x, float y) {
+    private static void tap(Activity screen, float x, float y, long hold) {
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + hold, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 

@@ -271,8 +271,11 @@ public class HomeFragment extends BaseMapFragment
         }
         setupUIMeetingJourney();
 
-        journeyProgressReceiver = new JourneyProgressReceiver();
-        meetingProgressReceiver = new MeetingProgressReceiver();
+        // A receiver still registered from before a pause is kept, so onStop unregisters that one.
+        if (journeyProgressReceiver == null)
+            journeyProgressReceiver = new JourneyProgressReceiver();
+        if (meetingProgressReceiver == null)
+            meetingProgressReceiver = new MeetingProgressReceiver();
 
         // Each flag keeps its receiver registered at most once between onResume and onStop, which
         // clears the flags again.
@@ -787,8 +790,14 @@ public class HomeFragment extends BaseMapFragment
         }
         catch (Exception ex)
         {
-            avatarImageView.setImageResource(R.drawable.ic_placeholder);
+            showAvatarPlaceholder();
         }
+    }
+
+    @UiThread
+    void showAvatarPlaceholder()
+    {
+        avatarImageView.setImageResource(R.drawable.ic_placeholder);
     }
 
     @Click(R.id.find_user_location_button)

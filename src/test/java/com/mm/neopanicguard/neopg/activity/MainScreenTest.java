@@ -132,6 +132,16 @@ public class MainScreenTest {
         assertTrue(new Scanner(guide.openStream()).useDelimiter("\\A").next().contains("<h1>How the panic button works</h1>"));
     }
 
+    @Test
+    public void homeUnregistersItsProgressReceiversWhenStoppedAfterAPause() throws Exception {
+        logIn();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent progress = new Intent(HomeFragment.JOURNEY_INTENT);
+        int before = shadowOf(app).getReceiversForIntent(progress).size();
+        screen(ActionActivity_.class, new Intent(app, ActionActivity_.class)).pause().resume().pause().stop();
+        assertEquals(before, shadowOf(app).getReceiversForIntent(progress).size());
+    }
+
     static WebView findWebView(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);

@@ -114,12 +114,12 @@ public class JourneyFragment extends BaseMapFragment {
     ServerApiErrorHandler myErrorHandler;
 
     @Background
-    void getAddressByCoord(LatLng latLngCoord) {
+    void getAddressByCoord(LatLng latLngCoord, int tabId) {
         try {
             // Geocoder query as "lat,lng", e.g. "52.23,21.01".
             String coord = String.valueOf(latLngCoord.latitude) + "," + String.valueOf(latLngCoord.longitude);
             AddressName address = getAddressFromGoogle.getAddresses(coord);
-            setAddress(address, latLngCoord);
+            setAddress(address, latLngCoord, tabId);
         } catch (Exception e) {
             // Any failure, not only a lost connection, ends in this dialog.
             showErrorLostDataConnection();
@@ -128,20 +128,22 @@ public class JourneyFragment extends BaseMapFragment {
 
     @UiThread
     void showErrorLostDataConnection() {
-        Utils.showErrorDialog((ActionBarActivity) getActivity(), getString(R.string.lost_data_connection));
+        // Shown only while the fragment is attached: a lookup may fail after the user has left.
+        if (isAdded())
+            Utils.showErrorDialog((ActionBarActivity) getActivity(), getString(R.string.lost_data_connection));
     }
 
     @UiThread
-    void setAddress(AddressName address, LatLng latLng) {
+    void setAddress(AddressName address, LatLng latLng, int tabId) {
         // A null reply leaves the Session point unchanged.
         if (address != null) {
 
-            // Reads the tab active when the reply arrives, not when the request was made. The -1
+            // Uses the tab active when the request was made, not when the reply arrives. The -1
             // id and null name mean the EditText falls back to the address.
-            if (activeTabId == DESTINATION_ID) {
+            if (tabId == DESTINATION_ID) {
                 Session.destinationPoint.setPlace(-1, null, address.getCurrentAddress(), latLng);
             }
-            if (activeTabId == START_ID) {
+            if (tabId == START_ID) {
                 Session.startPoint.setPlace(-1, null, address.getCurrentAddress(), latLng);
             }
             updateAddressEdittext();
@@ -236,7 +238,7 @@ public class JourneyFragment extends BaseMapFragment {
                         // clear() drops every marker, so both are redrawn below from Session. The
                         // active point is updated first so its marker lands at the new centre.
                         mMap.clear();
-                        getAddressByCoord(centerOfScreen);
+                        getAddressByCoord(centerOfScreen, activeTabId);
                         if (activeTabId == DESTINATION_ID) {
                             Session.destinationPoint.latLng = centerOfScreen;
                         } else if (activeTabId == START_ID) {
@@ -282,7 +284,10 @@ public class JourneyFragment extends BaseMapFragment {
             if (address != null)
                 Session.myCurrentLocation.address = address.getCurrentAddress();
         } catch (Exception e) {
-            Session.myCurrentLocation.address = getActivity().getString(R.string.no_address);
+            // The fragment may be detached by now; then the stored address stays as it was.
+            Activity activity = getActivity();
+            if (activity != null)
+                Session.myCurrentLocation.address = activity.getString(R.string.no_address);
         }
     }
 

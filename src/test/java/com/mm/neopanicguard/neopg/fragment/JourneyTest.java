@@ -79,6 +79,19 @@ public class JourneyTest {
     }
 
     @Test
+    public void aGeocodeReplyArrivingAfterATabSwitchGoesToThePointDragged() throws Exception {
+        ActionActivity_ main = logIn();
+        fix(51.5010, -0.1420, 1);
+        JourneyFragment journey = openJourney(main);
+        journey.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(51.50330, -0.11960), 15));
+        shadowOf(android.os.Looper.getMainLooper()).runOneTask(); // the camera stops: the destination moves there and its address is asked for
+        journey.getView().findViewById(R.id.start_text_view).performClick(); // before the reply
+        final LatLng dest = Session.destinationPoint.latLng;
+        waitFor(() -> String.valueOf(Session.destinationPoint.address)
+                .startsWith(String.format(java.util.Locale.US, "%.5f N, %.5f W", dest.latitude, -dest.longitude)), 10000);
+    }
+
+    @Test
     public void startRefusesPointsCloserThan100Metres() throws Exception {
         ActionActivity_ main = logIn();
         JourneyFragment journey = openJourney(main);

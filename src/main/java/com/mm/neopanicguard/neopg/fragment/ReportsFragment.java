@@ -12,6 +12,7 @@ import com.mm.neopanicguard.neopg.adapter.ReportsAdapter;
 import com.mm.neopanicguard.neopg.api.ServerApiAction;
 import com.mm.neopanicguard.neopg.api.ServerApiErrorHandler;
 import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.fragment.dialogs.ShowErrorFragment;
 import com.mm.neopanicguard.neopg.objects.Categories;
 import com.mm.neopanicguard.neopg.objects.Report;
 
@@ -74,7 +75,7 @@ public class ReportsFragment extends Fragment {
         reportsList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         reportsAdapter = new ReportsAdapter(reports, clickListener);
         reportsList.setAdapter(reportsAdapter);
-        // Indeterminate; it is dismissed only once a non-null category list has been shown.
+        // Indeterminate; it is dismissed once the request is answered, or with this view.
         progressDialog = ProgressDialog.show(getActivity(), getString(R.string.loading),
                 getString(R.string.please_wait), true);
         getReports();
@@ -90,8 +91,11 @@ public class ReportsFragment extends Fragment {
     @UiThread
     void updateAdapter(Categories data){
         if (data == null) {
-            // Null means no usable response, so another request starts and the dialog stays up.
-            getReports();
+            // Null means no usable response: the dialog closes and, while the screen is shown, the
+            // lost-connection error tells so. Opening the tab again asks again.
+            hideProgressDialog();
+            if (isResumed())
+                ShowErrorFragment.newInstance(getString(R.string.lost_data_connection)).show(getFragmentManager(), "");
         } else {
             // The adapter holds this same list instance, so it is refilled in place rather than
             // replaced.
@@ -101,6 +105,13 @@ public class ReportsFragment extends Fragment {
             reportsAdapter.notifyDataSetChanged();
             hideProgressDialog();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog goes with the view; initViews shows it again for a new view.
+        hideProgressDialog();
     }
 
     protected void hideProgressDialog() {

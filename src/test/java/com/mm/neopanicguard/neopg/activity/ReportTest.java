@@ -1,6 +1,7 @@
 package com.mm.neopanicguard.neopg.activity;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +69,17 @@ public class ReportTest {
         Intent next = nextActivity();
         assertEquals(ReportActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals("2", ((Report) next.getParcelableExtra(ReportActivity.REPORT_EXTRA)).id);
+    }
+
+    @Test
+    public void unreachableServerClosesTheLoadingDialogAndSaysSo() throws Exception {
+        startServer();
+        StubServer.stop(); // the next startServer starts it again
+        FragmentActivity host = screen(FragmentActivity.class, null).get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ReportsFragment_(), "ReportsFragment").commit();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && host.getString(R.string.lost_data_connection)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof ProgressDialog && d.isShowing());
     }
 
     /** The gallery: one picture row with its file in _data. */

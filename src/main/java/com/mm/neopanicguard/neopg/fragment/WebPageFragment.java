@@ -56,6 +56,14 @@ public class WebPageFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved for onCreateView to restore when the fragment is recreated.
+        if (mWebView != null)
+            mWebView.saveState(outState);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // This cast throws if the activity does not implement OnErrorListener.

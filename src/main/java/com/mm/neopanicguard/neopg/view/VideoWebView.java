@@ -73,6 +73,10 @@ public class VideoWebView {
         webView.loadUrl(url);
     }
 
+    public void saveState(Bundle state) {
+        webView.saveState(state);
+    }
+
     public void restoreState(Bundle state) {
         webView.restoreState(state);
     }

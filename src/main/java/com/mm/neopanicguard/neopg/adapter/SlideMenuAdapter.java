@@ -21,8 +21,9 @@ import java.util.List;
  * This adapter is for first menu -app bar
  */
 public final class SlideMenuAdapter extends BaseAdapter {
-    private static final int MEETING_ID = 22;
-    private static final int JOURNEY_ID = 23;
+    // Returned for the meeting and journey, which have no row: negative, so no row position matches.
+    private static final int MEETING_ID = -22;
+    private static final int JOURNEY_ID = -23;
     /**
      * Defining static value of slide menu
      */

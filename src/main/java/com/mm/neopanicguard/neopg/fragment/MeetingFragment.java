@@ -122,11 +122,11 @@ public class MeetingFragment extends Fragment {
                 // wins.
                 if (hour == 0 && min == 0 && (prevMin == 1 || prevMin == 0)) {
                     timePicker.setCurrentMinute(59);
-                    prevMin = min;
+                    prevMin = 59;
 
                 } else if (hour == 0 && min == 0 && (prevMin == 59 || prevMin == 0)) {
                     timePicker.setCurrentMinute(1);
-                    prevMin = min;
+                    prevMin = 1;
                 } else {
                     prevMin = min;
                 }

@@ -446,9 +446,9 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
                     collumn_type = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
                     if ((collumn_number != -1) && (collumn_type != -1)) {
                         do {
-                            // "+" is removed, and the localized type label is appended to the
-                            // number shown in the spinner.
-                            String number = phoneCursor.getString(collumn_number).replace("+", "");
+                            // A leading "+" is kept, so saveContact can tell an international
+                            // number, and the localized type label is appended to the number.
+                            String number = phoneCursor.getString(collumn_number);
                             String numberType = phoneCursor.getString(collumn_type);
                             // Phone types not listed below are skipped, so such numbers never
                             // reach the list.
@@ -643,16 +643,24 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
         }
         if (phoneEditText.getVisibility() == View.VISIBLE) {
             String phone = Utils.clearPhone(phoneEditText.getText().toString());
+            // An address-book number in international form ("+44 ..." or "0044 ...") already
+            // carries its country code: only the "+" or "00" goes, and no prefix is added.
+            boolean hasCountryCode = isFromAddressBook && (phone.indexOf("+") == 0 || phone.indexOf("00") == 0);
+            if(hasCountryCode) {
+                phone = phone.substring(phone.indexOf("+") == 0 ? 1 : 2);
+            }
             // One leading zero is dropped only if digits remain after it: "0123" becomes "123",
             // while "0" stays "0". The prefix is then prepended: code "44" gives "44123".
-            if(phone.indexOf("0") == 0 && phone.length() > 1) {
+            if(!hasCountryCode && phone.indexOf("0") == 0 && phone.length() > 1) {
                 phone = phone.substring(1);
             }
 
             // Update and address-book flows take the prefix from the code view only while it is
             // visible and fall back to the default prefix. A manual new contact always uses the
             // code view's text.
-            if(isFromAddressBook || updateAction) {
+            if(hasCountryCode) {
+                userXml.data.mobile = phone;
+            } else if(isFromAddressBook || updateAction) {
                 if(countryCodes.getVisibility() == View.VISIBLE) {
                     userXml.data.mobile = countryCodes.getText() + phone;
                 } else {
@@ -666,7 +674,7 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
         // A visible phone spinner overrides the value set above, and no country prefix is added to
         // it.
         if (phoneSpiner.getVisibility() == View.VISIBLE) {
-            userXml.data.mobile = Utils.clearPhone(((TextView) phoneSpiner.getSelectedView()).getText().toString());
+            userXml.data.mobile = Utils.clearPhoneClearPlus(((TextView) phoneSpiner.getSelectedView()).getText().toString());
         }
 
         //set selected groups

@@ -155,11 +155,12 @@ public class ContactsTest {
 
     /** The address book: one person with one mobile number and one e-mail address. */
     public static class AddressBook extends ContentProvider {
+        static String number = "07700 900321";
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c;
             if (u.getPath().startsWith("/data/phones")) {
-                (c = new MatrixCursor(new String[]{"data1", "data2"})).addRow(new Object[]{"07700 900321", "2"});
+                (c = new MatrixCursor(new String[]{"data1", "data2"})).addRow(new Object[]{number, "2"});
             } else if (u.getPath().startsWith("/data/emails")) {
                 (c = new MatrixCursor(new String[]{"data1", "data2"})).addRow(new Object[]{"dee@example.com", "1"});
             } else {
@@ -197,6 +198,23 @@ public class ContactsTest {
         assertEquals("dee@example.com", saved.email);
         assertEquals("Emergency contacts", saved.groups[0].name);
         assertEquals(Base64.getEncoder().encodeToString(new byte[]{7, 8, 9}), saved.image);
+    }
+
+    @Test
+    public void addressBookNumberInInternationalFormKeepsItsOwnCountryCode() throws Exception {
+        Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
+        for (String number : new String[]{"+44 7700 900321", "0044 7700 900321"}) {
+            AddressBook.number = number;
+            AddContactActivity_ screen = addContactScreen("");
+            screen.findViewById(R.id.from_address_book_button).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+            screen.findViewById(R.id.save_group_button).performClick();
+            idle();
+            assertEquals(number, "447700900321",
+                    ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.phone_edit)).getText().toString());
+        }
+        AddressBook.number = "07700 900321";
     }
 
     @Test

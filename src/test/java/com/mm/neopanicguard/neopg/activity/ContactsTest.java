@@ -203,18 +203,21 @@ public class ContactsTest {
     @Test
     public void addressBookNumberInInternationalFormKeepsItsOwnCountryCode() throws Exception {
         Robolectric.buildContentProvider(AddressBook.class).create("com.android.contacts");
-        for (String number : new String[]{"+44 7700 900321", "0044 7700 900321"}) {
-            AddressBook.number = number;
-            AddContactActivity_ screen = addContactScreen("");
-            screen.findViewById(R.id.from_address_book_button).performClick();
-            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
-            screen.findViewById(R.id.save_group_button).performClick();
-            idle();
-            assertEquals(number, "447700900321",
-                    ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.phone_edit)).getText().toString());
+        try {
+            for (String number : new String[]{"+44 7700 900321", "0044 7700 900321"}) {
+                AddressBook.number = number;
+                AddContactActivity_ screen = addContactScreen("");
+                screen.findViewById(R.id.from_address_book_button).performClick();
+                shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+                screen.findViewById(R.id.save_group_button).performClick();
+                idle();
+                assertEquals(number, "447700900321",
+                        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.phone_edit)).getText().toString());
+            }
+        } finally {
+            AddressBook.number = "07700 900321";
         }
-        AddressBook.number = "07700 900321";
     }
 
     @Test

@@ -151,28 +151,28 @@ public interface ServerApiAction extends RestClientErrorHandling {
     /**
      * Sending report via MultiValueMap with form data
      *
-     * @param eventId        current event id
      * @param reportReasonId id of selected report reason
      * @param reportNotes    user's note
+     * @param eventId        current event id
      * @param formData       form data - user's media
      * @param isHidden       hidden flag
      */
     @Post("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}")
-    DefaultXMLResponse sendReport(String eventId, String reportReasonId, String reportNotes, MultiValueMap<String, Object> formData, int isHidden);
+    DefaultXMLResponse sendReport(String reportReasonId, String reportNotes, String eventId, MultiValueMap<String, Object> formData, int isHidden);
 
     /**
      * Sending user's location to server
      *
-     * @param appState  string - extra information about current state of application
-     * @param timestamp string
      * @param userId    string
-     * @param lng       string
+     * @param appState  string - extra information about current state of application
      * @param lat       string
+     * @param lng       string
+     * @param timestamp string
      * @return DefaultXMLResponse
      */
 
     @Get("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5")
-    DefaultXMLResponse sendLocation(String appState, String locType, String timestamp, String accuracy, String userId, String lng, String lat, String eventId, String nProv, String manDownFlag, String simNo, String sms, boolean eventType);
+    DefaultXMLResponse sendLocation(String userId, String appState, String locType, String lat, String lng, String timestamp, String accuracy, String eventId, String nProv, String manDownFlag, String simNo, String eventType, boolean sms);
 
     /**
      * Starting journey

@@ -46,8 +46,8 @@ public final class ServerApiAction_ implements ServerApiAction {
     }
 
     @Override
-    public void setRestErrorHandler(RestErrorHandler arg0) {
-        this.restErrorHandler = arg0;
+    public void setRestErrorHandler(RestErrorHandler restErrorHandler) {
+        this.restErrorHandler = restErrorHandler;
     }
 
     @Override

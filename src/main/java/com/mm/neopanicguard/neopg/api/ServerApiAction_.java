@@ -58,7 +58,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("meetingId", meetingId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("cancelMeetingFacility&meetingId={meetingId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("cancelMeetingFacility&meetingId={meetingId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -91,7 +91,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("timestamp", timestamp);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -112,7 +112,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("cancelJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("cancelJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -135,7 +135,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(credentials);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("stolen"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("stolen"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -156,7 +156,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("eventId", eventId);
         Categories _result = null;
         try {
-            _result = (Categories) this.restTemplate.exchange(this.rootUrl.concat("getReportCategories&app_event_id={eventId}"), HttpMethod.GET, null, Categories.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("getReportCategories&app_event_id={eventId}"), HttpMethod.GET, null, Categories.class, urlVariables).getBody();
             categories = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -183,7 +183,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("lat", lat);
         LoginResponseBean _result = null;
         try {
-            _result = (LoginResponseBean) this.restTemplate.exchange(this.rootUrl.concat("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.POST, requestEntity, LoginResponseBean.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.POST, requestEntity, LoginResponseBean.class, urlVariables).getBody();
             loginResponseBean = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -204,7 +204,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("signout&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("signout&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -225,7 +225,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("email", email);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("resetPassword&email={email}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("resetPassword&email={email}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -250,7 +250,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("userId", userId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("meetingFacility&meetingFacilityNote={meetingFacilityNote}&eventid={eventId}&timer={timer}&userid={userId}&id={id}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("meetingFacility&meetingFacilityNote={meetingFacilityNote}&eventid={eventId}&timer={timer}&userid={userId}&id={id}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -272,7 +272,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("meetingId", meetingId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("updatelMeetingFacility&meetingId={meetingId}&timer={timer}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("updatelMeetingFacility&meetingId={meetingId}&timer={timer}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -294,7 +294,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("userId", userId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("updateCustomerMobile&userid={userId}&mobile={mobile}&brand="), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("updateCustomerMobile&userid={userId}&mobile={mobile}&brand="), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -315,7 +315,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("endJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("endJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -334,7 +334,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -353,7 +353,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -377,7 +377,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("id", id);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("video&handset={handset}&id={id}&filesize={fileSize}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("video&handset={handset}&id={id}&filesize={fileSize}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -402,7 +402,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("isHidden", Integer.valueOf(isHidden));
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -421,7 +421,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -440,7 +440,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
-            _result = (UpdJourneyNewResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
             updJourneyNewResponseXml = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -459,7 +459,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -478,7 +478,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         JourneyDataResponseXml journeyDataResponseXml;
         JourneyDataResponseXml _result = null;
         try {
-            _result = (JourneyDataResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), JourneyDataResponseXml.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), JourneyDataResponseXml.class, new Object[0]).getBody();
             journeyDataResponseXml = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -497,7 +497,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -519,7 +519,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("startJourney&eventid={eventId}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("startJourney&eventid={eventId}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -543,7 +543,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("fallingSeconds", fallingSeconds);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&mandownSensitivity={mandownSensitivity}&fallingSeconds={fallingSeconds}&fallingSenstivity={fallingSenstivity}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&mandownSensitivity={mandownSensitivity}&fallingSeconds={fallingSeconds}&fallingSenstivity={fallingSenstivity}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -565,7 +565,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("customerId", customerId);
         AvatarXMLResponse _result = null;
         try {
-            _result = (AvatarXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("customerAvatar&customer_id={customerId}&brand="), HttpMethod.POST, requestEntity, AvatarXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("customerAvatar&customer_id={customerId}&brand="), HttpMethod.POST, requestEntity, AvatarXMLResponse.class, urlVariables).getBody();
             avatarXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -584,7 +584,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         DangerZonesResponseXML dangerZonesResponseXML;
         DangerZonesResponseXML _result = null;
         try {
-            _result = (DangerZonesResponseXML) this.restTemplate.exchange(this.rootUrl.concat("dangerZones"), HttpMethod.POST, new HttpEntity(dangerZonesSendingXML), DangerZonesResponseXML.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("dangerZones"), HttpMethod.POST, new HttpEntity(dangerZonesSendingXML), DangerZonesResponseXML.class, new Object[0]).getBody();
             dangerZonesResponseXML = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -603,7 +603,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         EmergencyContactsResponseXML emergencyContactsResponseXML;
         EmergencyContactsResponseXML _result = null;
         try {
-            _result = (EmergencyContactsResponseXML) this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), EmergencyContactsResponseXML.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), EmergencyContactsResponseXML.class, new Object[0]).getBody();
             emergencyContactsResponseXML = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -629,7 +629,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("vibrationInAlert", vibrationInAlert);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&shakeStrength[{profile}]={shakeStrength}&alarmSecondShake[{profile}]={alarmSecondShake}&vibrationInTracking[{profile}]={vibrationInTracking}&vibrationInAlert[{profile}]={vibrationInAlert}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&shakeStrength[{profile}]={shakeStrength}&alarmSecondShake[{profile}]={alarmSecondShake}&vibrationInTracking[{profile}]={vibrationInTracking}&vibrationInAlert[{profile}]={vibrationInAlert}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -648,7 +648,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
-            _result = (UpdJourneyNewResponseXml) this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
             updJourneyNewResponseXml = _result;
         } catch (RestClientException e2) {
             e = e2;
@@ -676,7 +676,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         urlVariables.put("lat", lat);
         DefaultXMLResponse _result = null;
         try {
-            _result = (DefaultXMLResponse) this.restTemplate.exchange(this.rootUrl.concat("documentUpload&title={title}&description={description}&type={type}&customer_id={customerId}&datetime={datetime}&lat={lat}&lon={lon}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
+            _result = this.restTemplate.exchange(this.rootUrl.concat("documentUpload&title={title}&description={description}&type={type}&customer_id={customerId}&datetime={datetime}&lat={lat}&lon={lon}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
         } catch (RestClientException e2) {
             e = e2;

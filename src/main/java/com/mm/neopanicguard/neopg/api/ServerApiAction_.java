@@ -52,7 +52,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse cancelMeeting(String meetingId) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("meetingId", meetingId);
@@ -60,8 +59,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("cancelMeetingFacility&meetingId={meetingId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -73,7 +71,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse sendLocation(String userId, String appState, String locType, String lat, String lng, String timestamp, String accuracy, String eventId, String nProv, String manDownFlag, String simNo, String eventType, boolean sms) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -93,8 +90,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -106,7 +102,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse cancelJourney(String eventId) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -114,8 +109,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("cancelJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -127,7 +121,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse checkIfStolen(String login, String password) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
         credentials.add("userid", login);
@@ -137,8 +130,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("stolen"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -150,7 +142,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public Categories getReports(String eventId) {
-        RestClientException e;
         Categories categories;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -158,8 +149,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("getReportCategories&app_event_id={eventId}"), HttpMethod.GET, null, Categories.class, urlVariables).getBody();
             categories = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -171,7 +161,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public LoginResponseBean doLogin(String login, String password, String gcmToken, String lat, String lng) {
-        RestClientException e;
         LoginResponseBean loginResponseBean;
         MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
         credentials.add("userid", login);
@@ -185,8 +174,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.POST, requestEntity, LoginResponseBean.class, urlVariables).getBody();
             loginResponseBean = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -198,7 +186,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse doLogout(String eventId) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -206,8 +193,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("signout&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -219,7 +205,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse doForgotPassword(String email) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("email", email);
@@ -227,8 +212,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("resetPassword&email={email}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -240,7 +224,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse createMeeting(String meetingFacilityNote, String eventId, String timer, String userId, String id) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -252,8 +235,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("meetingFacility&meetingFacilityNote={meetingFacilityNote}&eventid={eventId}&timer={timer}&userid={userId}&id={id}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -265,7 +247,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse updateMeeting(String meetingId, String timer) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("timer", timer);
@@ -274,8 +255,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("updatelMeetingFacility&meetingId={meetingId}&timer={timer}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -287,7 +267,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse updatePhone(String userId, String mobile) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("mobile", mobile);
@@ -296,8 +275,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("updateCustomerMobile&userid={userId}&mobile={mobile}&brand="), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -309,7 +287,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse stopJourney(String eventId) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -317,8 +294,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("endJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -330,14 +306,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse updateGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -349,14 +323,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse createNewGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -368,7 +340,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse uploadVideoFile(MultiValueMap<String, Object> file, String handset, String id, String fileSize) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
@@ -379,8 +350,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("video&handset={handset}&id={id}&filesize={fileSize}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -392,7 +362,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse sendReport(String reportReasonId, String reportNotes, String eventId, MultiValueMap<String, Object> file, int isHidden) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
@@ -404,8 +373,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -417,14 +385,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse createUpdateContact(EmergencyContactsSendXML emergencyContactsSendXML) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -436,14 +402,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public UpdJourneyNewResponseXml updateDestinationPoint(JourneySendingXML dataXml) {
-        RestClientException e;
         UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
             updJourneyNewResponseXml = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -455,14 +419,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse deleteDestinationPoint(JourneySendingXML dataXml) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -474,14 +436,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public JourneyDataResponseXml getAllJourneyPoint(JourneySendingXML dataXml) {
-        RestClientException e;
         JourneyDataResponseXml journeyDataResponseXml;
         JourneyDataResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), JourneyDataResponseXml.class, new Object[0]).getBody();
             journeyDataResponseXml = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -493,14 +453,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse deleteContactFromGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -512,7 +470,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse startJourney(JourneyObjectXML journeyObjectXML, String eventId) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HttpEntity<JourneyObjectXML> requestEntity = new HttpEntity(journeyObjectXML);
         HashMap<String, Object> urlVariables = new HashMap();
@@ -521,8 +478,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("startJourney&eventid={eventId}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -534,7 +490,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse saveMandownSettings(String userId, String mandownSensitivity, String fallingSeconds, String fallingSenstivity) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("mandownSensitivity", mandownSensitivity);
@@ -545,8 +500,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&mandownSensitivity={mandownSensitivity}&fallingSeconds={fallingSeconds}&fallingSenstivity={fallingSenstivity}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -558,7 +512,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public AvatarXMLResponse uploadNewAvatar(MultiValueMap<String, Object> avatar, String customerId) {
-        RestClientException e;
         AvatarXMLResponse avatarXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(avatar);
         HashMap<String, Object> urlVariables = new HashMap();
@@ -567,8 +520,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("customerAvatar&customer_id={customerId}&brand="), HttpMethod.POST, requestEntity, AvatarXMLResponse.class, urlVariables).getBody();
             avatarXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -580,14 +532,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DangerZonesResponseXML getDangerZones(DangerZonesSendingXML dangerZonesSendingXML) {
-        RestClientException e;
         DangerZonesResponseXML dangerZonesResponseXML;
         DangerZonesResponseXML _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("dangerZones"), HttpMethod.POST, new HttpEntity(dangerZonesSendingXML), DangerZonesResponseXML.class, new Object[0]).getBody();
             dangerZonesResponseXML = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -599,14 +549,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public EmergencyContactsResponseXML getAllContacts(EmergencyContactsSendXML emergencyContactsSendXML) {
-        RestClientException e;
         EmergencyContactsResponseXML emergencyContactsResponseXML;
         EmergencyContactsResponseXML _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), EmergencyContactsResponseXML.class, new Object[0]).getBody();
             emergencyContactsResponseXML = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -618,7 +566,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse saveAlarmSettings(String userId, String profile, String shakeStrength, String alarmSecondShake, String vibrationInTracking, String vibrationInAlert) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("profile", profile);
@@ -631,8 +578,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&shakeStrength[{profile}]={shakeStrength}&alarmSecondShake[{profile}]={alarmSecondShake}&vibrationInTracking[{profile}]={vibrationInTracking}&vibrationInAlert[{profile}]={vibrationInAlert}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -644,14 +590,12 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public UpdJourneyNewResponseXml saveDestinationPoint(JourneySendingXML dataXml) {
-        RestClientException e;
         UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
             updJourneyNewResponseXml = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
@@ -663,7 +607,6 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse uploadDocument(String title, String description, String type, String customerId, String datetime, String lat, String lon, MultiValueMap<String, Object> file) {
-        RestClientException e;
         DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
@@ -678,8 +621,7 @@ public final class ServerApiAction_ implements ServerApiAction {
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("documentUpload&title={title}&description={description}&type={type}&customer_id={customerId}&datetime={datetime}&lat={lat}&lon={lon}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
             defaultXMLResponse = _result;
-        } catch (RestClientException e2) {
-            e = e2;
+        } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }

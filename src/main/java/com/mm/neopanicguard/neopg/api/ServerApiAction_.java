@@ -52,26 +52,22 @@ public final class ServerApiAction_ implements ServerApiAction {
 
     @Override
     public DefaultXMLResponse cancelMeeting(String meetingId) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("meetingId", meetingId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("cancelMeetingFacility&meetingId={meetingId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse sendLocation(String userId, String appState, String locType, String lat, String lng, String timestamp, String accuracy, String eventId, String nProv, String manDownFlag, String simNo, String eventType, boolean sms) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         urlVariables.put("appState", appState);
@@ -89,39 +85,33 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("location&appstate={appState}&loctype={locType}&timestamp={timestamp}&accuracy={accuracy}&userid={userId}&long={lng}&lat={lat}&eventid={eventId}&nprov={nProv}&flag={manDownFlag}&simno={simNo}&sms={sms}&event_type={eventType}&platform=android&appversion=0&count=5"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse cancelJourney(String eventId) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("cancelJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse checkIfStolen(String login, String password) {
-        DefaultXMLResponse defaultXMLResponse;
         MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
         credentials.add("userid", login);
         credentials.add("passwd", password);
@@ -129,39 +119,33 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("stolen"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public Categories getReports(String eventId) {
-        Categories categories;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         Categories _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("getReportCategories&app_event_id={eventId}"), HttpMethod.GET, null, Categories.class, urlVariables).getBody();
-            categories = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            categories = _result;
         }
-        return categories;
+        return _result;
     }
 
     @Override
     public LoginResponseBean doLogin(String login, String password, String gcmToken, String lat, String lng) {
-        LoginResponseBean loginResponseBean;
         MultiValueMap<String, Object> credentials = new LinkedMultiValueMap<String, Object>();
         credentials.add("userid", login);
         credentials.add("passwd", password);
@@ -173,58 +157,49 @@ public final class ServerApiAction_ implements ServerApiAction {
         LoginResponseBean _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("login&registationId={gcmToken}&lat={lat}&long={lng}&platform=android"), HttpMethod.POST, requestEntity, LoginResponseBean.class, urlVariables).getBody();
-            loginResponseBean = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            loginResponseBean = _result;
         }
-        return loginResponseBean;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse doLogout(String eventId) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("signout&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse doForgotPassword(String email) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("email", email);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("resetPassword&email={email}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse createMeeting(String meetingFacilityNote, String eventId, String timer, String userId, String id) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         urlVariables.put("timer", timer);
@@ -234,113 +209,95 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("meetingFacility&meetingFacilityNote={meetingFacilityNote}&eventid={eventId}&timer={timer}&userid={userId}&id={id}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse updateMeeting(String meetingId, String timer) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("timer", timer);
         urlVariables.put("meetingId", meetingId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("updatelMeetingFacility&meetingId={meetingId}&timer={timer}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse updatePhone(String userId, String mobile) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("mobile", mobile);
         urlVariables.put("userId", userId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("updateCustomerMobile&userid={userId}&mobile={mobile}&brand="), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse stopJourney(String eventId) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("endJourney&eventid={eventId}"), HttpMethod.GET, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse updateGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse createNewGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse uploadVideoFile(MultiValueMap<String, Object> file, String handset, String id, String fileSize) {
-        DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("fileSize", fileSize);
@@ -349,20 +306,17 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("video&handset={handset}&id={id}&filesize={fileSize}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse sendReport(String reportReasonId, String reportNotes, String eventId, MultiValueMap<String, Object> file, int isHidden) {
-        DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
@@ -372,125 +326,104 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("submitReport&app_event_id={eventId}&report_reason_id={reportReasonId}&report_notes={reportNotes}&hidden={isHidden}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse createUpdateContact(EmergencyContactsSendXML emergencyContactsSendXML) {
-        DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public UpdJourneyNewResponseXml updateDestinationPoint(JourneySendingXML dataXml) {
-        UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
-            updJourneyNewResponseXml = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            updJourneyNewResponseXml = _result;
         }
-        return updJourneyNewResponseXml;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse deleteDestinationPoint(JourneySendingXML dataXml) {
-        DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public JourneyDataResponseXml getAllJourneyPoint(JourneySendingXML dataXml) {
-        JourneyDataResponseXml journeyDataResponseXml;
         JourneyDataResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), JourneyDataResponseXml.class, new Object[0]).getBody();
-            journeyDataResponseXml = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            journeyDataResponseXml = _result;
         }
-        return journeyDataResponseXml;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse deleteContactFromGroup(EmergencyContactsSendXML emergencyContactsSendXML) {
-        DefaultXMLResponse defaultXMLResponse;
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), DefaultXMLResponse.class, new Object[0]).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse startJourney(JourneyObjectXML journeyObjectXML, String eventId) {
-        DefaultXMLResponse defaultXMLResponse;
         HttpEntity<JourneyObjectXML> requestEntity = new HttpEntity(journeyObjectXML);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("eventId", eventId);
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("startJourney&eventid={eventId}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse saveMandownSettings(String userId, String mandownSensitivity, String fallingSeconds, String fallingSenstivity) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("mandownSensitivity", mandownSensitivity);
         urlVariables.put("fallingSenstivity", fallingSenstivity);
@@ -499,74 +432,62 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&mandownSensitivity={mandownSensitivity}&fallingSeconds={fallingSeconds}&fallingSenstivity={fallingSenstivity}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public AvatarXMLResponse uploadNewAvatar(MultiValueMap<String, Object> avatar, String customerId) {
-        AvatarXMLResponse avatarXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(avatar);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("customerId", customerId);
         AvatarXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("customerAvatar&customer_id={customerId}&brand="), HttpMethod.POST, requestEntity, AvatarXMLResponse.class, urlVariables).getBody();
-            avatarXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            avatarXMLResponse = _result;
         }
-        return avatarXMLResponse;
+        return _result;
     }
 
     @Override
     public DangerZonesResponseXML getDangerZones(DangerZonesSendingXML dangerZonesSendingXML) {
-        DangerZonesResponseXML dangerZonesResponseXML;
         DangerZonesResponseXML _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("dangerZones"), HttpMethod.POST, new HttpEntity(dangerZonesSendingXML), DangerZonesResponseXML.class, new Object[0]).getBody();
-            dangerZonesResponseXML = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            dangerZonesResponseXML = _result;
         }
-        return dangerZonesResponseXML;
+        return _result;
     }
 
     @Override
     public EmergencyContactsResponseXML getAllContacts(EmergencyContactsSendXML emergencyContactsSendXML) {
-        EmergencyContactsResponseXML emergencyContactsResponseXML;
         EmergencyContactsResponseXML _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("emergencyContact"), HttpMethod.POST, new HttpEntity(emergencyContactsSendXML), EmergencyContactsResponseXML.class, new Object[0]).getBody();
-            emergencyContactsResponseXML = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            emergencyContactsResponseXML = _result;
         }
-        return emergencyContactsResponseXML;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse saveAlarmSettings(String userId, String profile, String shakeStrength, String alarmSecondShake, String vibrationInTracking, String vibrationInAlert) {
-        DefaultXMLResponse defaultXMLResponse;
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("profile", profile);
         urlVariables.put("shakeStrength", shakeStrength);
@@ -577,37 +498,31 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("saveMobileSetting&userid={userId}&shakeStrength[{profile}]={shakeStrength}&alarmSecondShake[{profile}]={alarmSecondShake}&vibrationInTracking[{profile}]={vibrationInTracking}&vibrationInAlert[{profile}]={vibrationInAlert}"), HttpMethod.POST, null, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 
     @Override
     public UpdJourneyNewResponseXml saveDestinationPoint(JourneySendingXML dataXml) {
-        UpdJourneyNewResponseXml updJourneyNewResponseXml;
         UpdJourneyNewResponseXml _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("places"), HttpMethod.POST, new HttpEntity(dataXml), UpdJourneyNewResponseXml.class, new Object[0]).getBody();
-            updJourneyNewResponseXml = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            updJourneyNewResponseXml = _result;
         }
-        return updJourneyNewResponseXml;
+        return _result;
     }
 
     @Override
     public DefaultXMLResponse uploadDocument(String title, String description, String type, String customerId, String datetime, String lat, String lon, MultiValueMap<String, Object> file) {
-        DefaultXMLResponse defaultXMLResponse;
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<MultiValueMap<String, Object>>(file);
         HashMap<String, Object> urlVariables = new HashMap();
         urlVariables.put("datetime", datetime);
@@ -620,14 +535,12 @@ public final class ServerApiAction_ implements ServerApiAction {
         DefaultXMLResponse _result = null;
         try {
             _result = this.restTemplate.exchange(this.rootUrl.concat("documentUpload&title={title}&description={description}&type={type}&customer_id={customerId}&datetime={datetime}&lat={lat}&lon={lon}"), HttpMethod.POST, requestEntity, DefaultXMLResponse.class, urlVariables).getBody();
-            defaultXMLResponse = _result;
         } catch (RestClientException e) {
             if (this.restErrorHandler == null) {
                 throw e;
             }
             this.restErrorHandler.onRestClientExceptionThrown(e);
-            defaultXMLResponse = _result;
         }
-        return defaultXMLResponse;
+        return _result;
     }
 }

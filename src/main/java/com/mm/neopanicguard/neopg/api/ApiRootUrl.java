@@ -1,7 +1,7 @@
 package com.mm.neopanicguard.neopg.api;
 
 /**
- * Root URLs of the _ clients. By default the code's own URL. The JVM system properties
+ * Root URLs of the api/*_ REST clients. By default the code's own URL. The JVM system properties
  * neopg.gateway.url, neopg.google.url and neopg.guide.url (the how-it-works page) (e.g. "http://127.0.0.1:8080") replace its scheme and
  * host, keeping the path, so the app talks to a stand-in server such as stubs/.../StubServer.
  */

@@ -144,11 +144,11 @@ public class Storage {
     }
 
     /** FallingSensorManager.WorkingMode id: 0 off, 2 all the time. */
-    public int isFallinEnable() {
+    public int getFallingMode() {
         return prefs.getInt("falling_mode", 2);
     }
 
-    public Storage setFallinfFeature(int mode) {
+    public Storage setFallingMode(int mode) {
         return put("falling_mode", mode);
     }
 

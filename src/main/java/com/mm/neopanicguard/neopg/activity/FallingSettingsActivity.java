@@ -48,23 +48,23 @@ public class FallingSettingsActivity extends BaseActivity {
         int progress = Storage.getInstance(getApplicationContext()).getFallingDelay() - 100;
         seekBar.setProgress(progress);
         fallingSecondsTextview.setText(converToSeconds(progress));
-        checkBox.setChecked(Storage.getInstance(getApplicationContext()).isFallinEnable() > 0);
+        checkBox.setChecked(Storage.getInstance(getApplicationContext()).getFallingMode() > 0);
         checkBox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 if (checkBox.isChecked())
-                    Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.
+                    Storage.getInstance(getApplicationContext()).setFallingMode(FallingSensorManager.WorkingMode.
                             getID(WorkingMode.ALL_TIME)).save();
                 else
-                    Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.
+                    Storage.getInstance(getApplicationContext()).setFallingMode(FallingSensorManager.WorkingMode.
                             getID(WorkingMode.NOT_WORK)).save();
             }
         });
 
         // Only these two modes set the checkbox; any other mode keeps the state from the > 0 test
         // above.
-        switch (FallingSensorManager.WorkingMode.getMode(Storage.getInstance(getApplicationContext()).isFallinEnable())){
+        switch (FallingSensorManager.WorkingMode.getMode(Storage.getInstance(getApplicationContext()).getFallingMode())){
             case NOT_WORK:
                 checkBox.setChecked(false);
                 break;
@@ -120,7 +120,7 @@ public class FallingSettingsActivity extends BaseActivity {
     @Click(R.id.restore_default)
     void restoreToDefault(){
         checkBox.setChecked(true);
-        Storage.getInstance(getApplicationContext()).setFallinfFeature(WorkingMode.getID(WorkingMode.ALL_TIME)).save();
+        Storage.getInstance(getApplicationContext()).setFallingMode(WorkingMode.getID(WorkingMode.ALL_TIME)).save();
         // The listeners save these values: progress 200 becomes delay 300 (0.3 s), and sensitivity
         // progress 5 becomes 25. setProgress to the current value fires no callback, so nothing is
         // saved in that case.

@@ -128,18 +128,18 @@ public class MandownSettingsActivity extends BaseActivity {
         int startingPosValue = Storage.getInstance(getApplicationContext()).getFallingDelay()-100;
         fallingTimeSeekBar.setProgress(startingPosValue);
         fallingSecondsTextview.setText(converToSeconds(startingPosValue));
-        fallingEnableCheckBox.setChecked(Storage.getInstance(getApplicationContext()).isFallinEnable() > 0);
+        fallingEnableCheckBox.setChecked(Storage.getInstance(getApplicationContext()).getFallingMode() > 0);
         fallingEnableCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fallingEnableCheckBox.isChecked()) {
-                    Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
+                    Storage.getInstance(getApplicationContext()).setFallingMode(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
                 } else {
-                    Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.NOT_WORK)).save();
+                    Storage.getInstance(getApplicationContext()).setFallingMode(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.NOT_WORK)).save();
                 }
             }
         });
-        int mode = Storage.getInstance(getApplicationContext()).isFallinEnable();
+        int mode = Storage.getInstance(getApplicationContext()).getFallingMode();
         // For the two known modes this overrides the >0 check above. Other mode ids keep that
         // result.
         switch (FallingSensorManager.WorkingMode.getMode(mode)){
@@ -194,7 +194,7 @@ public class MandownSettingsActivity extends BaseActivity {
         nonMovementSeekBar.setProgress(1);
         sensitivitySeekBar.setProgress(mandownDuration - 1); // mandownSensitivity
         fallingEnableCheckBox.setChecked(true);
-        Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
+        Storage.getInstance(getApplicationContext()).setFallingMode(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
         Storage.getInstance(getApplicationContext()).setSensitivity(fallingSensitivity).save();
         fallingTimeSeekBar.setProgress(fallingDuration-100); // fallingDuration
         fallingSecondsTextview.setText(converToSeconds(fallingDuration-100));

@@ -218,7 +218,7 @@ public class FallingSensorManager {
 	 */
 	public void updateSettings() {
 		workMode = WorkingMode.getMode(Storage.getInstance(context)
-				.isFallinEnable());
+				.getFallingMode());
 		fallingMills = Storage.getInstance(context).getFallingDelay();
 		sensitivity = Storage.getInstance(context).getSensitivity();
 		sendMessage("sendMessage fallingMills = " + fallingMills

@@ -59,7 +59,7 @@ public class ManDownSettingsTest {
         assertEquals(3, sensor.getInt("sensitivity", 0));
         assertEquals(2, sensor.getInt("minutes", 0));
         assertEquals(600, Storage.getInstance(a).getFallingDelay());
-        assertEquals(2, Storage.getInstance(a).isFallinEnable());
+        assertEquals(2, Storage.getInstance(a).getFallingMode());
         assertEquals(25, Storage.getInstance(a).getSensitivity());
     }
 

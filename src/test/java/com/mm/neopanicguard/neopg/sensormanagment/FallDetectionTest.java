@@ -90,7 +90,7 @@ public class FallDetectionTest {
     @Test
     public void testFallBeforeLoginOpensNoAlertScreen() throws Exception {
         Session.getInstance().signOut(); // nobody has logged in
-        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallinfFeature(2).setFallingDelay(200);
+        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallingMode(2).setFallingDelay(200);
         newFallManager();
         Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
         screen(LoginActivity_.class, null).get().findViewById(R.id.clear_btn).performClick();
@@ -106,7 +106,7 @@ public class FallDetectionTest {
     @Test
     public void theFallsWakeLockLapsesOnceTheAlertIsUp() throws Exception {
         MeetingTest.storedLogin();
-        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallinfFeature(2).setFallingDelay(200);
+        Storage.getInstance(RuntimeEnvironment.getApplication()).setFallingMode(2).setFallingDelay(200);
         newFallManager();
         Sensor accel = sensor(Sensor.TYPE_ACCELEROMETER);
         FallingSensorManager.getInstance(RuntimeEnvironment.getApplication());

@@ -34,7 +34,7 @@ public class DialerUtil {
 
     /** Ends the call in progress, where the platform lets the app do so. */
     public void stop() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             TelecomManager telecom = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             try {
                 telecom.endCall();

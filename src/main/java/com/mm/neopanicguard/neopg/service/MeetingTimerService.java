@@ -95,7 +95,7 @@ public class MeetingTimerService extends Service {
 	private void initMandown() {
 		if (mandownFlag) {
 			if (!isMandownShakeEventRegistred) {
-				registerReceiver(mandownShakeReceiver, new IntentFilter("com.mm.panicguard.MOVEMENT_EVENT"));
+				registerReceiver(mandownShakeReceiver, new IntentFilter(MandownSensorEvent.ACTION_MOVEMENT_EVENT));
 				isMandownShakeEventRegistred = true;
 			}
 			mandown = new Mandown(getApplicationContext());

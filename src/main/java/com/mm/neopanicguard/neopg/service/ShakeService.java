@@ -113,7 +113,7 @@ public class ShakeService extends Service {
 		mSensorManager.registerListener(sensorListener, mAccelerometer,
 				SensorManager.SENSOR_DELAY_UI);
 		IntentFilter shakeEventFilter = new IntentFilter(
-				"com.mm.panicguard.SHAKE_EVENT");
+				BackgroundSensorEventListener.ACTION_SHAKE_EVENT);
 		// From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED keeps other apps from
 		// delivering this action.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

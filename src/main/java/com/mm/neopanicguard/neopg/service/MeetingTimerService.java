@@ -398,7 +398,7 @@ public class MeetingTimerService extends Service {
 		if(mandownSensorListener == null)
 			mandownSensorListener = new MandownSensorEvent(getApplicationContext());
 
-		Sensor Accel = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorManager.registerListener(mandownSensorListener, Accel, 2);
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		sensorManager.registerListener(mandownSensorListener, accelerometer, 2);
 	}
 }

@@ -399,6 +399,6 @@ public class MeetingTimerService extends Service {
 			mandownSensorListener = new MandownSensorEvent(getApplicationContext());
 
 		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		sensorManager.registerListener(mandownSensorListener, accelerometer, 2);
+		sensorManager.registerListener(mandownSensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
 	}
 }

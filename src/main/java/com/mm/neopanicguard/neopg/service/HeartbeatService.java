@@ -17,7 +17,7 @@ public class HeartbeatService extends Service {
 
     Timer hearbeat;
     TimerTask timerTask;
-    Vibrator v;
+    Vibrator vibrator;
     private PowerManager.WakeLock wakeLockService;
     /**
      * Timings are wait 300 ms, vibrate 30, wait 100, vibrate 30, wait 300. That is 760 ms, which
@@ -62,12 +62,12 @@ public class HeartbeatService extends Service {
 
             isstart = true;
             hearbeat = new Timer();
-            v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // -1 plays the pattern once. The timer supplies the repetition.
-                    v.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 }
             };
             // The first pulse comes after 4 s, then one every 4 s.

@@ -148,18 +148,18 @@ public class FallingSensorManager {
 		public void onSensorChanged(SensorEvent event) {
 			System.arraycopy(event.values, 0, accelArray, 0, 3);
 			// Vector magnitude in m/s². At rest (0, 0, 9.8) gives 9.8; in free fall it is near 0.
-			double math = Math.sqrt(accelArray[0] * accelArray[0] + accelArray[1]
+			double magnitude = Math.sqrt(accelArray[0] * accelArray[0] + accelArray[1]
 					* accelArray[1] + accelArray[2] * accelArray[2]);
 			// near-zero acceleration marks the start of a free fall
-			if (math < 0.8 && startTimeFall == -1) {
+			if (magnitude < 0.8 && startTimeFall == -1) {
 				endTimeFall = -1;
-				sendMessage("Vector  " + math);
+				sendMessage("Vector  " + magnitude);
 				startTimeFall = System.currentTimeMillis();
 				sendMessage("start falling time  = " + startTimeFall);
 			} else {
-				if (math > sensitivity && startTimeFall != -1) {
+				if (magnitude > sensitivity && startTimeFall != -1) {
 					sendMessage("fall time  " + fallingMills);
-					sendMessage("Math  " + math);
+					sendMessage("Math  " + magnitude);
 
 					// An impact is counted once per fall. Later spikes go on to the reset below.
 					if (endTimeFall == -1) {
@@ -174,13 +174,13 @@ public class FallingSensorManager {
 						}
 						return;
 					}
-				} else if (math > (sensitivity - sensitivity / 3)
+				} else if (magnitude > (sensitivity - sensitivity / 3)
 						&& startTimeFall != -1) {
-					sendMessage(math + " ");
+					sendMessage(magnitude + " ");
 				} 
 				// Any reading above 10 that did not return as a first impact cancels the pending
 				// fall. With sensitivity 20, a reading of 12 resets the fall.
-				if (math > 10 && startTimeFall != -1) {
+				if (magnitude > 10 && startTimeFall != -1) {
 					sendMessage("start falling time ");
 					startTimeFall = -1;
 					endTimeFall = -1;

@@ -153,31 +153,31 @@ public class LocationService extends Service implements
     private void checkLoactionRequest(TrakingLevel value) {
         switch (value) {
             case LOW:
-                int x = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelLow() : 1;
-                REQUEST = getRequest(x, LocationRequest.PRIORITY_LOW_POWER);
+                int lowSeconds = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelLow() : 1;
+                REQUEST = getRequest(lowSeconds, LocationRequest.PRIORITY_LOW_POWER);
                 break;
             case HIGH:
-                int y = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelHigh() : 1;
-                REQUEST = getRequest(y, LocationRequest.PRIORITY_HIGH_ACCURACY);
+                int highSeconds = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelHigh() : 1;
+                REQUEST = getRequest(highSeconds, LocationRequest.PRIORITY_HIGH_ACCURACY);
                 break;
             case NORMAL:
             default:
-                int z = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelMedium() : 1;
-                REQUEST = getRequest(z, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                int normalSeconds = Session.getInstance().getLoginResponse() != null ? Session.getInstance().getLoginResponse().getTrackingLevelMedium() : 1;
+                REQUEST = getRequest(normalSeconds, LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                 break;
         }
     }
 
     /**
      * Converts seconds to milliseconds and sets both the interval and the fastest interval to it,
-     * so fixes arrive no faster than requested. For example, x = 5 gives 5000 ms. The product is
-     * an int, so x must stay below 2147484 to remain positive.
+     * so fixes arrive no faster than requested. For example, seconds = 5 gives 5000 ms. The product
+     * is an int, so seconds must stay below 2147484 to remain positive.
      */
-    private LocationRequest getRequest(int x, int priority) {
+    private LocationRequest getRequest(int seconds, int priority) {
         return LocationRequest
                 .create()
-                .setInterval(x * 1000)
-                .setFastestInterval(x * 1000)
+                .setInterval(seconds * 1000)
+                .setFastestInterval(seconds * 1000)
                 .setPriority(priority);
     }
 

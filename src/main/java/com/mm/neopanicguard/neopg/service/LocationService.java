@@ -36,7 +36,6 @@ import com.mm.neopanicguard.neopg.objects.DangerZoneObjectXML;
 import com.mm.neopanicguard.neopg.util.Utils;
 
 import java.sql.Date;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.androidannotations.annotations.AfterInject;
@@ -421,10 +420,6 @@ public class LocationService extends Service implements
 
         }
         Date d = new Date(Calendar.getInstance().getTimeInMillis());
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = sdf.format(d);
-
-        // The timestamp uses Const.LOCATION_DATE_FORMAT.
         apiAction.sendLocation(Session.getInstance().getLoginResponse().userdetails.userid, ""+Session.appState.toString(), "gps", String.valueOf(currLocation.getLatitude()), String.valueOf(currLocation.getLongitude()), Const.LOCATION_DATE_FORMAT.format(d), String.valueOf(currLocation.getAccuracy()), Session.EVENT_ID, "", mandown, Session.SIM_NO, "user", false);
     }
 

@@ -420,7 +420,7 @@ public class LocationService extends Service implements
 
         }
         Date d = new Date(Calendar.getInstance().getTimeInMillis());
-        apiAction.sendLocation(Session.getInstance().getLoginResponse().userdetails.userid, ""+Session.appState.toString(), "gps", String.valueOf(currLocation.getLatitude()), String.valueOf(currLocation.getLongitude()), Const.LOCATION_DATE_FORMAT.format(d), String.valueOf(currLocation.getAccuracy()), Session.EVENT_ID, "", mandown, Session.SIM_NO, "user", false);
+        apiAction.sendLocation(Session.getInstance().getLoginResponse().userdetails.userid, Session.appState.toString(), "gps", String.valueOf(currLocation.getLatitude()), String.valueOf(currLocation.getLongitude()), Const.LOCATION_DATE_FORMAT.format(d), String.valueOf(currLocation.getAccuracy()), Session.EVENT_ID, "", mandown, Session.SIM_NO, "user", false);
     }
 
     private void triggerNotification() {

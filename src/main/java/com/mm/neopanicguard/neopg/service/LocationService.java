@@ -333,8 +333,7 @@ public class LocationService extends Service implements
 
     boolean onCrash() {
         SharedPreferences sharedpreferences = getSharedPreferences("crash_pref", Context.MODE_PRIVATE);
-        boolean crash = sharedpreferences.getBoolean("crash_occured", false);
-        return crash;
+        return sharedpreferences.getBoolean("crash_occured", false);
     }
 
     private String currentDangerZoneName = null;

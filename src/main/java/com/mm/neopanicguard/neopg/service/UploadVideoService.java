@@ -106,10 +106,10 @@ public class UploadVideoService extends Service {
 
         // Parts are joined with underscores, e.g. "android_34_" followed by manufacturer, model,
         // device and product.
-        String info = String.valueOf("" + "android" +
+        String info = "android" +
                 "_" + android.os.Build.VERSION.SDK_INT + "_" + android.os.Build.MANUFACTURER + "_"
                 + android.os.Build.MODEL + "_" + android.os.Build.DEVICE + "_"
-                + android.os.Build.PRODUCT);
+                + android.os.Build.PRODUCT;
         String handsetInfo = "";
         try {
             // Encode the handset information

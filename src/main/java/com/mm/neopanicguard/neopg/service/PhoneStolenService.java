@@ -158,7 +158,7 @@ public class PhoneStolenService extends Service implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		mLocationClient.requestLocationUpdates(REQUEST, this);
 	}
 
@@ -172,7 +172,7 @@ public class PhoneStolenService extends Service implements
 	}
 	
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 	}
 	
 	@Background

@@ -237,7 +237,6 @@ public class BluetoothLeService extends Service {
 		// Gson returns null for the empty default, so mPairedDevice is null when no device was
 		// ever saved.
 		String json = this.getSharedPreferences("com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_PREF", Context.MODE_PRIVATE).getString("com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_EXTRA", "");
-		this.getSharedPreferences("com.mm.neopanicguard.neopg.activity.PAIRED_DEVICE_PREF", Context.MODE_PRIVATE);
 		mPairedDevice = new Gson().fromJson(json, ScannedDevice.class);
 
 		if (mPairedDevice != null) {

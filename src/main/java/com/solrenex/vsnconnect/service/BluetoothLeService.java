@@ -1014,8 +1014,8 @@ public class BluetoothLeService extends Service {
                         return;
                     }
 
-                    Set<String> me = getBluetoothGattMap().keySet();
-                    bluetoothGatt = getBluetoothGattMap().get(me.iterator().next());
+                    Set<String> addresses = getBluetoothGattMap().keySet();
+                    bluetoothGatt = getBluetoothGattMap().get(addresses.iterator().next());
                     if(getBluetoothGattMap() == null){
                         Crashlytics.log(1000, "Bluetooth_Attempt_3", "bluetoothGatt is null, trying to get by address " + address +
                                 ", getBluetoothGattMap() is " + Arrays.toString(getBluetoothGattMap().keySet().toArray()));

@@ -1135,12 +1135,12 @@ public class BluetoothLeService extends Service {
 
 	/**
 	 * 
-	 * @param bGattkey
+	 * @param address
 	 *            The device address
 	 * @return the stored gatt for the given address
 	 */
-	public BluetoothGatt getGatt(String bGattkey) {
-		return bluetoothGattMap.get(bGattkey);
+	public BluetoothGatt getGatt(String address) {
+		return bluetoothGattMap.get(address);
 	}
 
 	/**

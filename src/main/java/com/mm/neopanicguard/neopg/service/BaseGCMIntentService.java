@@ -76,19 +76,19 @@ public class BaseGCMIntentService extends GCMBaseIntentService {
 
 				}
 
-				Intent intent2;
+				Intent tapIntent;
 
 				if (!TextUtils.isEmpty(link)) {
-					intent2 = new Intent(Intent.ACTION_VIEW);
-					intent2.setData(Uri.parse(link));
+					tapIntent = new Intent(Intent.ACTION_VIEW);
+					tapIntent.setData(Uri.parse(link));
 				} else {
-					intent2 = new Intent(context, NotificationActivity.class).putExtra(NotificationActivity.EXTRA_BODY, body);
+					tapIntent = new Intent(context, NotificationActivity.class).putExtra(NotificationActivity.EXTRA_BODY, body);
 				}
 
 				// The notification's id as request code: two notifications showing keep their own intents.
 				int id = title.equals("NOTIFICATION") ? NOTIFICATION_ID : WV_NOTIFICATION_ID;
 				PendingIntent pendingIntent = PendingIntent.getActivity(context,
-						id, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+						id, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);

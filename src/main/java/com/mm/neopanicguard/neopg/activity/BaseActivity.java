@@ -126,7 +126,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void onCrash() {
-        SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("crash_pref", MODE_PRIVATE);
         boolean isCrashOccurred = prefs.getBoolean("crash_occured", false);
         if (isCrashOccurred) {
             exitFromAppForgetData();
@@ -604,7 +604,7 @@ public class BaseActivity extends ActionBarActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(this, LoggedOutActivity_.class);
         startActivity(intent);
-        final SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        final SharedPreferences prefs = getSharedPreferences("crash_pref", MODE_PRIVATE);
         prefs.edit().putBoolean("crash_occured", false).commit();
     }
 

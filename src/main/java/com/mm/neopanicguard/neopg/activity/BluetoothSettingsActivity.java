@@ -253,7 +253,7 @@ public class BluetoothSettingsActivity extends FragmentActivity implements NameY
      * Gson returns null for the empty default, so a null mDevice means no button is stored.
      */
     private void initDeviceInfo() {
-        String json = getSharedPreferences(PAIRED_DEVICE_PREF, 0)
+        String json = getSharedPreferences(PAIRED_DEVICE_PREF, MODE_PRIVATE)
                 .getString(PAIRED_DEVICE_EXTRA, "");
         Gson gson = new Gson();
         mDevice = gson.fromJson(json, ScannedDevice.class);
@@ -281,7 +281,7 @@ public class BluetoothSettingsActivity extends FragmentActivity implements NameY
             mBluetoothLeService.disconnect(mBluetoothLeService.getGatt(mDevice.getDeviceMac()), true);
             BluetoothLeService.notifyDisconnection(this);
             mDevice = null;
-            getSharedPreferences(PAIRED_DEVICE_PREF, 0).edit()
+            getSharedPreferences(PAIRED_DEVICE_PREF, MODE_PRIVATE).edit()
                     .remove(PAIRED_DEVICE_EXTRA).apply();
             initConnectionState(false);
         }

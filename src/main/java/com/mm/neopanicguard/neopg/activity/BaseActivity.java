@@ -425,8 +425,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void startLocationService() {
-        Intent intent = new Intent();
-        intent = new Intent(this, LocationService_.class);
+        Intent intent = new Intent(this, LocationService_.class);
         intent = createExplicitFromImplicitIntent(this,intent);
         startService(intent);
     }
@@ -439,8 +438,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void stopLocationService() {
-        Intent intent = new Intent();
-        intent = new Intent(this, LocationService_.class);
+        Intent intent = new Intent(this, LocationService_.class);
         intent = createExplicitFromImplicitIntent(this,intent);
         stopService(intent);
     }
@@ -509,8 +507,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected SharedPreferences getProfilePreference(String profileName) {
-        String result = "";
-        result = profileName + "_profile";
+        String result = profileName + "_profile";
         return getApplicationContext().getSharedPreferences(result, MODE_PRIVATE);
     }
 

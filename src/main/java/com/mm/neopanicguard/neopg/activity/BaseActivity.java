@@ -480,8 +480,8 @@ public class BaseActivity extends ActionBarActivity {
     private boolean getDefaultBooleanSetting(String profile, String param) {
         boolean result = false;
         try {
-            int prm = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
-            result = getResources().getString(prm).equals("on");
+            int resId = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
+            result = getResources().getString(resId).equals("on");
         } catch (Resources.NotFoundException e) {
             Log.w(TAG, String.format("getDefaultBooleanSetting(%s, %s): %s", profile, param,e.getMessage()));
         }
@@ -490,8 +490,8 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     private String getDefaultStringSetting(String profile, String param) {
-        int prm = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
-        return getResources().getString(prm);
+        int resId = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
+        return getResources().getString(resId);
     }
 
     private String getPrefix(String profileName, String param) {

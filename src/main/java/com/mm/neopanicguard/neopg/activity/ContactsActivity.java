@@ -121,7 +121,7 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
     }
 
     @AfterViews
-    void hideActionBar() {
+    void showActionBar() {
         getSupportActionBar().show();
     }
 

@@ -458,18 +458,18 @@ public class ContactsActivity extends BaseActivity implements CreateGroupFragmen
     }
 
     @Override
-    public void showRemoveContact(String groupName, String i) {
+    public void showRemoveContact(String groupName, String contactId) {
         android.support.v4.app.DialogFragment removeContactDialog =
-                RemoveContactDialogFragment.newInstance(groupName, i);
+                RemoveContactDialogFragment.newInstance(groupName, contactId);
         removeContactDialog.show(getSupportFragmentManager(), "");
     }
 
 
     @Override
-    public void openContact(String i) {
+    public void openContact(String contactId) {
         Intent intent = new Intent();
         intent.setClass(this, AddContactActivity_.class);
-        intent.putExtra("id", String.valueOf(i));
+        intent.putExtra("id", String.valueOf(contactId));
         intent.putExtra("update", true);
         startActivity(intent);
     }

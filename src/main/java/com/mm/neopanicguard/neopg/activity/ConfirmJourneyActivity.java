@@ -178,7 +178,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements
     }
 
     @Background
-    void safePlace(Place place, String nickname) {
+    void savePlace(Place place, String nickname) {
         JourneySendingXML request = new JourneySendingXML();
         request.action = "add";
         request.data.customer_id = Session.getInstance().getLoginResponse().userdetails.id;
@@ -218,7 +218,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements
                         imm.hideSoftInputFromWindow(startAddressEditText.getWindowToken(), 0);
                         // The field text becomes the nickname, while the coordinates and address
                         // come from the Session point.
-                        safePlace(Session.startPoint, startAddressEditText.getText().toString());
+                        savePlace(Session.startPoint, startAddressEditText.getText().toString());
                     }
                     return true;
                 }
@@ -234,7 +234,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements
                         finishImageView.setImageResource(R.drawable.pg_star_saved);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(finishAddresseEditText.getWindowToken(), 0);
-                        safePlace(Session.destinationPoint, finishAddresseEditText.getText().toString());
+                        savePlace(Session.destinationPoint, finishAddresseEditText.getText().toString());
                     }
                     return true;
                 }

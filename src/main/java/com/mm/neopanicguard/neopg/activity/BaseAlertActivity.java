@@ -287,7 +287,7 @@ public class BaseAlertActivity extends BaseActivity implements RecordingObserver
      * Called once the user has entered the pin code.
      */
     @Override
-    public void onPinListener(boolean isAlarm, boolean isTestAlert, int stealthMode) {
+    public void onPinListener(boolean isAlarm, boolean isTestAlert, int mode) {
         // Any PIN entry ends the man-down state. Test alert without alarm just closes; no alarm
         // toggles the BLE button (stealth for mode 3) and switches to tracking; alarm reports
         // DANGER_ALARM and opens LoggedOutActivity.
@@ -297,7 +297,7 @@ public class BaseAlertActivity extends BaseActivity implements RecordingObserver
         } else if (!isAlarm) {
             Intent i = new Intent(BaseAlertActivity.this, BluetoothLeService.class);
             // mode 3 is stealth mode
-            if (stealthMode == 3) {
+            if (mode == 3) {
                 i.setAction("com.solrenex.vsnconnect.ACTION_STEALTH_MODE");
             } else {
                 i.setAction("com.solrenex.vsnconnect.ACTION_TOGGLE_ALERT");

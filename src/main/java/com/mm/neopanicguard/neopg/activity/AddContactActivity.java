@@ -103,7 +103,7 @@ public class AddContactActivity extends BaseActivity implements GroupListFragmen
     String contactID;
 
     @Extra("groupNameId")
-    int groupNameId1 = -1;
+    int groupNameId = -1;
 
     ArrayAdapter<String> emailsAdapter;
     ArrayAdapter<String> phoneAdapter;

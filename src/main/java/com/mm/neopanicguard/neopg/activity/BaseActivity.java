@@ -126,7 +126,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void onCrash() {
-        SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("crash_pref", MODE_PRIVATE);
         boolean isCrashOccurred = prefs.getBoolean("crash_occured", false);
         if (isCrashOccurred) {
             exitFromAppForgetData();
@@ -425,8 +425,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void startLocationService() {
-        Intent intent = new Intent();
-        intent = new Intent(this, LocationService_.class);
+        Intent intent = new Intent(this, LocationService_.class);
         intent = createExplicitFromImplicitIntent(this,intent);
         startService(intent);
     }
@@ -439,8 +438,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     void stopLocationService() {
-        Intent intent = new Intent();
-        intent = new Intent(this, LocationService_.class);
+        Intent intent = new Intent(this, LocationService_.class);
         intent = createExplicitFromImplicitIntent(this,intent);
         stopService(intent);
     }
@@ -482,8 +480,8 @@ public class BaseActivity extends ActionBarActivity {
     private boolean getDefaultBooleanSetting(String profile, String param) {
         boolean result = false;
         try {
-            int prm = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
-            result = getResources().getString(prm).equals("on");
+            int resId = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
+            result = getResources().getString(resId).equals("on");
         } catch (Resources.NotFoundException e) {
             Log.w(TAG, String.format("getDefaultBooleanSetting(%s, %s): %s", profile, param,e.getMessage()));
         }
@@ -492,8 +490,8 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     private String getDefaultStringSetting(String profile, String param) {
-        int prm = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
-        return getResources().getString(prm);
+        int resId = getResources().getIdentifier(getPrefix(profile, param), "string", getPackageName());
+        return getResources().getString(resId);
     }
 
     private String getPrefix(String profileName, String param) {
@@ -509,8 +507,7 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     protected SharedPreferences getProfilePreference(String profileName) {
-        String result = "";
-        result = profileName + "_profile";
+        String result = profileName + "_profile";
         return getApplicationContext().getSharedPreferences(result, MODE_PRIVATE);
     }
 
@@ -604,7 +601,7 @@ public class BaseActivity extends ActionBarActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(this, LoggedOutActivity_.class);
         startActivity(intent);
-        final SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        final SharedPreferences prefs = getSharedPreferences("crash_pref", MODE_PRIVATE);
         prefs.edit().putBoolean("crash_occured", false).commit();
     }
 

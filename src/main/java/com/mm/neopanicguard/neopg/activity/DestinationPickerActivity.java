@@ -77,7 +77,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
 
     boolean editFields = false;
 
-    boolean spike_nail = false;
+    boolean skipNextEditToggle = false;
 
 
     @TextChange(R.id.points_edittext)
@@ -92,11 +92,11 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
             adapter.update(convertToArrayOfAddresses(Session.destinationListxml.places));
             listViewStatusTextView.setText(getResources().getString(R.string.previous_destination));
         } else {
-            // Outside edit mode, spike_nail makes the settings-item call below clear the flag and
-            // return without toggling edit mode. The menu must already be created, because
-            // findItem is called on it.
+            // Outside edit mode, skipNextEditToggle makes the settings-item call below clear the
+            // flag and return without toggling edit mode. The menu must already be created,
+            // because findItem is called on it.
             if (!editFields) {
-                spike_nail = true;
+                skipNextEditToggle = true;
                 this.onOptionsItemSelected(menu.findItem(R.id.action_settings));
             }
             getPlaces(s.toString());
@@ -245,8 +245,8 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
 
 
             // One-shot flag: it swallows exactly one toggle request and resets itself.
-            if (spike_nail) {
-                spike_nail = false;
+            if (skipNextEditToggle) {
+                skipNextEditToggle = false;
             } else if (editFields) {
                 item.setTitle(getResources().getString(R.string.edit));
                 editFields = false;

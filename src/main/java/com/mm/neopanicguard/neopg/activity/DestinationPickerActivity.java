@@ -24,6 +24,7 @@ import com.mm.neopanicguard.neopg.api.GetPlacecesByTextFromGoogle;
 import com.mm.neopanicguard.neopg.api.ServerApiAction;
 import com.mm.neopanicguard.neopg.api.ServerApiErrorHandler;
 import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.fragment.JourneyFragment;
 import com.mm.neopanicguard.neopg.fragment.dialogs.EditNameDialog;
 import com.mm.neopanicguard.neopg.objects.AdressesGson;
 import com.mm.neopanicguard.neopg.objects.DefaultXMLResponse;
@@ -152,14 +153,14 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
     }
 
     /**
-     * Builds rows from a places search. When requestCode != 100, row 0 is always the current
-     * location, and takePoinit relies on that. With no results object, one more current-location
-     * row is added, so the list never ends up empty.
+     * Builds rows from a places search. When requestCode != JourneyFragment.FINISH_DEST, row 0 is
+     * always the current location, and takePoinit relies on that. With no results object, one more
+     * current-location row is added, so the list never ends up empty.
      */
     private ArrayList<Place> convertToArrayOfAddresses(AdressesGson addressesGson) {
         ArrayList<Place> result = new ArrayList<>();
 
-        if (requestCode != 100) {
+        if (requestCode != JourneyFragment.FINISH_DEST) {
             Place myPlace = new Place();
 
             // Rows with id -1 are not stored on the server. Search results use -1 as well.
@@ -205,7 +206,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
     private ArrayList<Place> convertToArrayOfAddresses(PlaceFromXml[] destinationPlaces) {
         ArrayList<Place> result = new ArrayList<>();
 
-        if (requestCode != 100 && !editFields) {
+        if (requestCode != JourneyFragment.FINISH_DEST && !editFields) {
             Place myPlace = new Place();
 
             myPlace.id = -1; // my location marker
@@ -445,7 +446,7 @@ public class DestinationPickerActivity extends BaseActivity implements EditNameD
                         // Tapping row 0 does not return the current location itself. It picks a
                         // listed place within 30 m; if none is that close, nothing is chosen and
                         // the activity stays open.
-                        if (requestCode != 100 && position == 0) {
+                        if (requestCode != JourneyFragment.FINISH_DEST && position == 0) {
                             takePoinit();
                         } else
                             chooseThisPlace(getItem(position));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.objects.LoginResponseBean;
+import com.mm.neopanicguard.neopg.service.UploadVideoService;
 import com.mm.neopanicguard.neopg.util.Utils;
 
 import org.androidannotations.annotations.AfterViews;
@@ -101,7 +102,7 @@ public class DeterrentAlertActivity extends BaseAlertActivity {
             uploaderReceiver = new VideoUploaderReceiver();
 
             // This action must match the one the upload broadcast is sent with.
-            IntentFilter intentFilter = new IntentFilter("com.mm.neopanicguard.neopg.service.VIDEO_UPLOADED");
+            IntentFilter intentFilter = new IntentFilter(UploadVideoService.VIDEO_UPLOADED);
             registerReceiver(uploaderReceiver, intentFilter);
         }
     }

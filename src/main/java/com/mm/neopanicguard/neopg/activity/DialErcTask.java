@@ -11,9 +11,9 @@ class DialErcTask extends TimerTask {
     final BaseAlertActivity activity;
     final Timer dialErcTimer;
 
-    DialErcTask(BaseAlertActivity activity, Timer t) {
+    DialErcTask(BaseAlertActivity activity, Timer timer) {
         this.activity = activity;
-        dialErcTimer = t;
+        dialErcTimer = timer;
     }
 
     @Override

@@ -292,8 +292,8 @@ public class EditAlarmProfileActivity extends BaseActivity {
      * profile is being edited. Every other default is true only when its prefixed string resource
      * reads exactly "on".
      */
-    private boolean getDefaultBooleanSetting(String param) {
-        switch (param) {
+    private boolean getDefaultBooleanSetting(String key) {
+        switch (key) {
             case "pulse":
                 return Session.getInstance().getLoginResponse().mobileSettingsDefaults.alarmProfiles.personal.pulseEnabled == 1;
             case "heartbeat":
@@ -302,10 +302,10 @@ public class EditAlarmProfileActivity extends BaseActivity {
                 try {
                     // getIdentifier returns 0 for an unknown name. getString(0) then throws
                     // NotFoundException, which is caught and gives false.
-                    int id = getResources().getIdentifier(getPrefix(param), "string", getPackageName());
+                    int id = getResources().getIdentifier(getPrefix(key), "string", getPackageName());
                     return getResources().getString(id).equals("on");
                 } catch (Resources.NotFoundException ex) {
-                    Log.w(TAG, String.format("getDefaultBooleanSetting(%s): %s", param, ex.getLocalizedMessage()));
+                    Log.w(TAG, String.format("getDefaultBooleanSetting(%s): %s", key, ex.getLocalizedMessage()));
                     return false;
                 }
         }
@@ -315,22 +315,22 @@ public class EditAlarmProfileActivity extends BaseActivity {
      * Unlike the boolean variant, a missing resource is not caught here, so NotFoundException
      * reaches the caller.
      */
-    private String getDefaultStringSetting(String param) {
-        int id = getResources().getIdentifier(getPrefix(param), "string", getPackageName());
+    private String getDefaultStringSetting(String key) {
+        int id = getResources().getIdentifier(getPrefix(key), "string", getPackageName());
         return getResources().getString(id);
     }
 
     /**
      * Example: "video" while editing stealth becomes "s_video".
      */
-    private String getPrefix(String param) {
+    private String getPrefix(String key) {
         if (bundleProfileName.equals("edit_personal"))
-            param = "p_".concat(param);
+            key = "p_".concat(key);
         if (bundleProfileName.equals("edit_deterrent"))
-            param = "d_".concat(param);
+            key = "d_".concat(key);
         if (bundleProfileName.equals("edit_stealth"))
-            param = "s_".concat(param);
-        return param;
+            key = "s_".concat(key);
+        return key;
     }
 
     @SeekBarProgressChange(R.id.shake_length_seek_bar)

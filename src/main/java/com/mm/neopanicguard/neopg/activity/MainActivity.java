@@ -69,9 +69,9 @@ public class MainActivity extends BaseActivity implements
 	@ViewById(R.id.btn_exit)
 	Button btnExit;
 	@ViewById(R.id.btn_journey)
-	Button btnMenu;
+	Button btnJourney;
 	@ViewById(R.id.btn_meeting)
-	Button btnSettings;
+	Button btnMeeting;
 	@ViewById(R.id.drawer_layout)
 	public DrawerLayout drawerLayout;
 	@ViewById(R.id.left_drawer_layout)
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements
 
 	@AfterViews
 	void hideJorney(){
-		btnMenu.setVisibility(View.VISIBLE);
+		btnJourney.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
         // Views are bound during setContentView, so the fields can only be used after it.
-        Button[] buttons = new Button[]{btnHome, btnMenu, btnSettings, btnExit};
+        Button[] buttons = new Button[]{btnHome, btnJourney, btnMeeting, btnExit};
         Drawable reports = getResources().getDrawable(R.drawable.ic_reports);
         btnExit.setCompoundDrawablesRelativeWithIntrinsicBounds(null, reports, null, null);
         btnExit.setText(R.string.report);

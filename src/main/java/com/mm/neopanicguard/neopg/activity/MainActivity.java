@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity implements
     String message = null;
 
 	@AfterViews
-	void hideJorney(){
+	void showJourneyButton(){
 		btnJourney.setVisibility(View.VISIBLE);
 	}
 

@@ -211,7 +211,7 @@ public class EditAlarmProfileActivity extends BaseActivity {
     }
 
     @AfterViews
-    void hideVideoRecordingIfNeeded(){
+    void showVideoRecording(){
             video_record_layout.setVisibility(View.VISIBLE);
     }
 

@@ -39,7 +39,7 @@ public class FallingSettingsActivity extends BaseActivity {
     SeekBar sensitivityG_seek_bar;
 
     @ViewById(R.id.g_power_textview)
-    TextView backPower;
+    TextView sensitivityTextView;
 
 
     @AfterViews
@@ -75,13 +75,13 @@ public class FallingSettingsActivity extends BaseActivity {
 
         // Sensitivity is offset by 20: a stored 25 is progress 5, and the label shows 25.
         final int progresSensitivity = Storage.getInstance(getApplicationContext()).getSensitivity() - 20;
-        backPower.setText("" + (progresSensitivity + 20));
+        sensitivityTextView.setText("" + (progresSensitivity + 20));
         sensitivityG_seek_bar.setProgress(progresSensitivity);
         sensitivityG_seek_bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Storage.getInstance(getApplicationContext()).setSensitivity(progress + 20).save();
-                FallingSettingsActivity.this.backPower.setText("" + (progress + 20));
+                FallingSettingsActivity.this.sensitivityTextView.setText("" + (progress + 20));
             }
 
             @Override

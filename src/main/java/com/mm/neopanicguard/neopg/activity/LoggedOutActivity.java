@@ -81,14 +81,14 @@ public class LoggedOutActivity extends BaseActivity implements NewPinCodeFragmen
     void sendLocationToServer(LatLng loc, String eventID, Storage.AppState alarm_type, boolean sendSMS) {
         String elapsed_time = "";
         LatLng latLng = Session.myCurrentLocation.latLng;
-        String eve = eventID == null || eventID.isEmpty() ? Session.EVENT_ID : eventID;
-        Storage.AppState a = alarm_type == null ? Session.appState : alarm_type;
-        Date c = new Date(Calendar.getInstance().getTimeInMillis());
+        String eventIdToSend = eventID == null || eventID.isEmpty() ? Session.EVENT_ID : eventID;
+        Storage.AppState appStateToSend = alarm_type == null ? Session.appState : alarm_type;
+        Date now = new Date(Calendar.getInstance().getTimeInMillis());
         String userID = Session.getInstance().getLoginResponse().userdetails.userid;
-        apiAction.sendLocation(userID, a.toString(),
+        apiAction.sendLocation(userID, appStateToSend.toString(),
                 "gps", String.valueOf(latLng.latitude), String.valueOf(latLng.longitude),
-                Const.LOCATION_DATE_FORMAT.format(c), Const.LOCATION_ACCURACCY,
-                eve, "", elapsed_time, Session.SIM_NO, "user", sendSMS);
+                Const.LOCATION_DATE_FORMAT.format(now), Const.LOCATION_ACCURACCY,
+                eventIdToSend, "", elapsed_time, Session.SIM_NO, "user", sendSMS);
     }
 
     @Override
@@ -158,12 +158,12 @@ public class LoggedOutActivity extends BaseActivity implements NewPinCodeFragmen
         sendLocationToServer(eventId);
     }
 
-    void sendLocationToServer(String eve) {
+    void sendLocationToServer(String eventId) {
         String elapsed_time = "";
-        Date c = new Date(Calendar.getInstance().getTimeInMillis());
+        Date now = new Date(Calendar.getInstance().getTimeInMillis());
         apiAction.sendLocation(Session.getInstance().getLoginResponse().userdetails.userid, Session.appState.toString(),
                 "gps", String.valueOf(Session.myCurrentLocation.latLng.latitude), String.valueOf(Session.myCurrentLocation.latLng.longitude),
-                Const.LOCATION_DATE_FORMAT.format(c), Const.LOCATION_ACCURACCY,
-                eve, "", elapsed_time, Session.SIM_NO, "user", false);
+                Const.LOCATION_DATE_FORMAT.format(now), Const.LOCATION_ACCURACCY,
+                eventId, "", elapsed_time, Session.SIM_NO, "user", false);
     }
 }

@@ -131,8 +131,8 @@ public class LoggedOutActivity extends BaseActivity implements NewPinCodeFragmen
     protected void onResume() {
         super.onResume();
         getSupportActionBar().getCustomView().findViewById(R.id.menu_button).setVisibility(View.GONE);
-        SharedPreferences prefs2 = getSharedPreferences("crash_pref", 0);
-        prefs2.edit().putBoolean("crash_occured", false).commit();
+        SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        prefs.edit().putBoolean("crash_occured", false).commit();
         stopShakeService();
         stopSoftAlertSerice();
     }

@@ -131,7 +131,7 @@ public class LoggedOutActivity extends BaseActivity implements NewPinCodeFragmen
     protected void onResume() {
         super.onResume();
         getSupportActionBar().getCustomView().findViewById(R.id.menu_button).setVisibility(View.GONE);
-        SharedPreferences prefs = getSharedPreferences("crash_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("crash_pref", MODE_PRIVATE);
         prefs.edit().putBoolean("crash_occured", false).commit();
         stopShakeService();
         stopSoftAlertSerice();

@@ -153,12 +153,12 @@ public class LoginActivity extends BaseActivity implements PasswordResetDialog.O
     }
 
     @Background
-    void doActionLogin(String un, String p) {
+    void doActionLogin(String login, String password) {
         try {
             String lat = String.valueOf(Session.myCurrentLocation.latLng.latitude);
-            String log = String.valueOf(Session.myCurrentLocation.latLng.longitude);
+            String lng = String.valueOf(Session.myCurrentLocation.latLng.longitude);
             String google_id = GCMRegistrar.getRegistrationId(this);
-            LoginResponseBean responseXML = apiAction.doLogin(un, p, google_id, lat, log);
+            LoginResponseBean responseXML = apiAction.doLogin(login, password, google_id, lat, lng);
             int buttonSize = getResources().getDrawable(R.drawable.ic_menu_home).getIntrinsicHeight();
             if (responseXML.dynamicMenuButtons != null) {
                 //  remove dynamic menu buttons with empty linkUrl

@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity implements PasswordResetDialog.O
             }
             checkLogin(responseXML);
         } catch (Exception ex) {
-            checkLogin1();
+            showUnableToLogin();
         }
 
     }
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity implements PasswordResetDialog.O
     }
 
     @UiThread
-    void checkLogin1() {
+    void showUnableToLogin() {
         hideProgressDialog();
         showErrorDialog(getString(R.string.unable_to_login));
     }

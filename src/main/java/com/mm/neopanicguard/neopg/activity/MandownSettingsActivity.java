@@ -189,10 +189,10 @@ public class MandownSettingsActivity extends BaseActivity {
         // Seconds are converted to ms: 1.5 becomes 1500, which is progress 1400.
         int fallingDuration = (int) (1000.0 * Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.fallingSeconds);
         int fallingSensitivity = Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.fallingSenstivity;
-        int mandownDuration = Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.mandownSensitivity;
+        int mandownSensitivity = Session.getInstance().getLoginResponse().mobileSettingsDefaults.manDown.mandownSensitivity;
         // Progress 1 is stored as 2 minutes. Sensitivity is stored 1-based, as loadSettings reads it.
         nonMovementSeekBar.setProgress(1);
-        sensitivitySeekBar.setProgress(mandownDuration - 1); // mandownSensitivity
+        sensitivitySeekBar.setProgress(mandownSensitivity - 1);
         fallingEnableCheckBox.setChecked(true);
         Storage.getInstance(getApplicationContext()).setFallinfFeature(FallingSensorManager.WorkingMode.getID(FallingSensorManager.WorkingMode.ALL_TIME)).save();
         Storage.getInstance(getApplicationContext()).setSensitivity(fallingSensitivity).save();

@@ -71,9 +71,6 @@ public class NotSentVideoActivity extends BaseActivity{
 	
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
-		ListView videoListView = (ListView)v;
-		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-		int position1 = (Integer)info.targetView.getTag();
 		menu.add(0, 0, 0, "Play");
 		menu.add(0, 1, 0, "Delete");
 		menu.add(0, 2, 0, "Send");

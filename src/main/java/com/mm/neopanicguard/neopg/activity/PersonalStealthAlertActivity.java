@@ -12,8 +12,6 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.util.DoubleTapGestureDetector;
 
-import java.io.File;
-
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
@@ -88,7 +86,6 @@ public class PersonalStealthAlertActivity extends BaseAlertActivity {
 			backgrondsLayout.setBackgroundResource(R.drawable.stealth_bg);
 		} else {
 
-			File fileDir = new File(Environment.getExternalStorageDirectory(), "/emergency");
 			String path = Environment.getExternalStorageDirectory() + "/emergency/" + Session.PROFILE_ALERT_SCREEN_NAME;
 			Drawable d = Drawable.createFromPath(path);
 			backgrondsLayout.setBackgroundDrawable(d);
@@ -104,7 +101,6 @@ public class PersonalStealthAlertActivity extends BaseAlertActivity {
 		if (!Session.PROFILE_ALERT_SCREEN_NAME.equals("")) {
 			addimageTextview.setVisibility(View.GONE);
 
-			File fileDir = new File(Environment.getExternalStorageDirectory(), "/emergency");
 			String path = Environment.getExternalStorageDirectory() + "/emergency/" + Session.PROFILE_ALERT_SCREEN_NAME;
 			Drawable d = Drawable.createFromPath(path);
 			backgrondsLayout.setBackgroundDrawable(d);

@@ -126,12 +126,12 @@ public class ReportActivity extends BaseActivity implements CheckPhotoResultDial
 		}
 		// The anonymous flag is sent as 1 when checked and 0 otherwise.
 		// A network failure counts as a failed send.
-		DefaultXMLResponse er = null;
+		DefaultXMLResponse response = null;
 		try {
-			er = apiAction.sendReport(report.id, reportEdit.getText().toString(), Session.EVENT_ID,file,isAnonymous.isChecked() ? 1 : 0);
+			response = apiAction.sendReport(report.id, reportEdit.getText().toString(), Session.EVENT_ID,file,isAnonymous.isChecked() ? 1 : 0);
 		} catch (RestClientException e) {
 		}
-		uploadReportShowResult(er != null && er.isSuccess());
+		uploadReportShowResult(response != null && response.isSuccess());
 
 	}
 

@@ -65,7 +65,7 @@ public class SplashActivity extends BaseActivity {
 			dialog.setCancelable(false);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					System.exit(1);
 				}
 			});

@@ -160,8 +160,7 @@ public class HomeFragment extends BaseMapFragment
     {
         // Returns the generated HomeFragment_ subclass, which wires up the annotated views, clicks
         // and threads.
-        HomeFragment_ homeFragment = new HomeFragment_();
-        return homeFragment;
+        return new HomeFragment_();
     }
 
     @Override

@@ -404,8 +404,7 @@ public class JourneyFragment extends BaseMapFragment {
     }
 
     public static Fragment newInstance() {
-        Fragment frag = new JourneyFragment_();
-        return frag;
+        return new JourneyFragment_();
     }
 
     /**

@@ -269,9 +269,7 @@ public class SettingsFragment extends Fragment {
 
     public static SettingsFragment newInstance() {
 
-        SettingsFragment fragment = SettingsFragment_.builder().build();
-
-        return fragment;
+        return SettingsFragment_.builder().build();
 
     }
 

@@ -20,8 +20,7 @@ public class ChosePhoneFragment extends DialogFragment {
     private OnPhoneChooseListener mListener;
 
     public static DialogFragment newInstance() {
-        DialogFragment fragment = new ChosePhoneFragment();
-        return fragment;
+        return new ChosePhoneFragment();
     }
 
     public interface OnPhoneChooseListener{

@@ -38,8 +38,7 @@ public class CountryCodesListFragment extends DialogFragment {
     OnCodeChecked onCodeCheckedChecked;
 
     public static DialogFragment newInstance() {
-        DialogFragment fragment = new CountryCodesListFragment_();
-        return fragment;
+        return new CountryCodesListFragment_();
     }
 
     @Override

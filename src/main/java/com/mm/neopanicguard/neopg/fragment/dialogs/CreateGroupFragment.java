@@ -39,8 +39,7 @@ public class CreateGroupFragment extends DialogFragment {
      * The generated subclass injects apiAction and myErrorHandler and runs setExceptionHandler.
      */
     public static DialogFragment newInstance() {
-        DialogFragment fragment = new CreateGroupFragment_();
-        return fragment;
+        return new CreateGroupFragment_();
     }
 
     public interface OnCreateGroupListener {

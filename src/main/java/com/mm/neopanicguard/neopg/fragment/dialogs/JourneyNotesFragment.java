@@ -38,8 +38,7 @@ public class JourneyNotesFragment extends DialogFragment {
     }
 
     public static DialogFragment newInstance() {
-        DialogFragment list = new JourneyNotesFragment_();
-        return list;
+        return new JourneyNotesFragment_();
     }
 
     @Override

@@ -497,25 +497,25 @@ public class JourneyFragment extends BaseMapFragment {
     }
 
     /**
-     * setLOCATION holds the destination. destinationLocation holds the start, or the current
+     * destinationLocation holds the destination. startLocation holds the start, or the current
      * location when the start is unset.
      */
     private void setJourney() {
-        Location setLOCATION = new Location("aaa");
-        setLOCATION.setLatitude(Session.destinationPoint.latLng.latitude);
-        setLOCATION.setLongitude(Session.destinationPoint.latLng.longitude);
         Location destinationLocation = new Location("aaa");
+        destinationLocation.setLatitude(Session.destinationPoint.latLng.latitude);
+        destinationLocation.setLongitude(Session.destinationPoint.latLng.longitude);
+        Location startLocation = new Location("aaa");
         if (Session.startPoint.latLng.equals(new LatLng(0, 0))) {
-            destinationLocation.setLatitude(Session.myCurrentLocation.latLng.latitude);
-            destinationLocation.setLongitude(Session.myCurrentLocation.latLng.longitude);
+            startLocation.setLatitude(Session.myCurrentLocation.latLng.latitude);
+            startLocation.setLongitude(Session.myCurrentLocation.latLng.longitude);
         } else {
-            destinationLocation.setLatitude(Session.startPoint.latLng.latitude);
-            destinationLocation.setLongitude(Session.startPoint.latLng.longitude);
+            startLocation.setLatitude(Session.startPoint.latLng.latitude);
+            startLocation.setLongitude(Session.startPoint.latLng.longitude);
         }
 
 		// distanceTo is in metres. For example, points 0.0005° of latitude apart (about 55 m) get
 		// the error dialog.
-		if (setLOCATION.distanceTo(destinationLocation) < 100) {
+		if (destinationLocation.distanceTo(startLocation) < 100) {
 			Utils.showErrorDialog((ActionBarActivity) getActivity(), getActivity().getString(R.string.increase_distance));
 		} else if (!Session.destinationPoint.latLng.equals(new LatLng(0, 0))) {
 			Intent intent = new Intent();

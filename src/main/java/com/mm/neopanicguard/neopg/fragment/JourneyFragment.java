@@ -226,15 +226,15 @@ public class JourneyFragment extends BaseMapFragment {
 
                         // Centre of the pin's parent as seen on screen, e.g. a 1080x1500 visible
                         // area gives Point(540, 750).
-                        Rect r = new Rect();
+                        Rect parentRect = new Rect();
 
-                        Rect rr = new Rect();
+                        Rect markerRect = new Rect();
                         View currentView = (View) markerView.getParent();
-                        currentView.getLocalVisibleRect(r);
-                        markerView.getLocalVisibleRect(rr);
+                        currentView.getLocalVisibleRect(parentRect);
+                        markerView.getLocalVisibleRect(markerRect);
 
-                        Projection prr = mMap.getProjection();
-                        LatLng centerOfScreen = prr.fromScreenLocation(new Point(r.centerX(), r.centerY()));
+                        Projection projection = mMap.getProjection();
+                        LatLng centerOfScreen = projection.fromScreenLocation(new Point(parentRect.centerX(), parentRect.centerY()));
                         // clear() drops every marker, so both are redrawn below from Session. The
                         // active point is updated first so its marker lands at the new centre.
                         mMap.clear();

@@ -235,14 +235,14 @@ public class BaseMapFragment extends Fragment implements
    */
   protected void drawPolylineBetweenStartAndDestPoint() {
     if (isAdded() && Session.isJourneyStart) {
-      PolylineOptions pomo = new PolylineOptions();
-      pomo.width(3).color(getResources().getColor(R.color.journey_red));
+      PolylineOptions polylineOptions = new PolylineOptions();
+      polylineOptions.width(3).color(getResources().getColor(R.color.journey_red));
 
       for (LatLng l : Session.googleDirectionsCoords) {
-        pomo.add(l);
+        polylineOptions.add(l);
       }
 
-      mMap.addPolyline(pomo);
+      mMap.addPolyline(polylineOptions);
     }
   }
 
@@ -252,23 +252,23 @@ public class BaseMapFragment extends Fragment implements
    */
   protected void addMarkers() {
     if (isAdded() && Session.isJourneyStart) {
-      Drawable ic_step = getResources().getDrawable(R.drawable.ic_pin_on_map);
+      Drawable startPin = getResources().getDrawable(R.drawable.ic_pin_on_map);
       int color = getResources().getColor(R.color.journey_green);
-      ic_step.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+      startPin.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
       startMarker = mMap.addMarker(new MarkerOptions()
-          .icon(Utils.convertToBitmap(ic_step))
+          .icon(Utils.convertToBitmap(startPin))
           .position(Session.startPoint.latLng));
 
       Log.e("my", Session.startPoint.latLng + " line 238");
 
-      Drawable ic_step2 = getResources().getDrawable(R.drawable.ic_pin_on_map);
+      Drawable destinationPin = getResources().getDrawable(R.drawable.ic_pin_on_map);
       color = getResources().getColor(R.color.journey_red);
-      ic_step2.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+      destinationPin.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
       Log.e("my", Session.destinationPoint.latLng + " line 242");
       destinationMarker = mMap.addMarker(new MarkerOptions()
-          .icon(Utils.convertToBitmap(ic_step2))
+          .icon(Utils.convertToBitmap(destinationPin))
           .position(Session.destinationPoint.latLng));
     }
   }

@@ -95,12 +95,12 @@ public class MeetingNoteFragment extends Fragment {
 
     }
 
-    public static Fragment newInstance(int hr, int mn, boolean flag) {
+    public static Fragment newInstance(int hr, int mn, boolean mandown) {
         Fragment fragment = new MeetingNoteFragment_();
         Bundle arg = new Bundle();
         arg.putInt(HOUR_PARAM, hr);
         arg.putInt(MINUTE_PARAM, mn);
-        arg.putBoolean(MANDOWN, flag);
+        arg.putBoolean(MANDOWN, mandown);
         fragment.setArguments(arg);
         return fragment;
     }
@@ -126,6 +126,6 @@ public class MeetingNoteFragment extends Fragment {
 
     public interface OnMeetingStart {
 
-        void onMeetingStartEvent(int hr, int mn, boolean flag, String notes);
+        void onMeetingStartEvent(int hr, int mn, boolean mandown, String notes);
     }
 }

@@ -46,7 +46,7 @@ public class CreateGroupFragment extends DialogFragment {
         public void groupCreate(String groupName);
     }
 
-    EditText notesEditText;
+    EditText groupNameEditText;
 
     public CreateGroupFragment() {
     }
@@ -71,12 +71,12 @@ public class CreateGroupFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity().getApplicationContext())
                 .inflate(R.layout.fragment_journey_notes, null);
-        notesEditText = (EditText) view.findViewById(R.id.editText);
+        groupNameEditText = (EditText) view.findViewById(R.id.editText);
 
         InputFilter filter = new EditTextInputFilter();
         // EditText has custom input filter
-        notesEditText.setFilters(new InputFilter[]{filter});
-        notesEditText.setHint(getActivity().getString(R.string.enter_group_name_hint));
+        groupNameEditText.setFilters(new InputFilter[]{filter});
+        groupNameEditText.setHint(getActivity().getString(R.string.enter_group_name_hint));
 
         Dialog dialog = new AlertDialog.Builder(getActivity())
                 .setMessage(getActivity().getString(R.string.new_group_name)).setPositiveButton(getResources().getString(R.string.ok),
@@ -86,14 +86,14 @@ public class CreateGroupFragment extends DialogFragment {
 
                                 // The checks use trimmed text, and the listener gets it trimmed as
                                 // well. For example, " Home " is compared and sent as "Home".
-                                if (notesEditText.getText().toString().trim()
+                                if (groupNameEditText.getText().toString().trim()
                                         .equals("")) {
                                     // Assumes the host is an ActionBarActivity.
                                     Utils.showErrorDialog((ActionBarActivity) getActivity(),
                                             getActivity().getString(R.string.group_name_not_empty));
-                                } else if (checkGroupName(notesEditText.getText()
+                                } else if (checkGroupName(groupNameEditText.getText()
                                         .toString().trim()) == false) {
-                                    mListener.groupCreate(notesEditText.getText().toString().trim());
+                                    mListener.groupCreate(groupNameEditText.getText().toString().trim());
                                     dismiss();
                                 } else {
                                     Utils.showErrorDialog((ActionBarActivity) getActivity(),

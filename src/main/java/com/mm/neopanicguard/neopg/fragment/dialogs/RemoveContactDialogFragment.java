@@ -36,7 +36,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
     @FragmentArg("GROUP_I")
     String id = null;
     private static final String GROUP_NAME = "GROUP_NAME";
-    private static final String GROUP_I = "GROUP_I";
+    private static final String CONTACT_ID = "GROUP_I";
     private OnRemoveFromGroupListener mListener;
 
     @AfterInject
@@ -45,12 +45,12 @@ public class RemoveContactDialogFragment extends DialogFragment {
     }
 
     public static DialogFragment newInstance(String groupName, String id) {
-        DialogFragment list = new RemoveContactDialogFragment_();
+        DialogFragment fragment = new RemoveContactDialogFragment_();
         Bundle args = new Bundle();
         args.putString(GROUP_NAME, groupName);
-        args.putString(GROUP_I, id);
-        list.setArguments(args);
-        return list;
+        args.putString(CONTACT_ID, id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -115,21 +115,21 @@ public class RemoveContactDialogFragment extends DialogFragment {
             request.data.name = contactResponseXML.name;
             request.data.email = contactResponseXML.email;
             request.data.mobile = contactResponseXML.phone;
-            int createInitialize = contactResponseXML.groups.length - 1;
-            request.data.groups = new GroupsInContactsXML[createInitialize + 1]; // cut to the groups kept below
+            int lastGroupIndex = contactResponseXML.groups.length - 1;
+            request.data.groups = new GroupsInContactsXML[lastGroupIndex + 1]; // cut to the groups kept below
 
-            int z = 0;
-            for (int i = 0; i <= createInitialize; i++) {
+            int keptCount = 0;
+            for (int i = 0; i <= lastGroupIndex; i++) {
 
                 if (contactResponseXML.groups[i] == null) continue;
                 if (!contactResponseXML.groups[i].name.equals(groupName)){
-                    request.data.groups[z] = new GroupsInContactsXML();
-                    request.data.groups[z].status = contactResponseXML.groups[i].status;
-                    request.data.groups[z].name = contactResponseXML.groups[i].name;
-                    z++;
+                    request.data.groups[keptCount] = new GroupsInContactsXML();
+                    request.data.groups[keptCount].status = contactResponseXML.groups[i].status;
+                    request.data.groups[keptCount].name = contactResponseXML.groups[i].name;
+                    keptCount++;
                 }
             }
-            request.data.groups = Arrays.copyOf(request.data.groups, z);
+            request.data.groups = Arrays.copyOf(request.data.groups, keptCount);
         }
         return request;
     }

@@ -36,11 +36,11 @@ public class RemoveGroupDialogFragment extends DialogFragment {
     }
 
     public static DialogFragment newInstance(String groupName) {
-        DialogFragment list = new RemoveGroupDialogFragment_();
+        DialogFragment fragment = new RemoveGroupDialogFragment_();
         Bundle args = new Bundle();
         args.putString(GROUP_NAME, groupName);
-        list.setArguments(args);
-        return list;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

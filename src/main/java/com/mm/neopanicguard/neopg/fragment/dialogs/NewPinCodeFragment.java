@@ -22,10 +22,10 @@ public class NewPinCodeFragment extends Fragment {
 
     private static final String MASK = "+";
 
-    @FragmentArg("TEST_ALARM")
+    @FragmentArg(TEST_ALARM_PARAM)
     boolean isTestAlarm = false;
 
-    @FragmentArg("MODE")
+    @FragmentArg(MODE)
     int mode = 0;
 
     private static final String TEST_ALARM_PARAM = "TEST_ALARM";

@@ -31,9 +31,9 @@ public class RemoveContactDialogFragment extends DialogFragment {
     @RestService
     ServerApiAction apiAction;
     EditText notesEditText;
-    @FragmentArg("GROUP_NAME")
+    @FragmentArg(GROUP_NAME)
     String groupName;
-    @FragmentArg("GROUP_I")
+    @FragmentArg(CONTACT_ID)
     String id = null;
     private static final String GROUP_NAME = "GROUP_NAME";
     private static final String CONTACT_ID = "GROUP_I";
@@ -109,7 +109,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
             request = null;
         } else {
             request = new EmergencyContactsSendXML();
-            request.action = "update";
+            request.action = EmergencyContactsSendXML.UPDATE;
             request.data.id = contactResponseXML.id;
             request.data.customer_id = contactResponseXML.customer_id;
             request.data.name = contactResponseXML.name;

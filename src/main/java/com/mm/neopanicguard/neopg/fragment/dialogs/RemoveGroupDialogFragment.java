@@ -25,7 +25,7 @@ public class RemoveGroupDialogFragment extends DialogFragment {
     ServerApiErrorHandler myErrorHandler;
     @RestService
     ServerApiAction apiAction;
-    @FragmentArg("GROUP_NAME")
+    @FragmentArg(GROUP_NAME)
     String groupName;
     private static final String GROUP_NAME = "GROUP_NAME";
     private OnRemoveGroupListener mListener;
@@ -88,7 +88,7 @@ public class RemoveGroupDialogFragment extends DialogFragment {
 
     private EmergencyContactsSendXML prepareRequestXml() {
         EmergencyContactsSendXML request = new EmergencyContactsSendXML();
-        request.action = "group_delete";
+        request.action = EmergencyContactsSendXML.GROUP_DELETE;
         request.data.customer_id = Session.getInstance().getLoginResponse().userdetails.id;
         request.data.group = groupName;
         return request;

@@ -12,11 +12,11 @@ import org.androidannotations.annotations.FragmentArg;
 @EFragment
 public class ShowErrorFragment extends DialogFragment {
 
-    @FragmentArg("Error_string")
+    @FragmentArg(ERROR_STRING)
     String errorMessage = "Internal error";
-    @FragmentArg("error_title")
+    @FragmentArg(ERROR_TITLE)
     String mErrorTitleMessage = null;
-    @FragmentArg("error_show_icon")
+    @FragmentArg(ERROR_SHOW_ICON)
     boolean mIsNeedShowIcon = true;
 
     private static final String ERROR_STRING = "Error_string";

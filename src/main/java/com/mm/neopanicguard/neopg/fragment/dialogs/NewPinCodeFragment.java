@@ -31,7 +31,7 @@ public class NewPinCodeFragment extends Fragment {
     private static final String TEST_ALARM_PARAM = "TEST_ALARM";
 
     private static final String MODE = "MODE";
-    private static final String DOB_ = "DOB";
+    private static final String DOB_PARAM = "DOB";
 
     @ViewById(R.id.m1)
     TextView m1;
@@ -51,16 +51,16 @@ public class NewPinCodeFragment extends Fragment {
     @ViewById(R.id.delete_button)
     ImageButton deleteButton;
 
-    @FragmentArg(DOB_)
+    @FragmentArg(DOB_PARAM)
     String DOB = "";
 
     String inputedDOB = "";
     OnPinEnterListener onPinEnterListener;
-    public static Fragment newInstance(int mode, boolean isTestAlarm, String dob_) {
+    public static Fragment newInstance(int mode, boolean isTestAlarm, String dob) {
         NewPinCodeFragment fragment = new NewPinCodeFragment_();
         Bundle args = new Bundle();
         args.putInt(MODE, mode);
-        args.putString(DOB_, dob_);
+        args.putString(DOB_PARAM, dob);
         args.putBoolean(TEST_ALARM_PARAM, isTestAlarm);
         fragment.setArguments(args);
         return fragment;

@@ -35,7 +35,7 @@ public class CountryCodesListFragment extends DialogFragment {
     @FragmentArg(IDS)
     ArrayList<String> ids = new ArrayList<String>();
 
-    OnCodeChecked onCodeCheckedChecked;
+    OnCodeChecked onCodeChecked;
 
     public static DialogFragment newInstance() {
         return new CountryCodesListFragment_();
@@ -46,7 +46,7 @@ public class CountryCodesListFragment extends DialogFragment {
         super.onAttach(activity);
         // Unchecked cast: a host that does not implement OnCodeChecked throws ClassCastException
         // here.
-        onCodeCheckedChecked = (OnCodeChecked) activity;
+        onCodeChecked = (OnCodeChecked) activity;
     }
 
     public interface OnCodeChecked {
@@ -133,7 +133,7 @@ public class CountryCodesListFragment extends DialogFragment {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onCodeCheckedChecked.phoneCodePickedUp(Utils.clearPhone(getItem(position)));
+                    onCodeChecked.phoneCodePickedUp(Utils.clearPhone(getItem(position)));
                     dismiss();
                 }
             });

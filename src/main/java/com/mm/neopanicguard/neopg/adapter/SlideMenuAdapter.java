@@ -399,11 +399,11 @@ public final class SlideMenuAdapter extends BaseAdapter {
         int drawableInt;
         Drawable drawable;
 
-        public ItemClass(int textInt, String textString, int drawable, Drawable drawable2) {
+        public ItemClass(int textInt, String textString, int drawableInt, Drawable drawable) {
             this.textInt = textInt;
             this.textString = textString;
-            this.drawableInt = drawable;
-            this.drawable = drawable2;
+            this.drawableInt = drawableInt;
+            this.drawable = drawable;
         }
 
 

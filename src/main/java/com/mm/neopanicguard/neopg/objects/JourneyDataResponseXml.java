@@ -18,18 +18,18 @@ public class JourneyDataResponseXml {
     @ElementArray(required = false)
     public PlaceFromXml[] places;
 
-    public void addPlace(JourneySendingDataXml placeFromXml){
+    public void addPlace(JourneySendingDataXml place){
         if (places == null) places = new PlaceFromXml[0];
         int newSize = places.length + 1;
         PlaceFromXml[] tmpplaces = places.clone();
         places = new PlaceFromXml[newSize];
         System.arraycopy(tmpplaces, 0, places, 0, newSize - 1);
         places[newSize - 1] = new PlaceFromXml();
-        places[newSize - 1].id = placeFromXml.id;
-        places[newSize - 1].name = placeFromXml.name;
-        places[newSize - 1].address = placeFromXml.address;
-        places[newSize - 1].lat = placeFromXml.lat;
-        places[newSize - 1].lng = placeFromXml.lng;
+        places[newSize - 1].id = place.id;
+        places[newSize - 1].name = place.name;
+        places[newSize - 1].address = place.address;
+        places[newSize - 1].lat = place.lat;
+        places[newSize - 1].lng = place.lng;
     }
 
     public void removePlace(int id){
@@ -47,9 +47,9 @@ public class JourneyDataResponseXml {
     }
 
     public PlaceFromXml getPlaceById(String id) {
-        for (PlaceFromXml placeFromXml1 : places) {
-            if (placeFromXml1.id.equals(id)) {
-                return placeFromXml1;
+        for (PlaceFromXml placeFromXml : places) {
+            if (placeFromXml.id.equals(id)) {
+                return placeFromXml;
             }
         }
         return null;

@@ -31,12 +31,12 @@ public class RemoveContactDialogFragment extends DialogFragment {
     @RestService
     ServerApiAction apiAction;
     EditText notesEditText;
-    @FragmentArg("GROUP_NAME")
+    @FragmentArg(GROUP_NAME)
     String groupName;
-    @FragmentArg("GROUP_I")
+    @FragmentArg(CONTACT_ID)
     String id = null;
     private static final String GROUP_NAME = "GROUP_NAME";
-    private static final String GROUP_I = "GROUP_I";
+    private static final String CONTACT_ID = "GROUP_I";
     private OnRemoveFromGroupListener mListener;
 
     @AfterInject
@@ -45,12 +45,12 @@ public class RemoveContactDialogFragment extends DialogFragment {
     }
 
     public static DialogFragment newInstance(String groupName, String id) {
-        DialogFragment list = new RemoveContactDialogFragment_();
+        DialogFragment fragment = new RemoveContactDialogFragment_();
         Bundle args = new Bundle();
         args.putString(GROUP_NAME, groupName);
-        args.putString(GROUP_I, id);
-        list.setArguments(args);
-        return list;
+        args.putString(CONTACT_ID, id);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -109,27 +109,27 @@ public class RemoveContactDialogFragment extends DialogFragment {
             request = null;
         } else {
             request = new EmergencyContactsSendXML();
-            request.action = "update";
+            request.action = EmergencyContactsSendXML.UPDATE;
             request.data.id = contactResponseXML.id;
             request.data.customer_id = contactResponseXML.customer_id;
             request.data.name = contactResponseXML.name;
             request.data.email = contactResponseXML.email;
             request.data.mobile = contactResponseXML.phone;
-            int createInitialize = contactResponseXML.groups.length - 1;
-            request.data.groups = new GroupsInContactsXML[createInitialize + 1]; // cut to the groups kept below
+            int lastGroupIndex = contactResponseXML.groups.length - 1;
+            request.data.groups = new GroupsInContactsXML[lastGroupIndex + 1]; // cut to the groups kept below
 
-            int z = 0;
-            for (int i = 0; i <= createInitialize; i++) {
+            int keptCount = 0;
+            for (int i = 0; i <= lastGroupIndex; i++) {
 
                 if (contactResponseXML.groups[i] == null) continue;
                 if (!contactResponseXML.groups[i].name.equals(groupName)){
-                    request.data.groups[z] = new GroupsInContactsXML();
-                    request.data.groups[z].status = contactResponseXML.groups[i].status;
-                    request.data.groups[z].name = contactResponseXML.groups[i].name;
-                    z++;
+                    request.data.groups[keptCount] = new GroupsInContactsXML();
+                    request.data.groups[keptCount].status = contactResponseXML.groups[i].status;
+                    request.data.groups[keptCount].name = contactResponseXML.groups[i].name;
+                    keptCount++;
                 }
             }
-            request.data.groups = Arrays.copyOf(request.data.groups, z);
+            request.data.groups = Arrays.copyOf(request.data.groups, keptCount);
         }
         return request;
     }

@@ -25,7 +25,7 @@ public class RemoveGroupDialogFragment extends DialogFragment {
     ServerApiErrorHandler myErrorHandler;
     @RestService
     ServerApiAction apiAction;
-    @FragmentArg("GROUP_NAME")
+    @FragmentArg(GROUP_NAME)
     String groupName;
     private static final String GROUP_NAME = "GROUP_NAME";
     private OnRemoveGroupListener mListener;
@@ -36,11 +36,11 @@ public class RemoveGroupDialogFragment extends DialogFragment {
     }
 
     public static DialogFragment newInstance(String groupName) {
-        DialogFragment list = new RemoveGroupDialogFragment_();
+        DialogFragment fragment = new RemoveGroupDialogFragment_();
         Bundle args = new Bundle();
         args.putString(GROUP_NAME, groupName);
-        list.setArguments(args);
-        return list;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class RemoveGroupDialogFragment extends DialogFragment {
 
     private EmergencyContactsSendXML prepareRequestXml() {
         EmergencyContactsSendXML request = new EmergencyContactsSendXML();
-        request.action = "group_delete";
+        request.action = EmergencyContactsSendXML.GROUP_DELETE;
         request.data.customer_id = Session.getInstance().getLoginResponse().userdetails.id;
         request.data.group = groupName;
         return request;
